@@ -1,0 +1,40 @@
+package org.mivitec.http.server;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+/**
+ * all resources must match their respective filters
+ * throws an IOException if any filter throws an IOException
+ * or the method is not GET, POST or HEAD
+ */
+public class HTTPMethodFilter implements HTTPRequestFilter {
+	protected HTTPRequestFilter postFilter,getFilter,headFilter;
+
+	public HTTPMethodFilter(
+			HTTPRequestFilter headFilter,
+			HTTPRequestFilter getFilter,
+			HTTPRequestFilter postFilter){
+		super();
+		this.postFilter = postFilter;
+		this.getFilter = getFilter;
+		this.headFilter = headFilter;
+	}
+
+	public HTTPRequestHandler findHandler(int method, String resourcePath,
+			boolean isProxyRequest, boolean isSecure, InetAddress source) throws IOException{
+		if (method == 1) // POST
+			return postFilter.findHandler(method, resourcePath,
+					isProxyRequest, isSecure, source);
+		else if (method == 0) // GET
+			return getFilter.findHandler(method, resourcePath,
+					isProxyRequest, isSecure, source);
+		else if (method == 2) // HEAD
+			return headFilter.findHandler(method, resourcePath,
+					isProxyRequest, isSecure, source);
+		else throw new IOException("HTTP method not supported");
+	}
+
+
+
+}

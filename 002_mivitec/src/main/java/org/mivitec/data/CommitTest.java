@@ -1,0 +1,9 @@
+package org.mivitec.data;
+
+public class CommitTest implements Runnable {
+
+  @Override
+  public void run() {
+  }
+
+}

@@ -1,0 +1,4 @@
+package org.mivitec.data;
+
+public class DataNode {
+}
