@@ -70,7 +70,7 @@ public abstract class AbstractService implements MivitecService, MivitecEventLis
     public void yieldAtLeast(long millis) {
         long start = System.currentTimeMillis();
         while (!isDisposed()) {
-            yield();
+            this.yield();
             long now = System.currentTimeMillis();
             if ((now-start) > millis) break;
             try { Thread.sleep(2000); } catch (Exception ex) {}

@@ -18,6 +18,7 @@ public class TripleDES
   private SecretKey key;
   private static MessageDigest MD5;
   private static final int MD5_HASH_LENGTH = 16;
+  private static final int PASSWORD_LENGTH = 24;
 
   static {
     try {
@@ -29,6 +30,8 @@ public class TripleDES
   {
     if (MD5 == null)
       throw new Exception("No MD5 hash algorithm found");
+    if (keyBytes.length != PASSWORD_LENGTH)
+      throw new Exception("Triple DES Password must be 24 bytes long");
 
     DESedeKeySpec keySpec = new DESedeKeySpec(keyBytes);
     SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
@@ -87,6 +90,27 @@ public class TripleDES
   public static int getEncryptedSizeFor(int size)
   {
     return ((size / 8) + 1) * 8 + MD5_HASH_LENGTH;
+  }
+
+  /** A random 24 byte key.
+    */
+  public static byte[] createRandomPassword()
+  {
+    byte[] password = new byte[PASSWORD_LENGTH];
+    new SecureRandom().nextBytes(password);
+    return password;
+  }
+
+  /** A 24 byte key made by repeating the given bytes.
+    */
+  public static byte[] createPasswordFrom(byte[] str)
+  {
+    byte[] password = new byte[PASSWORD_LENGTH];
+    if (str == null || str.length == 0)
+      return password;
+    for (int i = 0; i < password.length; i++)
+      password[i] = str[i % str.length];
+    return password;
   }
 
   public static void main(String[] args) throws Exception

@@ -145,4 +145,12 @@ public class ArgProcessor
     v.toArray(sarr);
     return sarr;
   }
+
+
+  /*
+   * The names 001's callers use: checkForFlag is hasSwitch, extractIntArg is getIntArg, scanArgs is getArg
+   */
+  public static boolean checkForFlag(String[] args, String param) { return hasSwitch(args, param); }
+  public static int extractIntArg(String[] args, String param, int defValue) { return getIntArg(args, param, defValue); }
+  public static String scanArgs(String[] args, String param, String defValue) { return getArg(args, param, defValue); }
 }
