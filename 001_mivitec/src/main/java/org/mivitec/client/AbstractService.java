@@ -21,6 +21,7 @@ import javax.swing.JFrame;
 import org.mivitec.http.HTTPHeaders;
 import org.mivitec.http.HTTPRequest;
 import org.mivitec.http.HTTPResponse;
+import org.mivitec.http.HTTPResponseHeaders;
 
 public abstract class AbstractService implements MivitecService, MivitecEventListener {
     
@@ -181,7 +182,7 @@ public abstract class AbstractService implements MivitecService, MivitecEventLis
                final HTTPRequest requestFromPeer, 
                final HTTPResponse responseToPeer)
     throws IOException {
-        final HTTPHeaders headers = responseToPeer.getHeaders();
+        final HTTPResponseHeaders headers = responseToPeer.getHeaders();
         headers.configure(404, "Not Found");
         responseToPeer.sendResponseHeaders();        
     }   

@@ -130,7 +130,7 @@ public class ChildContainer extends Container {
     
     Frame createFrame(final Container from, final String name) {
         if (isDisposed()) throw new ThreadDeath();
-        else return parent.createJFrame(from, name);
+        else return parent.createFrame(from, name);
     }
     
     boolean restartClient(final Container from) {

@@ -178,6 +178,15 @@ public class ClientIDStore
 
 	
 	/**
+	 * JSObject.getWindow(Applet) is gone from JDK 17: looked up reflectively, it fails as it does
+	 * where no browser hosts the applet.
+	 */
+	static JSObject getWindow(Applet applet) throws Exception
+	{
+		return (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
+	}
+
+	/**
 	 * Abstract class which must be instantiated to interface with stored cookie data. 
 	 * See {@link JSObjectStore}, {@link JNLPObjectStore}, and {@link BasicFileStore}.
 	 */
@@ -212,7 +221,7 @@ public class ClientIDStore
 		{
 			//Get the JSObject for the document object manipulation
 			@SuppressWarnings("unused")
-			JSObject window = JSObject.getWindow((Applet) context);
+			JSObject window = getWindow((Applet) context);
 		}
 		
 		/**
@@ -221,7 +230,7 @@ public class ClientIDStore
 		void deleteStoredClientID() throws Exception
 		{
 			//Get the JSObject
-			JSObject window = JSObject.getWindow((Applet) context);
+			JSObject window = getWindow((Applet) context);
 			//Attempt to get the document property now
 			JSObject document = (JSObject)window.getMember(
 				"document");
@@ -238,7 +247,7 @@ public class ClientIDStore
 			String cid) throws Exception
 		{
 			//Get the JSObject
-			JSObject window = JSObject.getWindow((Applet) context);
+			JSObject window = getWindow((Applet) context);
 			//Attempt to get the document property now
 			JSObject document = (JSObject)window.getMember(
 					"document");
@@ -255,7 +264,7 @@ public class ClientIDStore
 		String getRawClientID() throws Exception
 		{
 			//Get the JSObject
-			JSObject window = JSObject.getWindow((Applet) context);
+			JSObject window = getWindow((Applet) context);
 			//Attempt to get the document property now
 			JSObject document = (JSObject)window.getMember(
 					"document");
@@ -357,7 +366,7 @@ public class ClientIDStore
 			for (;;)
 			{
 				int nBytesRead = is.read(buffer, bytesRead, buffer.length-bytesRead);
-				if (nBytesRead < 0)
+				if (nBytesRead <= 0)
 					break;
 				bytesRead += nBytesRead;
 			}
@@ -420,7 +429,7 @@ public class ClientIDStore
 			for (;;)
 			{
 				int nBytesRead = fis.read(buffer, bytesRead, buffer.length-bytesRead);
-				if (nBytesRead < 0)
+				if (nBytesRead <= 0)
 					break;
 				bytesRead += nBytesRead;
 			}

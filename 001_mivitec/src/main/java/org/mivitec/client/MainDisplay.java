@@ -647,7 +647,7 @@ public class MainDisplay extends JPanel implements MouseListener, MouseMotionLis
 	    else {
 	    	if (vc.getClientID() == null) {
 	    		String server = vc.getLocation().getHost();
-	    		if (vc.getLocation().getPort() != 80)
+	    		if (vc.getLocation().getPort() >= 0 && vc.getLocation().getPort() != 80)
 	    			server += ":" + vc.getLocation().getPort();
 	    		location = "Trying to log in to Mivitec Server " + server + " ...";
 	    	}

@@ -180,12 +180,12 @@ public class MivitecApplet extends JApplet implements MivitecSystemContext {
     }
 
     public boolean close() {
+        if (closeListener != null && !isBackgroundClient()) {
+            closeListener.actionPerformed(null);
+            return false;
+        }
+        if (embedded && !isBackgroundClient()) return false;
         try {
-            if (closeListener != null && !isBackgroundClient()) {
-                closeListener.actionPerformed(null);
-                return false;
-            }
-            if (embedded && !isBackgroundClient()) return false;
             try {
                 topFrame.setVisible(false);
                 topFrame.dispose();
@@ -389,7 +389,7 @@ public class MivitecApplet extends JApplet implements MivitecSystemContext {
         String id;
         if ((id = getParameter(ID)) != null) {
             try {
-                JSObject win = JSObject.getWindow(this);
+                JSObject win = ClientIDStore.getWindow(this);
                 JSObject doc = (JSObject) win.getMember("document");
                 JSObject elem = (JSObject) doc.getMember(id);
                 Object wo = elem.getMember("clientWidth");
@@ -517,6 +517,8 @@ public class MivitecApplet extends JApplet implements MivitecSystemContext {
             try {
                 if (agent != null) {
                     agent = URLDecoder.decode(agent, "UTF-8");
+                } else {
+                    agent = "Java/" + System.getProperty("java.version");
                 }
                 MivitecSystem.systemProperties.put("userAgent", agent);
                 ps.println("User Agent: " + agent);

@@ -156,7 +156,7 @@ public class NMLParser extends OutsideInParser {
 	 */ 
 	protected void handleTag(Object[] handlerData, CharSequence seq, Map attrib, CharSequence text, int index, int start, int startContent, int endContent) {
 		try {
-		if (!seq.equals(CONTAINER) && !seq.equals(SERVICE))		
+		if (!CONTAINER.equals(seq.toString()) && !SERVICE.equals(seq.toString()))		
 			return;  // process non-mivitec elements elsewhere
 			
 		String id = (String)attrib.get(ID);
@@ -170,7 +170,8 @@ public class NMLParser extends OutsideInParser {
 			srcURI = new URI(srcSpec.trim());
 		
 		URLClassLoader loader = createClassLoader(codebase, archive);
-		if (seq.equals(SERVICE)) {
+		CharSequence body = (endContent > startContent) ? text.subSequence(startContent, endContent) : null;
+		if (SERVICE.equals(seq.toString())) {
 			String code = (String)attrib.get(CODE);		
 			code = nullIfEmpty(code);
 			if (code == null)
@@ -178,7 +179,7 @@ public class NMLParser extends OutsideInParser {
 			if (code.toLowerCase().endsWith(".class")) {
 				code = code.substring(0, code.length() - 6);  
 			}
-			ServiceContainer subCon = target.addService(id, srcURI, code, text.subSequence(startContent, endContent), loader, timeout);
+			ServiceContainer subCon = target.addService(id, srcURI, code, body, loader, timeout);
 			
 			// process any default attribute
 			if (!foundDefaultService) {
@@ -190,7 +191,7 @@ public class NMLParser extends OutsideInParser {
 			}			
 	    }
 		else {
-			target.addChildContainer(id, srcURI, text.subSequence(startContent, endContent), loader, timeout);
+			target.addChildContainer(id, srcURI, body, loader, timeout);
 		}
 		}
 		catch (Exception e) {

@@ -210,7 +210,7 @@ public class ContentEngine {
                     int ix = sb.indexOf(target, offset);
                     if(ix < 0) break;
                     sb.replace(ix, ix + target.length(), val);
-                    offset = ix + (val.length() - target.length());
+                    offset = ix + val.length();
                 }
             }
             

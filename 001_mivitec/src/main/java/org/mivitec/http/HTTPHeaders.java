@@ -16,6 +16,7 @@ import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -26,7 +27,7 @@ import org.mivitec.util.Base64;
  * Convenience class for handling reading and writing requests and response
  * headers.
  */
-public abstract class HTTPHeaders {
+public class HTTPHeaders {
   public static final Charset ASCII = Charset.forName("US-ASCII");
   
   private static MessageDigest md5;
@@ -65,6 +66,8 @@ public abstract class HTTPHeaders {
     headerValues = new String[numHeaders];
     clear();
   }
+
+  public HTTPHeaders() { this(16, 8192); }
 
   /**
    * Prepare to read or write headers by resetting the main line
@@ -110,6 +113,10 @@ public abstract class HTTPHeaders {
         }
       }
 
+      if(headerCount == headerKeys.length) {
+        headerKeys = java.util.Arrays.copyOf(headerKeys, headerCount * 2 + 1);
+        headerValues = java.util.Arrays.copyOf(headerValues, headerCount * 2 + 1);
+      }
       headerKeys[headerCount] = key;
       headerValues[headerCount] = value;
       headerCount++;
@@ -117,6 +124,8 @@ public abstract class HTTPHeaders {
       return;
     }
   }
+
+  public void setHeader(String key, String value) { addHeader(key, value); }
 
   /*
    * Delete a header and return true if successful.
@@ -146,6 +155,23 @@ public abstract class HTTPHeaders {
       addHeader(keys[i], values[i]);
   }
 
+  public void setHeaders(String[] keys, String[] values) { addHeaders(keys, values); }
+
+  /** The header names in the order they were added */
+  public String[] getHeaderKeys() {
+    String[] keys = new String[headerCount];
+    System.arraycopy(headerKeys, 0, keys, 0, headerCount);
+    return keys;
+  }
+
+  /** The headers as a name to value map in the order they were added */
+  public Map getHeaderMap() {
+    Map map = new LinkedHashMap();
+    for(int i = 0; i < headerCount; i++)
+      map.put(headerKeys[i], headerValues[i]);
+    return map;
+  }
+
   public void copyFrom(HTTPHeaders other) {
     mainLine = other.getMainLine();
     final int numHeaders = other.headerCount;
@@ -173,6 +199,9 @@ public abstract class HTTPHeaders {
 
     return dflt;
   }
+
+  public String getHeader(String key) { return getHeaderValue(key, null); }
+  public String getHeader(String key, String dflt) { return getHeaderValue(key, dflt); }
 
   public static String createETag(byte[] content) {
     try {
@@ -241,7 +270,9 @@ public abstract class HTTPHeaders {
       headerCount = keys.length;
   }
 
-  public abstract boolean isHTTP11();
+  public boolean isHTTP11() {
+    return mainLine != null && mainLine.indexOf("HTTP/1.1") >= 0;
+  }
 
   /**
    * Return the value of the Content-Length header, or -1 if it is missing
@@ -259,8 +290,8 @@ public abstract class HTTPHeaders {
   }
 
   public boolean useCache() {
-    String noCache = getHeaderValue("Cache-Control", "no-cache");
-    return "no-cache".equalsIgnoreCase(noCache);
+    String noCache = getHeaderValue("Cache-Control", "");
+    return noCache.toLowerCase().indexOf("no-cache") < 0;
   }
 
   public String getHost() { return getHeaderValue("host", null); }

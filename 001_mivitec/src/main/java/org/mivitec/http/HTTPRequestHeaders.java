@@ -298,7 +298,7 @@ public class HTTPRequestHeaders extends HTTPHeaders
           range[0] = Long.parseLong (sFirst);
        if (dash + 1 < v.length())
           range[1] = Long.parseLong (v.substring (dash + 1).trim());
-       if (range[0] > range[1] || range[0] < 0)
+       if ((range[1] >= 0 && range[0] > range[1]) || range[0] < 0)
        { range[0] = 0;
          range[1] = -1;
        }

@@ -116,16 +116,8 @@ public class MivitecClientURLCache extends java.net.ResponseCache {
 			cacheFile = File.createTempFile("Mivitec", ".nch", cacheDir);
 			cacheFile.deleteOnExit();
 			
-			// Cache lookup indexed just by uri and headers
-			StringBuffer buff = new StringBuffer(uri.toString());
-			for (Object key : headers.keySet()) {
-				String keyString = key.toString();
-				buff.append(keyString + ":::");
-				List vals = headers.get(keyString);
-				for (int i = 0; i < vals.size(); ++i)
-					buff.append(vals.get(i).toString());
-			}
-			indexKey = buff.toString();
+			// Cache lookup indexed just by uri: get() adds the request's own headers, so only plain requests hit
+			indexKey = uri.toString();
 			created = System.currentTimeMillis();
 			lastAccessed = created;
 		}
@@ -219,6 +211,7 @@ public class MivitecClientURLCache extends java.net.ResponseCache {
 			for (int i = 0;; ++i) { 
 				String key = conn.getHeaderFieldKey(i);
 				if (key == null) break;
+				if (key == null) key = ""; // the status line, which sorts first
 				// Skip hop-by-hop headers
 				if (key.equals("Connection") || key.equals("Keep-Alive") || key.equals("Proxy-Authenticate") || key.equals("Proxy-Authorization") || key.equals("TE") || key.equals("Trailers") || key.equals("Transfer-Encoding")
 						|| key.equals("Upgrade")) continue;

@@ -135,7 +135,7 @@ public class MivitecClientFilter implements HTTPRequestFilter {
         int p1 = query.indexOf("clientID=");
         if (p1 < 0) throw new IOException("No client ID found in query string");
         int p2 = query.indexOf("&password=", p1);
-        if (p2 < (p1-1)) throw new IOException("No password found in query string");
+        if (p2 < 0) throw new IOException("No password found in query string");
         int p3 = query.indexOf("&", p2+10); if (p3 < 0) p3 = query.length();
         String clientID = URLDecoder.decode(query.substring(p1+"clientID".length()+1, p2), "UTF-8"); 
         String password = URLDecoder.decode(query.substring(p2+"password".length()+2, p3), "UTF-8");

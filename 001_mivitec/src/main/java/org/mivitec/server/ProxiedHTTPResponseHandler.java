@@ -108,7 +108,7 @@ public class ProxiedHTTPResponseHandler extends AbstractHTTPRequestHandler
 
 				// Strip out those headers that were made for the client, or 
 				// that we have to replace for the host...
-				if (headerName.equalsIgnoreCase("Set-Cookie") ||
+				if (headerName.equalsIgnoreCase("Cookie") ||
 					headerName.equalsIgnoreCase("Host")) continue;
 				
 				conn.setRequestProperty(headerName, headerValue);

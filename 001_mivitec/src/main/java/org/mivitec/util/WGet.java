@@ -363,6 +363,7 @@ public class WGet
     if (url.getFile().endsWith("/")) {
       executor = Executors.newFixedThreadPool(threads);
       processDir(urlToGet, outDir);
+      executor.shutdown();
     } else {
       downloadWithRetries(urlToGet, outDir, 10);
     }

@@ -242,7 +242,7 @@ public class ImageGroupThumbViewable extends ThumbViewable {
                 } else {
                     if(mouse.getEventType()==MouseEvent.MOUSE_CLICKED) {
                         if(mouse.getClickCount()>=2) {
-                            launchNewViewable(new ImageThumbViewable(name,view.getImage()));
+                            launchNewViewable(new ImageThumbViewable(name,sourceSpec,view.getImage()));
                             selected=true;
                         } else {
                             selected=!selected;
@@ -442,7 +442,7 @@ public class ImageGroupThumbViewable extends ThumbViewable {
                         addImage(file.getName(),file.toURI().toURL().toString());
                     } catch (Exception exp) {}
                 } else {
-                    break;
+                    continue;
                 }
             }
         }
@@ -460,7 +460,7 @@ public class ImageGroupThumbViewable extends ThumbViewable {
                     String name=TextMatcher.stripPunctuationAndExtraSpaces(titles[i]);
                     String[] words=name.split(" ");
                     int pos=TextMatcher.getClosestTermMatch(terms,words);
-                    titles[i]=pos+" "+titles[i];
+                    titles[i]=String.format("%05d ",pos)+titles[i];
                 }
                 Arrays.sort(titles);
                 for(int i=0;i<titles.length;i++) {

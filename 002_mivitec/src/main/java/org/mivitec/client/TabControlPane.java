@@ -18,11 +18,11 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.TextField;
 import javafx.scene.effect.Bloom;
-import javafx.scene.effect.ColorAdjustBuilder;
+import javafx.scene.effect.ColorAdjust;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.effect.Effect;
 import javafx.scene.effect.InnerShadow;
-import javafx.scene.effect.ReflectionBuilder;
+import javafx.scene.effect.Reflection;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -939,7 +939,7 @@ public class TabControlPane extends BorderPane
 			else if (et==MouseEvent.MOUSE_CLICKED)
 			{
 				MouseEvent me=(MouseEvent)arg0;
-				if (me.getClickCount()>=2)
+				if (me.getClickCount()>=2 && selectedTabIndex>=0)
 				{
 					ThumbTab n=(ThumbTab)children.get(selectedTabIndex);
 					if (n!=null)
@@ -986,9 +986,9 @@ public class TabControlPane extends BorderPane
 			imageView.setFitHeight(thumbHeight);
 			imageView.setPreserveRatio(false);
 			imageView.setCursor(Cursor.HAND);
-			highlightEffect=ReflectionBuilder.create().fraction(0.4).input(ColorAdjustBuilder.create().brightness(0).build()).build();
-			selectedEffect=ReflectionBuilder.create().fraction(0.4).input(ColorAdjustBuilder.create().brightness(0).build()).build();
-			normalEffect=ReflectionBuilder.create().fraction(0.25).input(ColorAdjustBuilder.create().brightness(0).build()).build();
+			highlightEffect=new Reflection(0,0.4,0.5,0);
+			selectedEffect=new Reflection(0,0.4,0.5,0);
+			normalEffect=new Reflection(0,0.25,0.5,0);
 			normalStyle="-fx-border-width:2 2 0 2; -fx-border-color:#58ACFA; -fx-border-radius:2 2 0 0; -fx-background-color:transparent;";
 			highlightStyle="-fx-border-width:2 2 0 2; -fx-border-color:#58FA82; -fx-border-radius:2 2 0 0; -fx-background-color:transparent;";
 			selectedStyle="-fx-border-width:2 2 0 2; -fx-border-color:#88FCFF; -fx-border-radius:2 2 0 0; -fx-background-color:transparent;";
@@ -1006,7 +1006,9 @@ public class TabControlPane extends BorderPane
 		}
 		void setLayoutBounds(double x,double y,double w,double h,int row,int displayRows)
 		{
-			this.normalEffect=ReflectionBuilder.create().fraction(0.25).input(ColorAdjustBuilder.create().brightness(-0.2-row*0.1).build()).build();
+			Reflection r=new Reflection(0,0.25,0.5,0);
+			r.setInput(new ColorAdjust(0,0,-0.2-row*0.1,0));
+			this.normalEffect=r;
 			if (!highlighted)
 				imageView.setEffect(normalEffect);
 			this.targetBounds=new Rectangle2D(x,y,w,h);

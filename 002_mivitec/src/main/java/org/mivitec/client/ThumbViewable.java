@@ -120,7 +120,7 @@ public class ThumbViewable extends BorderPane {
     public boolean updateView() {
         if (!updated) return false;
         long now = System.currentTimeMillis();
-        if ((now - updateReported) < DEFAULT_UPDATE_DELAY) return false;
+        if ((now - updateReported) < updateDelay) return false;
         updated = false;
         updateReported = now;
         return true;

@@ -93,6 +93,8 @@ public class WebBrowser extends ThumbViewable implements ChangeListener, EventHa
 			WebBrowser newBrowser = new WebBrowser();
 			launchNewViewable(newBrowser);
 			return newBrowser.getEngine();
+		} else if (paramP instanceof String) {
+			return Boolean.FALSE;   // confirm(): no dialog, so cancelled
 		} else {
 			return null;
 		}

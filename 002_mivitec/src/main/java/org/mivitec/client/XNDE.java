@@ -72,6 +72,8 @@ public class XNDE extends Application {
 
         double pressX;
         double pressY;
+        double pressStageX;
+        double pressStageY;
         double pressWidth;
         double pressHeight;
 
@@ -169,6 +171,8 @@ public class XNDE extends Application {
                 }
                 pressX = mevent.getScreenX();
                 pressY = mevent.getScreenY();
+                pressStageX = stage.getX();
+                pressStageY = stage.getY();
                 pressWidth = w;
                 pressHeight = h;
             }else if (eventType == MouseEvent.MOUSE_RELEASED){
@@ -186,13 +190,13 @@ public class XNDE extends Application {
                 double mousey = mevent.getScreenY();
                 if (alterHeight) {
                 	if (anchorTop){
-                		stage.setY(pressY + pressHeight - nh);
+                		stage.setY(pressStageY + pressHeight - nh);
                 	}
                 	stage.setHeight(nh);
                 }
                 if (alterWidth) {
                 	if (anchorLeft){
-                		stage.setX(pressX + pressWidth - nw);
+                		stage.setX(pressStageX + pressWidth - nw);
                 	}
                 	stage.setWidth(nw);
                 }
@@ -267,7 +271,7 @@ public class XNDE extends Application {
 
         protected void maximiseRequested() {
         	Rectangle2D winbounds = Screen.getPrimary().getVisualBounds();
-            if (x <= 100 || h <= 100) {
+            if (w <= 100 || h <= 100) {
                 x = stage.getX();
                 y = stage.getY();
                 w = stage.getWidth();
@@ -323,7 +327,7 @@ public class XNDE extends Application {
             return null;
         
         if (file.isDirectory()) {
-            String title = getRelativePath(file, dir);
+            String title = getRelativePath(file, getMainDirectory());
             if (title.length() == 0)
                 title = "/";
             ImageGroupThumbViewable viewable = new ImageGroupThumbViewable(title);
@@ -341,7 +345,7 @@ public class XNDE extends Application {
                         BufferedImage image = ImageIO.read(file);
                         WritableImage fxImage = SwingFXUtils.toFXImage(image, null);
                         ImageThumbViewable viewable =
-                                new ImageThumbViewable(getRelativePath(file,dir),file.getAbsolutePath(), fxImage);
+                                new ImageThumbViewable(getRelativePath(file,dir),file.toURI().toString(), fxImage);
                         return viewable;
                     } catch (Exception ex) {
                     }
@@ -439,11 +443,10 @@ public class XNDE extends Application {
                 imgGroupViewable.loadImagesFromDirectory(file2);
                 list.add(imgGroupViewable);
             }
-            if (imgGroupViewable != null) {
-                imgGroupViewable.getImageTitles();
+            {
                 File[] children = file2.listFiles();
                 for (int i = 0; i < children.length; i++) {
-                    if (imgGroupViewable.getImageSpecByTitle(children[i].getName()) == null) {
+                    if (imgGroupViewable == null || imgGroupViewable.getImageSpecByTitle(children[i].getName()) == null) {
                         ThumbViewable viewable2 = createAppropriateViewable(children[i].getAbsolutePath());
                         if (viewable2 != null)
                             list.add(viewable2);
@@ -480,7 +483,7 @@ public class XNDE extends Application {
             line = line.trim();
             if (line.length() == 0 || line.startsWith("#"))
                 continue;
-            if (line.startsWith("http:")) {
+            if (line.startsWith("http:") || line.startsWith("https:")) {
                 mainStack.addComponent(new WebBrowser(line));
             }
         }
@@ -575,8 +578,18 @@ public class XNDE extends Application {
         stage.setScene(scene);
         stage.show();
         updater = new Updater();
-        integratedHTTPServer = new LocalServer(88);
+        try {
+            integratedHTTPServer = new LocalServer(88);
+        } catch (Exception ex) {
+            System.out.println("Warning: local server not started on port 88: " + ex);
+        }
     }    
+
+    public void stop() {
+        // its threads would keep the VM alive after Platform.exit()
+        if (integratedHTTPServer != null)
+            integratedHTTPServer.close();
+    }
     
     public static void main(String [] args) {
         Application.launch(args);

@@ -124,7 +124,7 @@ public class XNMLView
         protected void layoutChildren() {
             super.layoutChildren();
             editor.setLayoutX(0);
-            editor.setLayoutX(0);
+            editor.setLayoutY(0);
             editor.resize(getWidth(), getHeight());
             
             double w = Math.min(getWidth(), 600);
@@ -445,10 +445,19 @@ public class XNMLView
 	                	out.print(text);
 	                	out.close();
 	                	fos.close();
+	                	java.util.Map pages = new org.mivitec.xnml.XNMLExecutor(null).execute(f.getPath());
+	                	for (Object name : pages.keySet()) {
+	                		File page = new File(outputDir, (String) name);
+	                		page.getParentFile().mkdirs();
+	                		java.nio.file.Files.write(page.toPath(), ((String) pages.get(name)).getBytes("UTF-8"));
+	                	}
 	                    output = "Compiled OK at " + 
 	                    	DateFormat.getTimeInstance(DateFormat.SHORT)
 	                    		.format(new Date());
                 	} catch (Throwable t) {
+                		javax.script.ScriptException se = null;
+                		for (Throwable c = t; c != null; c = c.getCause())
+                			if (c instanceof javax.script.ScriptException) se = (javax.script.ScriptException) c;
                 		String msg = t.getMessage();
                 		while (t.getCause() != null)  {
                 			t = t.getCause() ;
@@ -458,7 +467,11 @@ public class XNMLView
                 		// message is expected as "text (location#line)"
                 		int lineNumber  = -1 ;
                 		String last, beforeHash  ;
-                		try {
+                		if (se != null) {
+                			lineNumber = se.getLineNumber();
+                			output = "Compile Error: " + String.valueOf(msg).split("\n")[0]
+                					+ " [" + se.getFileName() + ": " + lineNumber + "]"  ;
+                		} else try {
 	                		int lastBracket = msg.lastIndexOf("(") ;
 	                		int nextBracket = msg.indexOf(")", lastBracket);
 	                		int hash = msg.lastIndexOf("#", nextBracket) ;
@@ -533,6 +546,8 @@ public class XNMLView
                 	out.print(text);
                 	out.close();
                 	fos.close();
+                	lastSavedContent = text;
+                	edited = false;
                 	setSourceFile(f);
                     output = "Saved to " + f ;
                 }
@@ -545,7 +560,7 @@ public class XNMLView
                     output = "Loaded " + f ;
                 }
 
-                status.setText(output);
+                controls.status.setText(output);
             } catch (Exception e)  {
                 status.setError("Error: " + e.getMessage(), e, -1);
                 e.printStackTrace();

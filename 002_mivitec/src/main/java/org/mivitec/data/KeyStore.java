@@ -141,6 +141,7 @@ public class KeyStore {
                         // move back to the state byte to mark the record as written
                         raf.seek(pos+2);
                         raf.write(1);// indicates success
+                        raf.seek(pos + 3 + bytes.length + 8); // back to the end of the record
                         flag = true;
                     }
                 }

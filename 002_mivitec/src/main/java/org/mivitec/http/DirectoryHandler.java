@@ -412,8 +412,8 @@ public class DirectoryHandler implements HTTPRequestHandler {
                 long offset = 0;
                 long contentLength = ras.length();
                 if (ranges != null) {
-                    if (ranges[1] > 0) {
-                        contentLength = Math.min(ranges[1], contentLength);
+                    if (ranges[1] >= 0) {
+                        contentLength = Math.min(ranges[1] + 1, contentLength);
                     }
                     offset = Math.max(0, Math.min(contentLength, ranges[0]));
                     response.configureAsPartialContent();
@@ -475,8 +475,8 @@ public class DirectoryHandler implements HTTPRequestHandler {
                 long offset = 0;
                 long contentLength = ras.length();
                 if (ranges != null) {
-                    if (ranges[1] > 0) {
-                        contentLength = Math.min(ranges[1], contentLength);
+                    if (ranges[1] >= 0) {
+                        contentLength = Math.min(ranges[1] + 1, contentLength);
                     }
                     offset = Math.max(0, Math.min(contentLength, ranges[0]));
                     response.configureAsPartialContent();

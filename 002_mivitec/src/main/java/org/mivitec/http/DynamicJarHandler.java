@@ -8,6 +8,7 @@ import java.util.jar.Manifest;
 
 import org.mivitec.util.FileNameMatcher;
 import org.mivitec.util.JarUtils;
+import org.mivitec.util.ResourceUtils;
 
 /**
  * Supports serving dynamic Jar files, built from the classes of a class loader that match a file name pattern.
@@ -36,8 +37,7 @@ public class DynamicJarHandler extends StaticDataHandler {
 
     public DynamicJarHandler(Manifest m, FileNameMatcher nameMatcher)
                     throws IOException {
-        this(m, nameMatcher, (URLClassLoader)DynamicJarHandler.class
-                        .getClassLoader());
+        this(m, nameMatcher, ResourceUtils.getClassPathLoader());
     }
 
     public DynamicJarHandler(Manifest m, FileNameMatcher nameMatcher, File codeBase)

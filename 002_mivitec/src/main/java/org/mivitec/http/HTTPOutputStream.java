@@ -556,7 +556,7 @@ public class HTTPOutputStream extends OutputStream
      */
     public void sendHeaders() throws IOException
     {
-        sendContent(null, 0, 0);
+        sendContent(null, 0, -1);
     }
 
     /**
@@ -610,7 +610,8 @@ public class HTTPOutputStream extends OutputStream
             throw new IOException("HTTP Headers not configured");
 
         if(fixedContent == null)
-            headers.setHeader("Content-Length", "" + contentLength);
+            headers.setHeader("Content-Length", contentLength < 0 ?
+                    headers.getHeader("Content-Length", "0") : "" + contentLength);
         else
             headers.setHeader("Content-Length",
                     String.valueOf(Math.min(fixedContent.length - off,

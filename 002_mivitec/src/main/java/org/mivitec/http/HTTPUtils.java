@@ -221,7 +221,7 @@ public class HTTPUtils extends ThreadLocal {
             if (qf + 1 < rangeString.length()) {
                 ranges[1] = Long.parseLong(rangeString.substring(qf + 1).trim());
             }
-            if (ranges[0] > ranges[1] || ranges[0] < 0) {
+            if ((ranges[1] >= 0 && ranges[0] > ranges[1]) || ranges[0] < 0) {
                 ranges[0] = 0;
                 ranges[1] = -1;
             }

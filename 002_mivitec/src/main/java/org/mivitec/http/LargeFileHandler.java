@@ -107,7 +107,7 @@ public class LargeFileHandler implements HTTPRequestHandler {
             if (endByte < 0) {
                 len = raf.length();
             } else {
-                len = Math.min(raf.length(), endByte);
+                len = Math.min(raf.length(), endByte + 1);
             }
             if (sOffset > len) {
                 sOffset = len;

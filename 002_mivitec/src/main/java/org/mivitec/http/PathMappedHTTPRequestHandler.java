@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class PathMappedHTTPRequestHandler implements HTTPRequestHandler {
 
     /** The sorted context path list. */
-    private String[] pathList;
+    private String[] pathList = new String[0];
 
     /** A map of context paths -> request handlers. */
     private HashMap filterIndex = new HashMap();

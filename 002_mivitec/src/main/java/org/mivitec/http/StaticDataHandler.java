@@ -149,7 +149,7 @@ public class StaticDataHandler implements HTTPRequestHandler {
             if (endByte < 0) {
                 len = rawData.length;
             } else {
-                len = Math.min(rawData.length, endByte);
+                len = Math.min(rawData.length, endByte + 1);
             }
             if (sOffset > len) {
                 sOffset = len;

@@ -68,8 +68,8 @@ public class JavascriptPageHandler implements HTTPRequestHandler {
         Object ret;
         try {
 	        scriptEngine.eval("var document = new Object(); "
-	        		+ "document.write = print; "
-	        		+ "document.writeln = println", ctx);
+	        		+ "document.write = function(s) { context.getWriter().write(String(s)); }; "
+	        		+ "document.writeln = print", ctx);
 	        scriptEngine.eval(jsSource, ctx);
 	        ret = stringWriter.toString();
         } catch (Exception e) {
@@ -90,13 +90,13 @@ public class JavascriptPageHandler implements HTTPRequestHandler {
         ScriptEngineManager factory = new ScriptEngineManager();
         ScriptEngine engine = factory.getEngineByName("javascript");
         engine.getBindings(ScriptContext.GLOBAL_SCOPE).put("x", "My X");
-        Object res = engine.eval("println('hello world  '+x)");
+        Object res = engine.eval("print('hello world  '+x)");
         System.out.println("Done "+res);
         
         
         
         ScriptEngine engine2 = factory.getEngineByName("javascript");
-        engine2.eval("println('hello world  '+x)");
+        engine2.eval("print('hello world  '+x)");
         engine2.eval(
                 "function hello(name, value) { " +
                 "print('Hello, ' + name+' and a value '+(value == null)); " +

@@ -234,7 +234,7 @@ public class DataStoreCache implements DataStore {
         if(length == 0) {
             throw new IOException("No data to store - zero buffer length");
         }
-        long reference = underlying.storeData(data,position,maxLength);
+        long reference = underlying.storeData(data,position,length);
 
         Long k = new Long(reference);
         if(cacheStoredData) {

@@ -301,7 +301,7 @@ public class FileDataRepository implements DataRepository {
             }
             KeyValue lat = (KeyValue)latest.get(key);
             if(lat.getTime() <= asAt) {
-                return lat; //latest found during initial scan is right
+                return lat.isNullValue() ? null : lat; //latest found during initial scan is right
             }
             SingleValueSearcher ss = new SingleValueSearcher();
             ss.targetKeyIndex = ((Integer)keyIndex.get(key)).intValue();
@@ -444,14 +444,15 @@ public class FileDataRepository implements DataRepository {
             }
             KeyValue latest = (KeyValue)this.latest.get(key);
             if(latest.getTime() <= startTime) {
-                results[0] = latest;
+                results[position] = latest;
                 return 1; //we know and have the latest values stored
             }
             TimelineSearcher ts = new TimelineSearcher();
             ts.targetKeyIndex = ((Integer)keyIndex.get(key)).intValue();
-            ts.earliestBeforeStart = earliest;
+            ts.earliestBeforeStart = KeyValue.nullValue(key, 0); // set by the scan if a value is in force before startTime
             ts.key = key;
             ts.position = position;
+            ts.offset = position;
             ts.startTime = startTime;
             ts.endTime = endTime;
             ts.results = results;

@@ -537,8 +537,8 @@ public class FileDataStore implements DataStore {
 				int length1 = Math.min(blockSize, length - dataOffset);
 				if (length1 <= 0)
 					break;
-				dataBuf.limit(dataOffset + length1);
-				dataBuf.position(dataOffset);
+				dataBuf.limit(offset + dataOffset + length1);
+				dataBuf.position(offset + dataOffset);
 				while (dataBuf.hasRemaining()) {
 					if	(closed)	throw new IOException("store closed");
 					dataPosition += channel.write(dataBuf, dataPosition);

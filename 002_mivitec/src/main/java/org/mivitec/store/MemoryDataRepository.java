@@ -132,7 +132,7 @@ public class MemoryDataRepository implements DataRepository {
 		
 		synchronized (latestValues) {		
 			earliest = getEarliestValue(key);
-			if (earliest == null || earliest.getTime() >= toTime)
+			if (earliest == null || earliest.getTime() > toTime)
 				return 0;
 	
 			latest = (KeyValue) latestValues.get(key);
@@ -146,7 +146,7 @@ public class MemoryDataRepository implements DataRepository {
 		 * Special case where the first and last values are the only ones...
 		 */
 		if (earliest == latest
-				&& (earliest.getTime() >= fromTime && latest.getTime() < toTime)) {
+				&& (earliest.getTime() >= fromTime && latest.getTime() <= toTime)) {
 			result[x++] = earliest;
 			return 1;
 		}

@@ -74,7 +74,7 @@ public class MemoryDataStore implements DataStore {
 		/* Copy the data to save */
 
 		byte[] buffer = new byte[Math.min(buf.length - off, len)];
-		System.arraycopy(buf, off, buffer, 0, len);
+		System.arraycopy(buf, off, buffer, 0, buffer.length);
 
 		int ref = 0;
 
@@ -95,7 +95,7 @@ public class MemoryDataStore implements DataStore {
 
 			/* Update the index */
 
-			ref = index.size();
+			ref = index.size() + 1;
 			index.put(ref, buffer);
 		}
 

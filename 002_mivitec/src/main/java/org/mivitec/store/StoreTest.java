@@ -155,7 +155,7 @@ public class StoreTest {
                     }
                 } catch ( Exception e ) {
                     e.printStackTrace();
-                    System.exit(0);
+                    System.exit(1);
                 }
         
             }

@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mivitec.util.ArgProcessor;
 
@@ -22,7 +23,7 @@ public class WGet
   private static int timeout=30000;
   private static boolean clobber=false;
   private static ExecutorService executor;
-  private static volatile int pendingJobs=0;
+  private static final AtomicInteger pendingJobs=new AtomicInteger();
 
   private static URLConnection openConnection(URL url) 
                                           throws IOException
@@ -176,7 +177,7 @@ public class WGet
         {
           if ( l1.endsWith("/") )
           {
-            link=link.replace("/","");
+            link=link.substring(link.lastIndexOf("/",link.length()-2)+1).replace("/","");
             File subDir= new File(localDir,link);
             if ( ! isWithin(localDir, subDir) ) continue;
             processDir(l1,subDir);
@@ -200,13 +201,13 @@ public class WGet
     {
       this.targetURL= target;
       this.destDir=destDir;
-      pendingJobs++;
+      pendingJobs.incrementAndGet();
     }
     public void run()
     {
         
       try{downloadWithRetries(targetURL,destDir,100);}
-      finally{pendingJobs--;}
+      finally{pendingJobs.decrementAndGet();}
     }
   }
 
@@ -339,7 +340,7 @@ public class WGet
         Thread.sleep(1000);
         executor.awaitTermination(5000,TimeUnit.MILLISECONDS);
       } catch(Exception e) {}
-      if ( pendingJobs <= 0 ) break;
+      if ( pendingJobs.get() <= 0 ) break;
     }
   }
 }

@@ -18,7 +18,11 @@ public class MyIPAddress {
 	return getAddress(defaultNetworkAdapterExclude, false);
     }
 
+    // -Dmivitec.loopback=true points getAddress() at this machine's loopback instead of the LAN address
     public static InetAddress getAddress() throws UnknownHostException {
+	if (Boolean.getBoolean("mivitec.loopback")) {
+	    return getLocalhost();
+	}
 	InetAddress addr = getAddress(defaultNetworkAdapterExclude, false);
 	if (addr != null) {
 	    return addr;

@@ -185,7 +185,7 @@ public class ResourceUtils
    
   static public String[] listResources(String pattern, boolean excludePathsContainingDot) throws IOException 
   {
-  	return listResources(pattern, (URLClassLoader) ResourceUtils.class.getClassLoader(), excludePathsContainingDot);
+  	return listResources(pattern, getClassPathLoader(), excludePathsContainingDot);
   }
           
   static public String[] listResources(String pattern, URLClassLoader cl) throws IOException 
@@ -250,7 +250,24 @@ public class ResourceUtils
   
   static public String[] listResources(FileNameMatcher fnm) throws IOException
   {
-		return listResources(fnm, (URLClassLoader) ResourceUtils.class.getClassLoader());
+		return listResources(fnm, getClassPathLoader());
+  }
+  
+  /*
+   *  The class loader of the application as a URLClassLoader. Since Java 9 that loader is no
+   *  URLClassLoader, so one over the entries of java.class.path is made instead.
+   */
+  
+  static public URLClassLoader getClassPathLoader() throws IOException
+  {
+  	ClassLoader cl = ResourceUtils.class.getClassLoader();
+  	if (cl instanceof URLClassLoader) return (URLClassLoader) cl;
+  	
+  	String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+  	URL[] urls = new URL[paths.length];
+  	for(int i=0; i<paths.length; i++) urls[i] = new File(paths[i]).toURI().toURL();
+  	
+  	return new URLClassLoader(urls, cl);
   }
   
   /*

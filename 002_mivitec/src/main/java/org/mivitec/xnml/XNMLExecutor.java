@@ -1,6 +1,7 @@
 package org.mivitec.xnml;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -8,6 +9,7 @@ import java.io.Writer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
@@ -19,11 +21,11 @@ import javax.script.SimpleBindings;
 import javax.script.SimpleScriptContext;
 
 import org.mivitec.store.DataStore;
-import org.mivitec.store.MemoryDataStore;
+import org.mivitec.tools.ImageGenerator;
 
 /**
  * The XNMLExecutor executes an XNML application starting with a specified file
- * and returns the generated output as a MemoryDataStore.
+ * and returns the generated output as a Map of page names to page contents.
  * 
  */
 public class XNMLExecutor {
@@ -47,10 +49,10 @@ public class XNMLExecutor {
 	 * 
 	 * @param rootFileName
 	 *            the name of the root file in the XNML source the app
-	 * @return a DataStore containing the contents generated for the source given
-	 *         starting with the specified root file name
+	 * @return a Map of each output page's name to the contents generated for the
+	 *         source given starting with the specified root file name
 	 */
-	public DataStore execute(String rootFileName) throws Exception {
+	public Map execute(String rootFileName) throws Exception {
 		ExecutionContext ec = new ExecutionContext(rootFileName, "compile_output.txt");
 		ec.generateStaticOutputs();
 		return ec.outputData;
@@ -107,6 +109,7 @@ public class XNMLExecutor {
 			boolean esp;
 			String jsSrc;
 			ScriptContext locals;
+			StringWriter output = new StringWriter();
 		}
 
 		/**
@@ -122,6 +125,9 @@ public class XNMLExecutor {
 		 */
 		ExecutionContext(String rootFileName, String tempOutputFile) throws Exception {
 
+			File rootFile = new File(rootFileName).getAbsoluteFile();
+			baseDir = rootFile.getParentFile();
+
 			localContext = new SimpleScriptContext();
 
 			localContext.setWriter(outputWriter);
@@ -136,9 +142,11 @@ public class XNMLExecutor {
 			this.currentOutputPage = null;
 
 			scriptEngine
-					.eval("$p = print; req={}; resp={};", localContext);
+					.eval("$p = function(s) {context.getWriter().write(String(s));}; req={}; resp={};"
+							+ " images = Object.bindProperties(Object.bindProperties({}, images),"
+							+ " Java.type('org.mivitec.tools.ImageGenerator'));", localContext);
 
-			include(rootFileName);
+			include(rootFile.getName());
 
 		}
 
@@ -155,7 +163,7 @@ public class XNMLExecutor {
 					throw new Exception("Unknown output file: " + key);
 				}
 
-				page.generateOutput();
+				this.outputData.put(key, page.esp ? page.generateOutput() : page.output.toString());
 			}
 
 		}
@@ -183,6 +191,7 @@ public class XNMLExecutor {
 
 			this.currentOutputPage = new PageOutput(name, c, esp);
 			this.outputs.put(name, this.currentOutputPage);
+			outputWriter.registerWriterForThread(this.currentOutputPage.output);
 		}
 
 		/**
@@ -209,6 +218,7 @@ public class XNMLExecutor {
 
 			this.currentOutputPage.jsSrc = jsSource.substring(start + 1, finish + 1);
 
+			outputWriter.deregisterWriterForThread();
 			this.currentOutputPage = null;
 		}
 
@@ -216,11 +226,12 @@ public class XNMLExecutor {
 		 * Load the file with the specified name
 		 * 
 		 * @param fileName
+		 *            name of the file, relative to the root file's folder
 		 * @return the source read from file
 		 * @throws IOException
 		 */
 		public String loadResource(String fileName) throws Exception {
-			throw new IOException("<<< REIMPLEMENT THIS");
+			return new String(java.nio.file.Files.readAllBytes(new File(baseDir, fileName).toPath()), "UTF-8");
 		}
 
 		/**
@@ -244,7 +255,7 @@ public class XNMLExecutor {
 
 			String chnmlScriptlet = null;
 
-			String oldName = (String) scriptEngine.get(ScriptEngine.FILENAME);
+			String oldName = (String) localContext.getAttribute(ScriptEngine.FILENAME);
 
 			chnmlScriptlet = loadResource(fileName);
 
@@ -256,7 +267,7 @@ public class XNMLExecutor {
 
 			this.jsSourceStack.push(chnmlScriptlet);
 
-			scriptEngine.put(ScriptEngine.FILENAME, fileName);
+			localContext.setAttribute(ScriptEngine.FILENAME, fileName, ScriptContext.ENGINE_SCOPE);
 
 			try {
 				scriptEngine.eval(chnmlScriptlet, this.localContext);
@@ -266,7 +277,7 @@ public class XNMLExecutor {
 				this.includedFiles.remove(fileName);
 				this.jsSourceStack.pop();
 				if (oldName != null) {
-					scriptEngine.put(ScriptEngine.FILENAME, oldName);
+					localContext.setAttribute(ScriptEngine.FILENAME, oldName, ScriptContext.ENGINE_SCOPE);
 				}
 			}
 		}
@@ -322,6 +333,7 @@ public class XNMLExecutor {
 		}
 
 		SimpleScriptContext localContext;
+		File baseDir;
 
 		LinkedHashMap outputs = new LinkedHashMap();
 		HashSet includedFiles = new HashSet();
@@ -329,13 +341,13 @@ public class XNMLExecutor {
 		ThreadSpecificWriter outputWriter = new ThreadSpecificWriter();
 		int pageSourceStart;
 		PageOutput currentOutputPage;
-		DataStore outputData = new MemoryDataStore(67108864); // 64MB fixed mem store
+		LinkedHashMap outputData = new LinkedHashMap(); // page name -> generated output
 
 		/**
 		 * Inner class which provides image loading and saving to scripts
 		 * 
 		 */
-		public class ImageProcessor extends ImageGenerator {
+		public class ImageProcessor {
 
 			/**
 			 * Load an image from file
@@ -345,11 +357,11 @@ public class XNMLExecutor {
 			 * @return BufferedImage
 			 */
 			public BufferedImage load(String fileName) throws Exception {
-				throw new IOException("<<< REIMPLEMENT THIS");
+				return ImageGenerator.load(new File(baseDir, fileName).getPath());
 			}
 
 			public void save(BufferedImage image, String fileName) throws Exception {
-				throw new IOException("<<< REIMPLEMENT THIS");
+				ImageGenerator.save(image, new File(baseDir, fileName).getPath());
 			}
 
 		}

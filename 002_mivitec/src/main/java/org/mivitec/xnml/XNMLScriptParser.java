@@ -234,7 +234,7 @@ public class XNMLScriptParser {
         regionStart = -1;
       }
 
-      else if (matches(i, prefix)) {
+      else if (annotations[i] != QUOTED && matches(i, prefix)) {
         if (regionStart < 0)
           regionStart = i;
       }

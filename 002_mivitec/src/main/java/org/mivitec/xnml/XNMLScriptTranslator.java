@@ -99,7 +99,7 @@ public class XNMLScriptTranslator {
             if (pos < 0 || isEscapedOrInQuote(s, pos)) {
                 return s;
             }
-            if (pos + l + 1 < s.length() && s.charAt(pos + l + 1) == '!') {
+            if (pos + l < s.length() && s.charAt(pos + l) == '!') {
                 l++;
             }
             if (pos + l + 2 < s.length() && s.charAt(pos + l) == '{') {

@@ -20,6 +20,7 @@ import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 
 import org.mivitec.http.HTTPHeaders;
+import org.mivitec.util.ResourceUtils;
 
 /**
  * Abstract HTTPRequestHandler with some useful methods for all derived classes. 
@@ -123,7 +124,7 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 	 * files.
 	 */
 	public static String[] listResources(String name, boolean inJARs) throws IOException{
-		URLClassLoader cl = (URLClassLoader)AbstractHTTPRequestHandler.class.getClassLoader();
+		URLClassLoader cl = ResourceUtils.getClassPathLoader();
 		return listResources(name, cl, inJARs);
 	}
 
@@ -176,7 +177,7 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 	 * files.
 	 */
 	public static String[] listResources(FileNameMatcher sqm) throws IOException{
-		URLClassLoader cl = (URLClassLoader)AbstractHTTPRequestHandler.class.getClassLoader();
+		URLClassLoader cl = ResourceUtils.getClassPathLoader();
 		return listResources( sqm, cl );
 	}
 

@@ -315,7 +315,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	return new ByteArraySeekable(bos.toByteArray());
   }
 
-  private File resolveRequestedFile(String requestedFileName) throws IOException {
+  protected File resolveRequestedFile(String requestedFileName) throws IOException {
 	File f = new File(directory, "/" + URLDecoder.decode(requestedFileName, "UTF-8"));
 	String base = directory.getCanonicalPath();
 	String path = f.getCanonicalPath();
@@ -349,13 +349,12 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	  
 	    if ((modifiedSince > 0) && (lastModified <= modifiedSince) && (byteRange == null)) {
 		  headers.configureAsNotModified();  
-		  response.sendResponseHeaders();
 	    } else {
 		  long start = 0;
 		  long end = seekable.length();
 		  if (byteRange != null) {
-		    if (byteRange[1] > 0)
-			  end = Math.min(byteRange[1], end);
+		    if (byteRange[1] >= 0)
+			  end = Math.min(byteRange[1] + 1, end);
 		    start = Math.max(0, Math.min(end, byteRange[0])); 
 		    headers.configureAsPartialContent();
 		  }
@@ -406,8 +405,8 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 		long start = 0;
 		long end = seekable.length();
 		if (byteRange != null) {
-		  if (byteRange[1] > 0)
-		    end = Math.min(byteRange[1], end);
+		  if (byteRange[1] >= 0)
+		    end = Math.min(byteRange[1] + 1, end);
 		  start = Math.max(0, Math.min(end, byteRange[0])); 
 		  headers.configureAsPartialContent();
 		}

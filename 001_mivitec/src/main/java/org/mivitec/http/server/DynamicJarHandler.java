@@ -16,6 +16,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.mivitec.http.HTTPHeaders;
+import org.mivitec.util.ResourceUtils;
 
 public class DynamicJarHandler extends StaticDataHandler {
   
@@ -32,7 +33,7 @@ public class DynamicJarHandler extends StaticDataHandler {
   }
   
   public DynamicJarHandler(Manifest manifest, FileNameMatcher matcher) throws IOException {
-    this(manifest, matcher, (URLClassLoader) DynamicJarHandler.class.getClassLoader());
+    this(manifest, matcher, ResourceUtils.getClassPathLoader());
   }
 
   public DynamicJarHandler(Manifest manifest, FileNameMatcher matcher, File baseJarFileOrResourcesDirectory) throws IOException {
@@ -75,7 +76,7 @@ public class DynamicJarHandler extends StaticDataHandler {
   }
 
   public static byte[] createJar(Manifest manifest, FileNameMatcher matcher) throws IOException {
-    return createJar(manifest, matcher, (URLClassLoader) DynamicJarHandler.class.getClassLoader());
+    return createJar(manifest, matcher, ResourceUtils.getClassPathLoader());
   }
   
   public static byte[] createJar(Manifest manifest, FileNameMatcher matcher, File baseJarFileOrClassesDirectory) throws IOException {

@@ -100,6 +100,7 @@ public class DynamicPageHandler extends AbstractHTTPRequestHandler {
 	}
 
 	public long getTemplateLastModified() {
+		checkForTemplateUpdates();
 		return lastModified;
 	}
 

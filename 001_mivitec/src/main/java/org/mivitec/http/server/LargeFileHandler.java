@@ -83,7 +83,7 @@ public class LargeFileHandler extends AbstractHTTPRequestHandler {
 			if (brEnd < 0)   // undefined "to" range
 				writeToExclusive = raf.length();
 			else
-				writeToExclusive = Math.min(raf.length(), brEnd);
+				writeToExclusive = Math.min(raf.length(), brEnd + 1);
 			writeFrom = Math.max(0, Math.min(writeFrom, writeToExclusive));
 		}
 

@@ -276,6 +276,7 @@ public class Server implements ThreadFactory {
 
 				while (!closed) {
 					try {
+						s = null;
 						s = ssocket.accept();
 						socketAccepted(s);
 						executor.execute(new HTTPSocketHandler(s, isSecure));

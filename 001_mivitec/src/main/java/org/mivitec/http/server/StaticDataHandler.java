@@ -137,7 +137,7 @@ public class StaticDataHandler extends AbstractHTTPRequestHandler {
 			if (brEnd < 0) {
 				writeToExclusive = rawData.length;
 			} else {
-				writeToExclusive = Math.min(rawData.length, brEnd);
+				writeToExclusive = Math.min(rawData.length, brEnd + 1);
 			}
 			writeFrom = Math.max(0, Math.min(writeFrom, writeToExclusive));
 		}
