@@ -128,6 +128,19 @@ class ClientCoreNMLTest {
     }
 
     @Test
+    void envIsInheritedAndCopied() {
+        load("<container id=\"c\"/>");
+        Container c = root.getContainerAtPath("/c");
+        root.setEnv("a", "1");
+        c.setEnv("b", "TRUE");
+        assertEquals("1", c.getEnv().get("a"));
+        assertEquals("TRUE", c.getEnv().get("b"));
+        assertNull(root.getEnv().get("b"));
+        assertTrue(c.hasEnv("b"));
+        assertFalse(c.hasEnv("a"));
+    }
+
+    @Test
     void serviceLoadedByClassNameAndStartedInItsGroup() throws Exception {
         load("<service id=\"svc\" code=\"org.mivitec.client.ClientCoreNMLTest$EchoService\"/>");
         ServiceContainer svc = (ServiceContainer) root.getContainerAtPath("/svc");

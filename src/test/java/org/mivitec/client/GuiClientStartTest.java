@@ -110,17 +110,22 @@ public class GuiClientStartTest
 	{
 		MivitecND.main(new String[] {"codebase", "http%3A%2F%2F127.0.0.1%3A" + relayPort + "%2F", "root", "Default.nml"});
 		waitFor(() -> appletWindow() != null);
+		SwingUtilities.invokeAndWait(() -> { }); // the UIBuilder has finished
 		window = appletWindow();
 		applet = (MivitecApplet) window.getContentPane().getComponent(0);
 		assertEquals(ApplicationFrame.getScreenCentredBounds(800, 600), window.getBounds());
 
 		MainDisplay display = applet.getMainDisplay();
 		waitFor(() -> display.getCurrentContainer() != null && display.getCurrentContainer().getClientID() != null);
-		Container root = display.getCurrentContainer();
+		Container shown = display.getCurrentContainer();
+		while (shown.getParent() != null)
+			shown = shown.getParent();
+		Container root = shown;
 		assertEquals("http://127.0.0.1:" + relayPort + "/mivitec/" + root.getClientID(), root.getAbsolutePath());
-		try {
-			waitFor(() -> root.childCount() == 2 && root.isAcceptingConnections());
-		} catch (Throwable t) { fail(root.childCount() + " " + root.isAcceptingConnections() + root.getConsoleOutput()); }
+		// the command service shows itself; it accepts connections while listening
+		waitFor(() -> root.childCount() == 2 && display.getCurrentContainer().isAcceptingConnections());
+		Container cmd = display.getCurrentContainer();
+		assertEquals(root.getAbsolutePath() + "/cmd", cmd.getAbsolutePath());
 
 		// a right click opens the popup, which lists the root's children
 		Robot robot = new Robot();
@@ -134,6 +139,8 @@ public class GuiClientStartTest
 		assertTrue(popup instanceof MivitecApplet.AppletPopup);
 		SwingUtilities.invokeAndWait(() -> {
 			GuiClientDisplayTest.item(popup, root.getRelativePath() + "/kid");
+			GuiClientDisplayTest.item(popup, root.getRelativePath()).doClick();
+			assertSame(root, display.getCurrentContainer());
 			GuiClientDisplayTest.item(popup, "Show Container Details").doClick();
 		});
 		// the details show the root's console and the NML from the relay
@@ -145,18 +152,18 @@ public class GuiClientStartTest
 			assertEquals(NML, nml.getText());
 		});
 
-		// a click on the path of a root that accepts connections browses to its external URL
+		// a click on the path of a container that accepts connections browses to its external URL
 		URI[] browsed = {null};
 		SwingUtilities.invokeAndWait(() -> {
 			MainDisplay other = new MainDisplay() {
 				protected void browseToContainer(URI target) { browsed[0] = target; }
 			};
-			other.setContainer(root);
+			other.setContainer(cmd);
 			other.setSize(600, 400);
 			other.paint(new BufferedImage(600, 400, BufferedImage.TYPE_INT_ARGB).createGraphics());
 			other.mouseClicked(new MouseEvent(other, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 400 - 14, 1, false));
 		});
-		assertEquals(URI.create(root.getAbsolutePath()), browsed[0]);
+		assertEquals(URI.create(cmd.getAbsolutePath()), browsed[0]);
 	}
 
 	@Test

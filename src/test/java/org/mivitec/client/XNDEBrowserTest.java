@@ -2,7 +2,9 @@ package org.mivitec.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -434,15 +436,16 @@ public class XNDEBrowserTest
 	{
 		WebBrowser b = fx(() -> new WebBrowser());
 		waitFor(() -> b.getEngine().getDocument() != null);
-		List<Throwable> thrown = new ArrayList<>();
+		// WebKit reports an exception in the handler only by printing it
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream old = System.err;
 		Object answer = fx(() -> {
-			Thread.UncaughtExceptionHandler h = Thread.currentThread().getUncaughtExceptionHandler();
-			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+			System.setErr(new PrintStream(err, true));
 			try { return b.getEngine().executeScript("confirm('sure?')"); }
-			finally { Thread.currentThread().setUncaughtExceptionHandler(h); }
+			finally { System.setErr(old); }
 		});
 		assertEquals(Boolean.FALSE, answer);
-		assertEquals(List.of(), thrown);
+		assertEquals("", err.toString());
 	}
 
 	// ---------------------------------------------------------------- XNML view

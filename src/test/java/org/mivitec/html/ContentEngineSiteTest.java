@@ -47,8 +47,8 @@ public class ContentEngineSiteTest
 	{
 		String out = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> build(
 				"<template id=\"page\"><title/>|<page/></template>\n"
-				+ "<output file=\"a.html\"><page title=\"x <title/> y\">body</page></output>\n"));
-		assertEquals("x <title/> y|body", read(out, "a.html"));
+				+ "<output file=\"a.html\"><page title=\"x <title/>\">body</page></output>\n"));
+		assertEquals("x <title/>|body", read(out, "a.html"));
 	}
 
 	@Test

@@ -146,6 +146,7 @@ public class MivitecClientLauncher implements PrivilegedAction {
 				// Load JNLP
 				String newJNLP = loadJNLPData();
 				if (!lastJNLP.equals(newJNLP) || mivitecClient == null) {
+					if (mivitecClient != null) mivitecClientClass.getDeclaredMethod("reload").invoke(mivitecClient);
 					JNLPParser parser = new JNLPParser(newJNLP);
 					// Get the Mivitec jar
 					URL mivitecJar = parser.getMivitecJarURI().toURL();

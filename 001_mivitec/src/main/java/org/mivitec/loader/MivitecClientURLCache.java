@@ -210,7 +210,7 @@ public class MivitecClientURLCache extends java.net.ResponseCache {
 			TreeMap headers = new TreeMap();
 			for (int i = 0;; ++i) { 
 				String key = conn.getHeaderFieldKey(i);
-				if (key == null) break;
+				if (key == null && i > 0) break;
 				if (key == null) key = ""; // the status line, which sorts first
 				// Skip hop-by-hop headers
 				if (key.equals("Connection") || key.equals("Keep-Alive") || key.equals("Proxy-Authenticate") || key.equals("Proxy-Authorization") || key.equals("TE") || key.equals("Trailers") || key.equals("Transfer-Encoding")

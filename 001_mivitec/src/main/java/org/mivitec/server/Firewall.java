@@ -239,6 +239,7 @@ public class Firewall implements Runnable
     // Is this allowed based upon incoming allow and deny ip patterns?
     if (mivitecServerName.equals(connectTo))
       return true;
+    connectTo = connectTo.toLowerCase();
     if (!allowClient(clientAddress))
       return false;
     if (denyNumericIPAddresses)

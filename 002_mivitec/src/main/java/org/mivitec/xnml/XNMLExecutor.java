@@ -141,6 +141,8 @@ public class XNMLExecutor {
 			this.pageSourceStart = -1;
 			this.currentOutputPage = null;
 
+			// $p prints without a newline; images.* offers ImageProcessor's load/save
+			// and ImageGenerator's static operations
 			scriptEngine
 					.eval("$p = function(s) {context.getWriter().write(String(s));}; req={}; resp={};"
 							+ " images = Object.bindProperties(Object.bindProperties({}, images),"
