@@ -125,6 +125,8 @@ public class GuiClientStartTest
 		// the command service shows itself; it accepts connections while listening
 		waitFor(() -> root.childCount() == 2 && display.getCurrentContainer().isAcceptingConnections());
 		Container cmd = display.getCurrentContainer();
+		// the default service at the top serves the client's root path, so the root accepts connections too
+		waitFor(() -> root.isAcceptingConnections());
 		assertEquals(root.getAbsolutePath() + "/cmd", cmd.getAbsolutePath());
 
 		// a right click opens the popup, which lists the root's children

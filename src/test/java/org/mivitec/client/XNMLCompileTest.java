@@ -111,6 +111,7 @@ public class XNMLCompileTest
 			assertTrue(((String) shown[0]).endsWith("[page.xnml: 3]"), (String) shown[0]);
 			assertEquals(bad.indexOf("\nafter"), shown[1]);
 			assertEquals(bad, new String(Files.readAllBytes(page.toPath())));
+			assertFalse(onFX(view::hasBeenEdited), "saved by Compile, so no longer edited");
 		} finally {
 			onFX(() -> {
 				stage.close();

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ResponseCache;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,10 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.mivitec.http.server.Server;
+import org.mivitec.server.MivitecClientFilter;
+import org.mivitec.server.MivitecServer;
 
 @Timeout(30)
 class ClientLoaderTest {
@@ -121,6 +126,41 @@ class ClientLoaderTest {
             server.stop(0);
             System.clearProperty("h6.live");
             System.clearProperty("h6.built");
+        }
+    }
+
+    @Test
+    void loaderMainLogsInToTheRelayAndServesItsCommandService() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        File webRoot = dir.resolve("webroot").toFile();
+        webRoot.mkdirs();
+        Files.writeString(webRoot.toPath().resolve("Default.nml"), "<service id=\"cmd\" code=\"org.mivitec.services.CommandService\" default=\"true\"/>");
+        // the client jar, as the README ships it in the relay's web root
+        File jar = new File(webRoot, "mivitec.jar");
+        assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", jar.getPath(), "-C",
+                new File(MivitecClientLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "."));
+        Files.writeString(webRoot.toPath().resolve("c.jnlp"), "<jnlp><resources><jar href=\"mivitec.jar\"/></resources><application-desc>"
+                + "<argument>codebase</argument><argument>http://127.0.0.1:" + port + "/</argument></application-desc></jnlp>");
+        Server relay = MivitecServer.startMivitecRelay(port, webRoot, dir.resolve("fw.txt").toFile(), dir.toFile());
+        File log = dir.resolve("client.log").toFile();
+        Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", jar.getPath(),
+                MivitecClientLoader.class.getName(), "http://127.0.0.1:" + port + "/c.jnlp")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            String alias = null;
+            for (int i = 0; alias == null; i++) {
+                assertTrue(i < 400, "no client online: " + Files.readString(log.toPath()));
+                Thread.sleep(50);
+                for (MivitecClientFilter.ClientHandler h : MivitecServer.getClientFilter().getClientList())
+                    if (h.online()) alias = h.getClientInfo().getAlias();
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/mivitec/" + alias + "/cmd").openConnection();
+            assertEquals(200, c.getResponseCode());
+            assertTrue(read(c).contains("Default.nml"));
+        } finally {
+            client.destroyForcibly().waitFor();
+            relay.close();
         }
     }
 }

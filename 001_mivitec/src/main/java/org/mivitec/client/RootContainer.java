@@ -888,7 +888,7 @@ public class RootContainer extends Container implements Runnable {
 
 			String relativePath = serviceContainer.getRelativePath().substring(this.getRelativePath().length());
 			rootAcceptingConnections = (relativePath.length() == 0 || relativePath.equals("/"));
-			rootAcceptingConnections |= (serviceContainer.isDefaultService() && relativePath.indexOf("/") < 0);
+			rootAcceptingConnections |= (serviceContainer.isDefaultService() && relativePath.indexOf("/", 1) < 0);
 
 			HttpURLConnection conn = openConnection(LISTEN, timeout);
 			long clientNonce = secureRandom.nextLong();

@@ -445,6 +445,8 @@ public class XNMLView
 	                	out.print(text);
 	                	out.close();
 	                	fos.close();
+	                	lastSavedContent = text;
+	                	edited = false;
 	                	java.util.Map pages = new org.mivitec.xnml.XNMLExecutor(null).execute(f.getPath());
 	                	for (Object name : pages.keySet()) {
 	                		File page = new File(outputDir, (String) name);

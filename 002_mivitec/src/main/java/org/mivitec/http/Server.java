@@ -165,6 +165,7 @@ public abstract class Server implements ThreadFactory {
 
 				while (!closed) {
 					try {
+						s = null;
 						s = ssocket.accept();
 						socketAccepted(s);
 						executor.execute(new SocketHandler(s, isSecure));
