@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
 /**
@@ -16,19 +15,13 @@ public class HTTPInputStream extends InputStream
     private HTTPRequestHeaders headers;
     private InputStream src;
     private InputStream content;
-    private InetAddress clientAddress;
-    private boolean isSecure;
 
     /**
      * Constructor
-     * @param secure <code>true</code> iff accessed over SSL
-     * @param addr the client's IP address.
      * @param src the stream the request is read from.
      */
-    public HTTPInputStream(boolean secure, InetAddress addr, InputStream src)
+    public HTTPInputStream(InputStream src)
     {
-        this.isSecure = secure;
-        this.clientAddress = addr;
         this.src = src;
         this.headers = new HTTPRequestHeaders(64, 8192);
     }
@@ -52,16 +45,6 @@ public class HTTPInputStream extends InputStream
         }
         headers.readHTTPKeyValuePairs(src);
         return true;
-    }
-
-    public boolean isSecure()
-    {
-        return isSecure;
-    }
-
-    public InetAddress getClientAddress()
-    {
-        return clientAddress;
     }
 
     public HTTPHeaders getHeaders()

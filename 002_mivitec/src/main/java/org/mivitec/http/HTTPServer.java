@@ -21,7 +21,7 @@ public class HTTPServer extends Server
     protected boolean handleSocketStreams(InetAddress address, boolean secure,
             InputStream in, OutputStream out) throws IOException
     {
-        HTTPInputStream req = new HTTPInputStream(secure, address, in);
+        HTTPInputStream req = new HTTPInputStream(in);
         if(!req.readHeaders())
             return false;
 
