@@ -123,7 +123,8 @@ public class GuiClientStartTest
 		Container root = shown;
 		assertEquals("http://127.0.0.1:" + relayPort + "/mivitec/" + root.getClientID(), root.getAbsolutePath());
 		// the command service shows itself; it accepts connections while listening
-		waitFor(() -> root.childCount() == 2 && display.getCurrentContainer().isAcceptingConnections());
+		waitFor(() -> root.childCount() == 2 && display.getCurrentContainer() != root
+				&& display.getCurrentContainer().isAcceptingConnections());
 		Container cmd = display.getCurrentContainer();
 		// the default service at the top serves the client's root path, so the root accepts connections too
 		waitFor(() -> root.isAcceptingConnections());
