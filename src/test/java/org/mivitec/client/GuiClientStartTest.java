@@ -1,6 +1,7 @@
 package org.mivitec.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mivitec.server.RelayServerTest.waitFor;
 
 import java.awt.Frame;
 import java.awt.Point;
@@ -18,7 +19,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
@@ -63,14 +63,6 @@ public class GuiClientStartTest
 		{
 			exitCalled = true;
 			throw new SecurityException("exit trapped");
-		}
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; !condition.call(); i++) {
-			if (i > 400) fail("condition not met in time");
-			Thread.sleep(50);
 		}
 	}
 

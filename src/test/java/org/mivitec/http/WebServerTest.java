@@ -80,7 +80,7 @@ public class WebServerTest
 		return c;
 	}
 
-	static String body(HttpURLConnection c) throws IOException
+	public static String body(HttpURLConnection c) throws IOException
 	{
 		try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream())
 		{

@@ -1,16 +1,15 @@
 package org.mivitec.server;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mivitec.http.WebServerTest.body;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -72,15 +71,7 @@ public class RelayServerTest
 		return c;
 	}
 
-	static String body(HttpURLConnection c) throws IOException
-	{
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
-		{
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-		}
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception
+	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		for (int i = 0; !condition.call(); i++)
 		{

@@ -1,6 +1,7 @@
 package org.mivitec.http.server;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mivitec.http.WebServerTest.body;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,14 +79,6 @@ public class FileServerTest
 		for (int i = 0; i < headers.length; i += 2)
 			c.setRequestProperty(headers[i], headers[i + 1]);
 		return c;
-	}
-
-	static String body(HttpURLConnection c) throws IOException
-	{
-		try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream())
-		{
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-		}
 	}
 
 	int post(String path, byte[] data, boolean chunked) throws IOException
