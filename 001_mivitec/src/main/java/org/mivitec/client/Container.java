@@ -2,11 +2,9 @@ package org.mivitec.client;
 
 import java.awt.Frame;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.URI;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -25,7 +23,6 @@ import org.mivitec.http.HTTPResponse;
  */
 public abstract class Container {
     public static final long LOAD_RETRY_DELAY = 30000;
-    public static final int NML_TIMEOUT = 60000;
 
     private URI contentSource;
     private long refreshDelay;
@@ -156,12 +153,7 @@ public abstract class Container {
         if (isDisposed()) return;
         if (reloadRequired()) load();
         Object[] current;
-        synchronized (children) {
-            for (int i = children.size() - 1; i >= 0; i--) {
-                if (((Container) children.get(i)).isDisposed()) children.remove(i);
-            }
-            current = children.toArray();
-        }
+        synchronized (children) { current = children.toArray(); }
         for (int i = 0; i < current.length; i++) ((Container) current[i]).housekeeping();
     }
 
@@ -179,7 +171,7 @@ public abstract class Container {
             if (nml == null && contentSource != null) {
                 URI uri = (getParent() == null) ? contentSource : createRedirectedURI(contentSource, force);
                 log("Loading NML from " + uri);
-                nml = readNML(uri);
+                nml = new String(AbstractService.getContent(uri, false), "UTF-8"); // the NML must be current
             }
             nmlContent = nml;
             loadFailed = false;
@@ -188,20 +180,6 @@ public abstract class Container {
         } catch (Throwable t) {
             loadFailed = true;
             log("Error loading NML for " + getRelativePath() + " - retry in " + (LOAD_RETRY_DELAY / 1000) + " seconds", t);
-        }
-    }
-
-    private static String readNML(URI uri) throws IOException {
-        URLConnection conn = uri.toURL().openConnection();
-        conn.setUseCaches(false); // the NML must be current
-        conn.setAllowUserInteraction(false);
-        conn.setConnectTimeout(NML_TIMEOUT);
-        conn.setReadTimeout(NML_TIMEOUT);
-        InputStream in = conn.getInputStream();
-        try {
-            return new String(AbstractService.loadDataFromStream(in), "UTF-8");
-        } finally {
-            in.close();
         }
     }
 
