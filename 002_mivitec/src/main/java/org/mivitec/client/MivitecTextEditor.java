@@ -28,6 +28,7 @@ public class MivitecTextEditor extends Region {
 
     private static final double PAD = 4;
     private static final int TAB = 4;
+    private static final Color SELECTION = Color.web("#B5D5FF");
 
     private StringBuilder text = new StringBuilder();
     private ArrayList<Integer> lineStarts = new ArrayList<>();
@@ -234,10 +235,11 @@ public class MivitecTextEditor extends Region {
             moveCaret(caret + 1, shift);
         } else if (k == KeyCode.UP || k == KeyCode.DOWN || k == KeyCode.PAGE_UP || k == KeyCode.PAGE_DOWN) {
             int n = (k == KeyCode.PAGE_UP || k == KeyCode.PAGE_DOWN) ? visibleLines() : 1;
-            if (line + ((k == KeyCode.UP || k == KeyCode.PAGE_UP) ? -n : n) < 0)
+            int target = line + ((k == KeyCode.UP || k == KeyCode.PAGE_UP) ? -n : n);
+            if (target < 0)
                 moveCaret(0, shift);
             else
-                moveCaret(indexAt(line + ((k == KeyCode.UP || k == KeyCode.PAGE_UP) ? -n : n), columnOf(caret)), shift);
+                moveCaret(indexAt(target, columnOf(caret)), shift);
         } else if (k == KeyCode.HOME) {
             moveCaret(e.isShortcutDown() ? 0 : lineStarts.get(line), shift);
         } else if (k == KeyCode.END) {
@@ -284,7 +286,7 @@ public class MivitecTextEditor extends Region {
                 double x = PAD + (column - leftColumn) * charWidth;
                 if (x < w && x + cols * charWidth > 0) {
                     if (i >= selStart && i < selEnd) {
-                        gc.setFill(Color.web("#B5D5FF"));
+                        gc.setFill(SELECTION);
                         gc.fillRect(x, y, cols * charWidth, lineHeight);
                     }
                     if (c != '\t') {

@@ -457,13 +457,12 @@ public class XNMLView
 	                    	DateFormat.getTimeInstance(DateFormat.SHORT)
 	                    		.format(new Date());
                 	} catch (Throwable t) {
-                		javax.script.ScriptException se = null;
-                		for (Throwable c = t; c != null; c = c.getCause())
-                			if (c instanceof javax.script.ScriptException) se = (javax.script.ScriptException) c;
+                		javax.script.ScriptException se = t instanceof javax.script.ScriptException ? (javax.script.ScriptException) t : null;
                 		String msg = t.getMessage();
                 		while (t.getCause() != null)  {
                 			t = t.getCause() ;
                 			msg = t.getMessage() ;
+                			if (t instanceof javax.script.ScriptException) se = (javax.script.ScriptException) t;
                 		}
                 		
                 		// message is expected as "text (location#line)"

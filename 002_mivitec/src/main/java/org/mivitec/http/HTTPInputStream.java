@@ -33,7 +33,6 @@ public class HTTPInputStream extends InputStream
      */
     public boolean readHeaders() throws IOException
     {
-        content = null;
         try {
             do {
                 headers.readMainLine(src);

@@ -24,14 +24,12 @@ public abstract class Server implements ThreadFactory {
 	private static final long THREAD_KEEP_ALIVE = 1000L * 60L * 5L;
 	private static final int DEFAULT_SOCKET_TIMEOUT = 1000*30;
 
-	private volatile int timeout;
 	private volatile boolean closed;
 
 	private ExecutorService executor;
 
 	protected Server() {
 		closed = false;
-		timeout = DEFAULT_SOCKET_TIMEOUT;
 		executor = createThreadPool();
 	}
 
@@ -57,7 +55,7 @@ public abstract class Server implements ThreadFactory {
 		SocketHandler(Socket socket, boolean isSecure) throws IOException {
 			this.socket = socket;
 			this.isSecure = isSecure;
-			socket.setSoTimeout(Math.max(1000, getDefaultSocketTimeout()));
+			socket.setSoTimeout(DEFAULT_SOCKET_TIMEOUT);
 			socket.setTcpNoDelay(true);
 			clientAddress = socket.getInetAddress();
 		}
@@ -90,10 +88,6 @@ public abstract class Server implements ThreadFactory {
 		}
 	}
 
-	protected void socketAccepted(Socket s) {
-
-	}
-
 	protected void errorOnSocketAccept(int port, boolean isSecure, Throwable t) {
 		System.out.println("*** ERROR ON SOCKET ACCEPT (org.mivitec.http.Server)");
 		t.printStackTrace();
@@ -103,14 +97,6 @@ public abstract class Server implements ThreadFactory {
 	}
 
 	// **************************************************************************
-
-	protected void setDefaultSocketTimeout(int millis) {
-		timeout = millis;
-	}
-
-	public int getDefaultSocketTimeout() {
-		return timeout;
-	}
 
 	public void listenOn(int port, boolean secure) throws IOException {
 		ServerSocket ssocket = null;
@@ -167,7 +153,6 @@ public abstract class Server implements ThreadFactory {
 					try {
 						s = null;
 						s = ssocket.accept();
-						socketAccepted(s);
 						executor.execute(new SocketHandler(s, isSecure));
 					} catch (SocketTimeoutException ste) {
 					} catch (Throwable t) {
