@@ -12,7 +12,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.tools.ToolProvider;
@@ -68,6 +74,25 @@ class ClientLoaderTest {
         } finally {
             ResponseCache.setDefault(previous);
             server.stop(0);
+        }
+    }
+
+    @Test
+    void servicesLoadedOnManyThreadsShareOneClass() throws Exception {
+        URL classes = MivitecClientLoader.class.getProtectionDomain().getCodeSource().getLocation();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 20; round++) {
+                MivitecLauncherClassLoader loader = new MivitecLauncherClassLoader(classes);
+                CyclicBarrier start = new CyclicBarrier(8);
+                List<Future<Class>> loads = new ArrayList<>();
+                for (int i = 0; i < 8; i++)
+                    loads.add(pool.submit(() -> { start.await(); return loader.loadClass("org.mivitec.services.CommandService"); }));
+                for (Future<Class> f : loads)
+                    assertSame(loads.get(0).get(), f.get());
+            }
+        } finally {
+            pool.shutdownNow();
         }
     }
 

@@ -32,19 +32,21 @@ public class MivitecLauncherClassLoader extends URLClassLoader {
 	 * Reverse the class loader order so we can override any class with our own version.  
 	 */
 	public Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-		Class c = findLoadedClass(name);
-		if (c == null) {
-			try {
-				c = findClass(name);
-			} catch (ClassNotFoundException cnf) { 
-			}
+		synchronized (getClassLoadingLock(name)) {
+			Class c = findLoadedClass(name);
 			if (c == null) {
-				c = super.loadClass(name, false);
+				try {
+					c = findClass(name);
+				} catch (ClassNotFoundException cnf) { 
+				}
+				if (c == null) {
+					c = super.loadClass(name, false);
+				}
 			}
+			if (resolve)
+				resolveClass(c);
+			return c;
 		}
-		if (resolve)
-			resolveClass(c);
-		return c;
 	}
 
     
