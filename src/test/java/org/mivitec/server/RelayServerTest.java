@@ -173,6 +173,17 @@ public class RelayServerTest
 	}
 
 	@Test
+	@Order(3)
+	void editedWebRootFileIsServedAsItIsOnDisk() throws Exception
+	{
+		File child = dir.resolve("webroot/child.nml").toFile();
+		Files.writeString(child.toPath(), "<first/>");
+		assertEquals("<first/>", body(open("/child.nml")));
+		Files.writeString(child.toPath(), "<second/>");
+		assertEquals("<second/>", body(open("/child.nml")));
+	}
+
+	@Test
 	@Order(4)
 	void urlProxyFetchesForTheClientWithoutTheBrowsersCookie() throws Exception
 	{

@@ -116,7 +116,7 @@ public class MivitecServer extends HTTPServer {
 			new org.mivitec.http.server.StaticURLFilter("/mivitec/", status),
 			new org.mivitec.http.server.StaticURLFilter("/" + ROOT_NML, rootNMLHandler),
 			paths,
-			new DefaultHTTPRequestFilter(new org.mivitec.http.server.DirectoryHandler(webRoot)) });
+			new DefaultHTTPRequestFilter(new org.mivitec.http.server.DirectoryHandler(webRoot, false)) });
 		org.mivitec.http.server.Server relay = new org.mivitec.http.server.Server(top);
 		relay.listenOn(mivitecPort);
 		return relay;
