@@ -39,16 +39,20 @@ public class SharedPartsTest
 	@Test
 	void bothParsersPrintTheTagTree() throws Exception
 	{
-		File f = new File(dir, "small.xml");
-		Files.writeString(f.toPath(), "<site title=\"t\"><page id=\"a\">Hello</page><br/></site>");
-		String[] args = { f.getPath() };
-		for (String out : new String[] { capture(() -> org.mivitec.html.OutsideInParser.main(args)), capture(() -> XMLParserTest.main(args)) })
+		for (String out : bothParsers("<site title=\"t\"><page id=\"a\">Hello</page><br/></site>"))
 		{
 			assertTrue(out.contains("site"), out);
 			assertTrue(out.contains("page"), out);
 			assertTrue(out.contains("Hello"), out);
 			assertTrue(out.indexOf("site") < out.indexOf("page") && out.indexOf("page") < out.indexOf("Hello"), out);
 		}
+	}
+
+	@Test
+	void bothParsersCloseAdjacentTagsOfOneName() throws Exception
+	{
+		for (String out : bothParsers("<root><div id=\"o\"><div id=\"i\">x</div></div><p>after</p></root>"))
+			assertTrue(out.contains("\n    </div>\n  </div>\n  <p>"), out);
 	}
 
 	@Test
@@ -63,6 +67,15 @@ public class SharedPartsTest
 		assertTrue(ArgProcessor.checkForFlag(args, "r"));
 		assertEquals("www", ArgProcessor.scanArgs(args, "webroot", ""));
 		assertNull(ArgProcessor.scanArgs(args, "index", null));
+	}
+
+	/** The tag tree printed by 001's parser, then 002's. */
+	String[] bothParsers(String xml) throws Exception
+	{
+		File f = new File(dir, "small.xml");
+		Files.writeString(f.toPath(), xml);
+		String[] args = { f.getPath() };
+		return new String[] { capture(() -> org.mivitec.html.OutsideInParser.main(args)), capture(() -> XMLParserTest.main(args)) };
 	}
 
 	interface Main { void run() throws Exception; }

@@ -323,7 +323,7 @@ public class OutsideInParser {
             if ( nextSelfClose >= 0 ) {
               openOffs = nextSelfClose;
             } else {
-              search = tagE + tagName.length();
+              search = tagE;
               openOffs = nextOpen + tagName.length();
             }
             continue;

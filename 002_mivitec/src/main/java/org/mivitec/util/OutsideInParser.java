@@ -343,7 +343,7 @@ public class OutsideInParser {
 					if (tagOpenPos > 0 && tagOpenPos < lastEnd) {
 						int tagEndPos2 = getEndOfSelfClosedTag(tagOpenPos, bufLen, fulltext);
 						if (tagEndPos2 < 0) {
-							lastSearch = lastEnd + tagName.length();
+							lastSearch = lastEnd;
 							lasttagOpenSearch = tagOpenPos + tagName.length();
 							continue;
 						}
