@@ -3,9 +3,13 @@ package org.mivitec.tools;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class ToolImageRecipeTest
 {
@@ -17,5 +21,14 @@ public class ToolImageRecipeTest
 		assertEquals(30, im.getWidth());
 		assertEquals(40, im.getHeight());
 		assertEquals(0xff0000ff, im.getRGB(15, 20));
+	}
+
+	@Test
+	void loadsASingleQuotedPath(@TempDir File dir) throws Exception
+	{
+		File png = new File(dir, "blue.png");
+		ImageIO.write((BufferedImage) ImageGenerator.generateImages("b=plain(4,3,rgb(0,0,255))").get("b"), "png", png);
+		BufferedImage im = (BufferedImage) ImageGenerator.generateImages("pic=load('" + png.getPath() + "')").get("pic");
+		assertEquals(4, im.getWidth());
 	}
 }

@@ -1178,7 +1178,7 @@ public class ImageGenerator {
 		if (arg.startsWith("\"") || arg.startsWith("'"))
 			arg = arg.substring(1);
 
-		if (arg.endsWith("\"") || arg.startsWith("'"))
+		if (arg.endsWith("\"") || arg.endsWith("'"))
 			arg = arg.substring(0, arg.length() - 1);
 
 		// look for int with a px suffix
