@@ -26,6 +26,7 @@ public class WebWGetTest
 		new File(site, "sub/deeper").mkdirs();
 		Files.writeString(new File(site, "a.txt").toPath(), "hello file\n");
 		Files.writeString(new File(site, "sub/b.txt").toPath(), "bee");
+		Files.writeString(new File(site, "with space.txt").toPath(), "spaced");
 		Files.writeString(new File(site, "sub/deeper/c.txt").toPath(), "sea");
 		for (int i = 0; i < 30; i++)
 			Files.writeString(new File(site, "sub/f" + i + ".txt").toPath(), "file " + i);
@@ -50,7 +51,8 @@ public class WebWGetTest
 			assertEquals("sea", Files.readString(new File(dl, "sub/deeper/c.txt").toPath()));
 			for (int i = 0; i < 30; i++)
 				assertEquals("file " + i, Files.readString(new File(dl, "sub/f" + i + ".txt").toPath()));
-			assertArrayEquals(new String[] { "a.txt", "sub" }, sorted(dl.list()));
+			assertEquals("spaced", Files.readString(new File(dl, "with space.txt").toPath()));
+			assertArrayEquals(new String[] { "a.txt", "sub", "with space.txt" }, sorted(dl.list()));
 		}
 		finally
 		{

@@ -166,7 +166,7 @@ public class WGet
         String l1= null;
         try
         {
-          URI lc1= uri.resolve( URLDecoder.decode(link) );
+          URI lc1= uri.resolve( link );
           l1= lc1.toString();
         }
         catch(Exception e)
