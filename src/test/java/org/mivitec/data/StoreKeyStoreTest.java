@@ -21,7 +21,7 @@ public class StoreKeyStoreTest
 		KeyStore.createKeyStore(f);
 		KeyStore ks = new KeyStore(f);
 		assertTrue(ks.created() >= before);
-		String[] keys = { "alpha", "beta", "gamma/long key" };
+		String[] keys = { "alpha", "beta", "gamma/long key", "caf\u00e9" };
 		for (String k : keys)
 			ks.putKey(k);
 		long first = ks.getKeyCreationTime("alpha");

@@ -6,8 +6,6 @@ import java.io.RandomAccessFile;
 import java.security.SecureRandom;
 import java.util.HashMap;
 
-import org.mivitec.util.ResourceUtils;
-
 /**
 * The key store holds a persistent list of keys with their creation times - and uses this to resolve input keys.
 */
@@ -64,7 +62,7 @@ public class KeyStore {
                 break;
             }
             raf.readFully(buf, 0, keyLen);
-            String key = ResourceUtils.createString(buf, 0, keyLen);
+            String key = new String(buf, 0, keyLen, "UTF-8");
             long created = raf.readLong();
             mainIndex.put(key, created);
         }
@@ -128,7 +126,7 @@ public class KeyStore {
                 flag = false;
                 try {
                     // do the write!!!!
-                    byte[] bytes = key.getBytes();
+                    byte[] bytes = key.getBytes("UTF-8");
                     if (bytes.length > 32767) {
                         throw new IllegalStateException("Key too long");
                     }
