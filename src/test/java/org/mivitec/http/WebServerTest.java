@@ -143,6 +143,25 @@ public class WebServerTest
 	}
 
 	@Test
+	void suffixRangeIsNotServedFromTheStart() throws Exception
+	{
+		PathMappedHTTPRequestHandler top = mapped();
+		top.registerHandler("/static", new StaticDataHandler(TEXT));
+		top.registerHandler("/large", new LargeFileHandler(new File(dir, "a.txt")));
+		for (String path : new String[] { "/files/a.txt", "/static", "/large" })
+			assertEquals(TEXT, body(open(path, "GET", "Range", "bytes=-3")), path);
+	}
+
+	@Test
+	void changedFileIsServedAfresh() throws Exception
+	{
+		mapped();
+		assertEquals(TEXT, body(open("/files/a.txt", "GET")));
+		Files.writeString(new File(dir, "a.txt").toPath(), "changed");
+		assertEquals("changed", body(open("/files/a.txt", "GET")));
+	}
+
+	@Test
 	void notModifiedSinceAndNotFound() throws Exception
 	{
 		mapped();

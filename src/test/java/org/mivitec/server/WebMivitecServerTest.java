@@ -94,6 +94,8 @@ public class WebMivitecServerTest
 		{
 			// query parameters override tag attributes; numbers become numbers
 			assertEquals("<HTML>42<i>x y</i>\n</HTML>", get(port, "/calc?b=7&c=x+y"));
+			// a percent sign without two hex digits drops only its own pair
+			assertEquals("<HTML>42<i>x y</i>\n</HTML>", get(port, "/calc?b=7&c=x+y&d=50%"));
 			String bad = get(port, "/bad");
 			assertTrue(bad.contains("ReferenceError") && bad.contains("nope"), bad);
 			assertTrue(get(port, "/gone/").contains("Directory no-such-dir not found"));

@@ -236,11 +236,13 @@ public class DirectoryHandler implements HTTPRequestHandler {
                     Object o = sr.get();
                     if (o != null) {
                         ByteArraySeekable sba = (ByteArraySeekable)o;
-                        return new ByteArraySeekable(sba);
+                        if (sba.getLastModified() > f.lastModified()) {
+                            return new ByteArraySeekable(sba);
+                        }
                     }
                 }
 
-                // either the file is not cached in mem - or it has since been collected;
+                // either the file is not cached in mem, has since been collected or changed on disk;
                 // no matter - we try to update as needed
                 long now = System.currentTimeMillis();
                 if ((now - lastFlush) > (1000 * 10/* 10s */)) {
@@ -309,7 +311,7 @@ public class DirectoryHandler implements HTTPRequestHandler {
     }
 
     private File resolveRequestFile(String path) throws IOException {
-        File f = new File(directory, "/" + URLDecoder.decode(path, "UTF-8"));
+        File f = new File(directory, "/" + URLDecoder.decode(path.replace("+", "%2B"), "UTF-8"));
         String base = directory.getCanonicalPath();
         String target = f.getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;

@@ -622,7 +622,7 @@ public class HTTPOutputStream extends OutputStream
         // Don't send content in response to a HEAD request
         if(!isResponseToHeadRequest && fixedContent != null) {
             contentSent = true;
-            dest.write(fixedContent, off, contentLength);
+            dest.write(fixedContent, off, Math.min(fixedContent.length - off, contentLength));
         }
         dest.flush();
     }
@@ -816,8 +816,9 @@ public class HTTPOutputStream extends OutputStream
                 throw new EOFException("Stream closed");
             len = Math.min(b.length - off, len);
             if(len <= 0) return;
-            len = (int)Math.min(length - pos, len);
-            if(len <= 0) {
+            if(len > length - pos) {
+                dest.write(b, off, (int)(length - pos));
+                pos = length;
                 close();
                 throw new EOFException("Length limit reached");
             }

@@ -217,6 +217,8 @@ public class HTTPUtils extends ThreadLocal {
             String rs = rangeString.substring(qe, qf).trim();
             if (rs.length() > 0) {
                 ranges[0] = Long.parseLong(rs);
+            } else {
+                return null; // a suffix range (last N bytes) needs the length, so the whole is served
             }
             if (qf + 1 < rangeString.length()) {
                 ranges[1] = Long.parseLong(rangeString.substring(qf + 1).trim());
@@ -290,6 +292,8 @@ public class HTTPUtils extends ThreadLocal {
                 pairs.put(URLDecoder.decode(p[i].substring(0, q), "UTF-8"), URLDecoder.decode(p[i].substring(q + 1), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 //ignored: UTF-8 is always supported
+            } catch (IllegalArgumentException e) {
+                //malformed escape: the pair is skipped
             }
         }
         return pairs;

@@ -72,7 +72,7 @@ public class LargeFileHandler implements HTTPRequestHandler {
 
     /** A helper method to configure the response headers.  */
     protected void configureResponseHeaders(HTTPInputStream request, HTTPOutputStream response) {
-        if (request.getHeaders().getHeader("Range", null) != null) {
+        if (HTTPUtils.extractByteRanges(request.getHeaders().getHeader("Range", null)) != null) {
             response.configureAsPartialContent();
         } else {
             response.configureAsOK();

@@ -90,7 +90,7 @@ public class StaticDataHandler implements HTTPRequestHandler {
     /** A helper method to configure the response headers.  */
     protected void configureResponseHeaders(HTTPInputStream request, HTTPOutputStream response) {
         response.configureAsOK();
-        if (request.getHeaders().getHeader("Range", null) != null) {
+        if (HTTPUtils.extractByteRanges(request.getHeaders().getHeader("Range", null)) != null) {
             response.configureAsPartialContent();
         }
 
