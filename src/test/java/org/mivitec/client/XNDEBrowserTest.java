@@ -355,6 +355,22 @@ public class XNDEBrowserTest
 	}
 
 	@Test
+	void closingATabBeforeTheSelectedOneKeepsTheSelection() throws Exception
+	{
+		ThumbViewable[] nodes = fx(() -> new ThumbViewable[] { new ThumbViewable("a"), new ThumbViewable("b"), new ThumbViewable("c") });
+		ThumbViewable selected = fx(() -> {
+			Strip s = new Strip(nodes) { protected boolean tabCloseRequested(ThumbViewable tab) { return true; } };
+			new Scene(s, 900, 200);
+			s.updateUI();
+			s.setSelectedTab(nodes[2]);
+			TabControlPane.ThumbPane pane = (TabControlPane.ThumbPane) field(s, TabControlPane.class, "thumbPane");
+			pane.closeTab((TabControlPane.ThumbTab) pane.getChildrenUnmodifiable().get(0));
+			return s.getSelectedViewable();
+		});
+		assertSame(nodes[2], selected);
+	}
+
+	@Test
 	void storedUpdateDelayIsUsed() throws Exception
 	{
 		ThumbViewable v = fx(() -> new ThumbViewable("id", "hover", 0));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.script.ScriptException;
@@ -96,5 +98,15 @@ public class XNMLExecutorTest
 	{
 		String js = XNMLScriptTranslator.translate("<a href=\"http://x\">link</a> after\n");
 		assertTrue(js.contains("$p(\"\\\"http://x\\\"\");$p(\">link</a> after\\n\");"), js);
+	}
+
+	@Test
+	void macroWithBracketAfterTheKeywordOwnsItsEnd()
+	{
+		List<Integer> ends = new ArrayList<>();
+		for (XNMLScriptParser.XNMLScriptPart p : new XNMLScriptParser("#foreach($i in [1..2])\n#macro(m $a)x\n#end\n$i\n#end\n").getParts())
+			if (p.toString().trim().equals("#end"))
+				ends.add(p.getType());
+		assertEquals(List.of(XNMLScriptParser.MACRO_DIRECTIVE_END, XNMLScriptParser.FOREACH_DIRECTIVE_END), ends);
 	}
 }

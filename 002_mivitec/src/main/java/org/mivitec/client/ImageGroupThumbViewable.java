@@ -206,7 +206,9 @@ public class ImageGroupThumbViewable extends ThumbViewable {
                     try {
                         image=new Image(sourceSpec);
                         Platform.runLater(this);
-                    } catch (Exception exp) {}
+                    } catch (Exception exp) {
+                        Platform.runLater(() -> footer.setText("Failed to load: " + exp.getMessage()));
+                    }
                 }
             }
 

@@ -664,9 +664,12 @@ public class TabControlPane extends BorderPane
 			boolean ok=tabCloseRequested(thumbToClose.viewNode);
 			if (!ok)
 				return false;
+			int closedIndex=getChildren().indexOf(thumbToClose);
 			getChildren().remove(thumbToClose);
 			if (selected==thumbToClose)
 				setSelectedTabIndex(selectedTabIndex-1);
+			else if (closedIndex>=0 && closedIndex<selectedTabIndex)
+				selectedTabIndex--;
 			layoutHeader();
 			return true;
 		}
@@ -857,6 +860,8 @@ public class TabControlPane extends BorderPane
 						remainder-=tabsPerRow;
 					selectedTabIndex=Math.max(start,Math.min(end-(tabsPerRow*r+remainder),end));
 				}
+				if (selectedTabIndex<0)
+					return;
 				hoverTabIndex=selectedTabIndex;
 				for (int i=start; i<=end; i++)
 					((ThumbTab)children.get(i)).setState(false,false);

@@ -312,8 +312,10 @@ public class WebBrowser extends ThumbViewable implements ChangeListener, EventHa
 		if (base == null) base = "";
 		if (extra.startsWith("http://")) return extra;
 		if (extra.startsWith("https://")) return extra;
+		if (extra.startsWith("//")) return base.substring(0, base.indexOf(":") + 1) + extra;
 		if (extra.startsWith("/")) {
 			int pos = base.indexOf("/", 8);
+			if (pos < 0) pos = base.length();
 			return base.substring(0, pos) + extra;
 		}
 

@@ -348,6 +348,7 @@ public class XNDE extends Application {
                                 new ImageThumbViewable(getRelativePath(file,dir),file.toURI().toString(), fxImage);
                         return viewable;
                     } catch (Exception ex) {
+                        System.out.println("Warning: failed to load image " + file + ": " + ex);
                     }
                 }
             }

@@ -445,6 +445,7 @@ public class XNMLView
 	                	out.print(text);
 	                	out.close();
 	                	fos.close();
+	                	if (out.checkError()) throw new java.io.IOException("Failed to write " + f);
 	                	lastSavedContent = text;
 	                	edited = false;
 	                	java.util.Map pages = new org.mivitec.xnml.XNMLExecutor(null).execute(f.getPath());
@@ -547,6 +548,7 @@ public class XNMLView
                 	out.print(text);
                 	out.close();
                 	fos.close();
+                	if (out.checkError()) throw new java.io.IOException("Failed to write " + f);
                 	lastSavedContent = text;
                 	edited = false;
                 	setSourceFile(f);

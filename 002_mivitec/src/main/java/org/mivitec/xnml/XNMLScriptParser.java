@@ -455,7 +455,7 @@ public class XNMLScriptParser {
 
       if (parts[i].getType() == DIRECTIVE) {
         String content = parts[i].toString();
-        if (content.startsWith("#macro ")) {
+        if (content.startsWith("#macro ") || content.startsWith("#macro(")) {
           directiveStack.push("#macro");
         }
         else if (content.startsWith("#foreach ")
@@ -572,7 +572,7 @@ public class XNMLScriptParser {
      * have to generate a new String from the range etc)
      */
     public boolean endMatches(String src) {
-      if (this.endIndex-src.length() < this.startIndex) {
+      if (this.endIndex-src.length()+1 < this.startIndex) {
         return false;
       }
       return XNMLScriptParser.this.matches(this.endIndex-src.length()+1, src, false);

@@ -87,17 +87,24 @@ public class XNMLScriptTranslator {
     }
 
     private static String stripUnescapedVarDecs(String s) {
+        int from = 0;
         while (true) {
             int pos = -1;
             int l = -1;
-            pos = s.indexOf("@@");
+            pos = s.indexOf("@@", from);
             l = 2;
-            if (pos < 0) {
-                pos = s.indexOf("$");
+            int dollar = s.indexOf("$", from);
+            if (pos < 0 || (dollar >= 0 && dollar < pos)) {
+                pos = dollar;
                 l = 1;
             }
-            if (pos < 0 || isEscapedOrInQuote(s, pos)) {
+            if (pos < 0) {
                 return s;
+            }
+            if (isEscapedOrInQuote(s, pos)) {
+                // left as it is; strip the markers after it
+                from = pos + l;
+                continue;
             }
             if (pos + l < s.length() && s.charAt(pos + l) == '!') {
                 l++;
