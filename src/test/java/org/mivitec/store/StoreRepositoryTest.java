@@ -3,6 +3,7 @@ package org.mivitec.store;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -119,6 +120,7 @@ public class StoreRepositoryTest
 			assertNull(file.getValue("b", 4000));
 			assertNull(file.getLatestValue("b"));
 			assertEquals("b@1500=15", s(file.getValue("b", 3499)));
+			assertEquals(0, file.getValues("b", 4000, 9999, new KeyValue[4], 0));
 		} finally {
 			file.close();
 		}
@@ -145,6 +147,37 @@ public class StoreRepositoryTest
 			res = new KeyValue[6];
 			assertEquals(1, file.getValues("c", 3500, 9999, res, 4));
 			assertEquals("null null null null c@3000=31 null ", s(res));
+		} finally {
+			file.close();
+		}
+	}
+
+	// a crash tears the first record of a new key; then that key, or a key with a shorter record, is set
+	@Test
+	void fileReopensAfterATornRecordOfANewKey() throws Exception
+	{
+		File f = new File(dir, "torn.xdr");
+		FileDataRepository file = new FileDataRepository(f);
+		file.setValue(new KeyValue("a", 1000, 11));
+		file.close();
+		for (int round = 0; round < 2; round++) {
+			file = new FileDataRepository(f);
+			long whole = f.length();
+			file.setValue(new KeyValue("b/long/key/" + round, 2000, 21));
+			file.close();
+			RandomAccessFile raf = new RandomAccessFile(f, "rw");
+			raf.setLength(whole + 40);
+			raf.close();
+			file = new FileDataRepository(f);
+			assertNull(file.getLatestValue("b/long/key/" + round));
+			file.setValue(new KeyValue(round == 0 ? "b/long/key/0" : "a", 3000, 31));
+			file.close();
+		}
+		file = new FileDataRepository(f);
+		try {
+			assertEquals("a@3000=31", s(file.getLatestValue("a")));
+			assertEquals("b/long/key/0@3000=31", s(file.getLatestValue("b/long/key/0")));
+			assertNull(file.getLatestValue("b/long/key/1"));
 		} finally {
 			file.close();
 		}

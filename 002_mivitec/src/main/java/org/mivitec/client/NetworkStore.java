@@ -225,7 +225,7 @@ public class  NetworkStore implements DataStore
 		try {
 			socket.close();
 		}catch(Exception eat) {}
-		if (rr!=CLOSE) {
+		if (rr!=CLOSE && din!=null) {	// no handshake when never connected
 			throw new EOFException();
 		}
 	}

@@ -33,15 +33,22 @@ public class KeyStore {
         raf.seek(0);
         // validate the format
         writeMarker = -1L;
-        if (raf.readLong() != MAGIC_NUMBER) {
-            throw new IOException("Magic number mismatch - not a Xanadu key store");
+        try {
+            if (raf.readLong() != MAGIC_NUMBER) {
+                throw new IOException("Magic number mismatch - not a Xanadu key store");
+            }
+            int version = raf.readInt();
+            if (version != VERSION_NUMBER) {
+                throw new IOException("Version number mismatch - expecting " + VERSION_NUMBER + " got " + version);
+            }
+            keystoreID = raf.readLong();
+            created = raf.readLong();
         }
-        int version = raf.readInt();
-        if (version != VERSION_NUMBER) {
-            throw new IOException("Version number mismatch - expecting " + VERSION_NUMBER + " got " + version);
+        catch (IOException xx) {
+            // not a key store; release the file
+            raf.close();
+            throw xx;
         }
-        keystoreID = raf.readLong();
-        created = raf.readLong();
 
         // load the keys
         int keyLen;

@@ -45,8 +45,9 @@ public class NodeProxy {
             DataInputStream dis;
             int delay = 10;
             while (true) {
+                Socket s = null;
                 try {
-                    Socket s = new Socket(minfo.address, minfo.port);
+                    s = new Socket(minfo.address, minfo.port);
                     s.setPerformancePreferences(0, 2, 1); // prefer low latency
                     dos = new DataOutputStream(s.getOutputStream());
                     dos.writeLong(XANADU_MAGIC);
@@ -65,6 +66,9 @@ public class NodeProxy {
                 catch (Throwable xx) {
                     // connection attempt failed? or connection died?
                     try {
+                        if (s != null) {
+                            s.close();
+                        }
                         // delay and retry
                         Thread.sleep(delay);
                     }

@@ -142,9 +142,9 @@ public class DataStoreCache implements DataStore {
      */
     private void addDataToCache(Long k,byte value[]) {
         synchronized(dataCache) {
-            //add the value
-            dataCache.put(k,value);
-            currentCacheSize += value.length;
+            //add the value, less any value it replaces
+            byte[] prevData = (byte[])dataCache.put(k,value);
+            currentCacheSize += value.length - (prevData == null ? 0 : prevData.length);
             if(currentCacheSize > maxCacheSize || dataCache.size() > maxCachedKeys) {
                 //slightly over the size limit, free up some memory
                 Iterator it = dataCache.entrySet().iterator();

@@ -137,7 +137,7 @@ public class FileDataRepository implements DataRepository {
                     int keyIdx = raf.readInt();
                     short keyLen = raf.readShort();
                     if(keyLen >= 0) {
-                        //New key - read it and add to list
+                        //New key - read it, added to the list once its record is complete
                         if(keyIdx != allKeys.size()) {
                             throw new IOException("Key index "+keyIdx+" not expected here");
                         }
@@ -146,8 +146,6 @@ public class FileDataRepository implements DataRepository {
                             keyBuf.append(raf.readChar());
                         }
                         key = keyBuf.toString();
-                        allKeys.add(key);
-                        keyIndex.put(key,keyIdx);
                     } else {
                         //Just look up the key
                         key = (String)allKeys.get(keyIdx);
@@ -156,6 +154,10 @@ public class FileDataRepository implements DataRepository {
                     long valueRef = raf.readLong();
                     if(raf.readLong() != RECORD_MARKER) {
                         throw new EOFException();
+                    }
+                    if(keyLen >= 0) {
+                        allKeys.add(key);
+                        keyIndex.put(key,keyIdx);
                     }
                     totalValues++;
                     latestTime = Math.max(latestTime,time);
@@ -178,7 +180,8 @@ public class FileDataRepository implements DataRepository {
                     latest.put(key,val);  //the latest value found so far for a key
                 }
             } catch(EOFException e) {
-                //done - reached end of file
+                //done - reached end of file, drop the rest of a record torn by a crash
+                raf.setLength(nextRecordPosition);
             }
         }
     }    
@@ -444,6 +447,9 @@ public class FileDataRepository implements DataRepository {
             }
             KeyValue latest = (KeyValue)this.latest.get(key);
             if(latest.getTime() <= startTime) {
+                if(latest.getTime() < startTime && latest.isNullValue()) {
+                    return 0; //deleted before the range starts
+                }
                 results[position] = latest;
                 return 1; //we know and have the latest values stored
             }

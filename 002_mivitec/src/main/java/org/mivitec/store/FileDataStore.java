@@ -312,7 +312,9 @@ public class FileDataStore implements DataStore {
 						if (lastMC >= 0 )	
 							System.out.println("Flushed index and data to disk " + new Date());
 					}
-				} catch(Throwable t)	{	}
+				} catch(Throwable t)	{
+					System.err.println("Failed to flush index to disk " + new Date() + ": " + t);
+				}
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class StorageServer extends Server {
 
 	
 	public static void main(String[] args) throws Exception {
-		if (args.length == 0) {
+		if (args.length == 0 || (args.length == 1 && !new File(args[0]).exists())) {
 			System.out
 					.println("Usage: <Xanadu Data Storage File> <size in GB> [<network port>]");
 			return;

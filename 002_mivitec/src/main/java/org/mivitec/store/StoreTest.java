@@ -101,7 +101,9 @@ public class StoreTest {
             this.id= id;
             this.store = store;
             this.random = new Random(randomSeed);
-            liveThreadCount++;
+            synchronized( StoreTest.class ) {
+                liveThreadCount++;
+            }
             new Thread(this).start();
         }
         
@@ -160,7 +162,9 @@ public class StoreTest {
         
             }
 
-            liveThreadCount--;
+            synchronized( StoreTest.class ) {
+                liveThreadCount--;
+            }
         }
 
 	}
