@@ -907,7 +907,7 @@ public class HTTPHeaders {
   public void sendHeaderAndContent(
     String content, OutputStream outputStream)
     throws IOException {
-      sendHeaderAndContent(content.getBytes(ASCII), outputStream);
+      sendHeaderAndContent(content.getBytes("UTF-8"), outputStream);
   }
 
   public void sendHeaderAndContent(
@@ -989,11 +989,14 @@ public class HTTPHeaders {
       if(byteCount <= 0) return;
 
       // Do we still have enough room for all the output?
+      int asked = byteCount;
       byteCount = (int) Math.min((length - pos), byteCount);
       if(byteCount <= 0) { close(); throw new EOFException("Length limit reached"); }
 
       dest.write(buffer, byteOffset, byteCount);
       pos += byteCount;
+      // the rest would pass the declared length
+      if(byteCount < asked) { close(); throw new EOFException("Length limit reached"); }
     }
 
     @Override

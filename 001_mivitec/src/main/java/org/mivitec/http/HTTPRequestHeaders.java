@@ -226,6 +226,7 @@ public class HTTPRequestHeaders extends HTTPHeaders
            map.put (key, value);
          }
          catch (UnsupportedEncodingException e) { }
+         catch (IllegalArgumentException e) { }   // a malformed escape: the field is skipped
        }
      }
      
@@ -283,7 +284,8 @@ public class HTTPRequestHeaders extends HTTPHeaders
    
     /** Extract an HTTP byte range specifier from the specified string. Returns a long[2] 
       in which the first entry is the first byte of the range and the second entry is the 
-      last byte of the range. If the byte range field is absent or malformed,returns null. 
+      last byte of the range. If the byte range field is absent, malformed or a suffix range,
+      returns null. 
       If the last byte position is missing, -1 as returned in last byte position of the 
       range. **/
    public static long[] extractByteRanges (String v)
@@ -294,8 +296,8 @@ public class HTTPRequestHeaders extends HTTPHeaders
        n += 6;
        int dash = v.indexOf ("-", n);
        String sFirst = v.substring (n, dash).trim();
-       if (sFirst.length() > 0)
-          range[0] = Long.parseLong (sFirst);
+       if (sFirst.length() == 0) return null;   // a suffix range (the last N bytes): the whole resource is sent
+       range[0] = Long.parseLong (sFirst);
        if (dash + 1 < v.length())
           range[1] = Long.parseLong (v.substring (dash + 1).trim());
        if ((range[1] >= 0 && range[0] > range[1]) || range[0] < 0)

@@ -73,7 +73,7 @@ public class HTTPResponse {
 
    /** Sends this response with the specified text as its content. */
    public synchronized void sendResponse(String htmlText) throws IOException {
-      sendResponse(htmlText.getBytes(HTTPHeaders.ASCII));
+      sendResponse(htmlText.getBytes("UTF-8"));
    }
 
    /** Sends this response with the specified content. */

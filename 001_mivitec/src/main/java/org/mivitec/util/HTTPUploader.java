@@ -30,7 +30,7 @@ public class HTTPUploader {
     for (int i = 0; i < files.length; i++) {
       FileInputStream in = null;
       try {
-        URL dest = dd.resolve(URLEncoder.encode(files[i].getName())).toURL();
+        URL dest = dd.resolve(URLEncoder.encode(files[i].getName()).replace("+", "%20")).toURL();
         in = new FileInputStream(files[i]);
         System.out.println("Sending " + files[i] + " to " + dest);
         HttpURLConnection urlConn =  (HttpURLConnection)dest.openConnection();

@@ -200,8 +200,14 @@ public class WGet
         String link = links[x];
         resolvedURL = baseURI.resolve(link).toString();
         if (resolvedURL.endsWith("/")) {
+          //Only folders below this one: a parent or outside link would never end and leave the output folder
+          if (!resolvedURL.startsWith(url) || resolvedURL.equals(url))
+            continue;
           String spaceLess = link.replace("/", "");
-          processDir(resolvedURL, new File(outDir, spaceLess));
+          File subDir = new File(outDir, spaceLess);
+          if (!outDir.getCanonicalFile().equals(subDir.getCanonicalFile().getParentFile()))
+            continue;
+          processDir(resolvedURL, subDir);
         } else {
           executor.submit(new Downloader(resolvedURL, outDir));
         }
@@ -258,10 +264,11 @@ public class WGet
       if (end >= 0) {
          fileName = fileName.substring(0, end);
       }
+      //Decode first, so an encoded separator cannot reach the output folder's path; a '+' in a path is itself
+      fileName = URLDecoder.decode(fileName.replace("+", "%2B"));
       end = fileName.lastIndexOf("/");
       if (end > 0)
         fileName = fileName.substring(end + 1);
-      fileName = URLDecoder.decode(fileName);
 
       File outF = new File(outDir, fileName);
       System.out.println("Downloading file: " + fileName);

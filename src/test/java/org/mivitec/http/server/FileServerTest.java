@@ -3,6 +3,8 @@ package org.mivitec.http.server;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mivitec.http.WebServerTest.body;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,9 +18,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -255,5 +265,84 @@ public class FileServerTest
 	{
 		String[] found = AbstractHTTPRequestHandler.listResources("org/mivitec/http/server/*.class");
 		assertTrue(Arrays.asList(found).contains("org/mivitec/http/server/Server.class"), Arrays.toString(found));
+	}
+
+	@Test
+	void socketIsClosedAfterTheLastResponse() throws Exception
+	{
+		final Socket[] accepted = new Socket[1];
+		serve(new Server(new DirectoryHandler(web, false)) {
+			protected void socketAccepted(Socket s) { accepted[0] = s; }
+		});
+		assertTrue(raw("GET /f.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").endsWith(TEXT));
+		for (int i = 0; i < 50 && !accepted[0].isClosed(); i++)
+			Thread.sleep(100);
+		assertTrue(accepted[0].isClosed());
+	}
+
+	@Test
+	void plusInAPathIsAPlus() throws Exception
+	{
+		Files.writeString(new File(web, "c++.txt").toPath(), "plus");
+		serve(new Server(new DirectoryHandler(web, false)));
+		String list = body(open("GET", "/"));
+		assertTrue(list.contains("c++.txt\">") && list.contains("c++.txt</a>"), list);
+		assertEquals("plus", body(open("GET", "/c++.txt")));
+	}
+
+	@Test
+	void httpDatesAreInGMT() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", new DirectoryHandler(web, false).getHTTPDateFormat().format(new Date(0)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	void dynamicPageFromAFile() throws Exception
+	{
+		File page = new File(tmp, "page.txt");
+		Files.writeString(page.toPath(), "Hi ${name}, ${mood}");
+		DynamicPageHandler h = new DynamicPageHandler(page);
+		h.setExtractValuesFromQuery(true);
+		h.setDefaultValueFor("name", "nobody");
+		h.setDefaultValueFor("mood", "fine");
+		serve(new Server(h));
+		HttpURLConnection c = open("GET", "/?name=Bob");
+		assertEquals("Hi Bob, fine", body(c));
+		assertEquals("text/plain; charset=utf-8", c.getContentType());
+		assertEquals("Hi nobody, fine", body(open("GET", "/")));
+	}
+
+	@Test
+	void mergedJarKeepsTheOverridingEntries() throws Exception
+	{
+		byte[] merged = DynamicJarHandler.mergeJars(new Manifest(),
+				jar("a.txt", "base", "b.txt", "base"), jar("a.txt", "over"));
+		JarInputStream in = new JarInputStream(new ByteArrayInputStream(merged));
+		Map found = new HashMap();
+		for (JarEntry e; (e = in.getNextJarEntry()) != null; )
+			found.put(e.getName(), new String(in.readAllBytes()));
+		assertEquals("over", found.get("a.txt"));
+		assertEquals("base", found.get("b.txt"));
+	}
+
+	// a jar of name, text pairs
+	static byte[] jar(String... entries) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (JarOutputStream jos = new JarOutputStream(bos, new Manifest()))
+		{
+			for (int i = 0; i < entries.length; i += 2)
+			{
+				jos.putNextEntry(new JarEntry(entries[i]));
+				jos.write(entries[i + 1].getBytes());
+			}
+		}
+		return bos.toByteArray();
 	}
 }

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 
@@ -28,7 +29,9 @@ import org.mivitec.util.ResourceUtils;
 public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 
 	public DateFormat getHTTPDateFormat() {
-		return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", DateFormatSymbols.getInstance(Locale.US));
+		DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", DateFormatSymbols.getInstance(Locale.US));
+		df.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return df;
 	}
 	
 	// Loading resources or a parts of streams, retrieving file lists 
@@ -195,7 +198,7 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 		JarInputStream in = new JarInputStream( new URL(url).openStream() );
 
 		// Process extra classpath
-		String s = in.getManifest().getMainAttributes().getValue("Class-Path");
+		String s = (in.getManifest()==null) ? null : in.getManifest().getMainAttributes().getValue("Class-Path");
 		if (s!=null){
 			String dir = url;
 			int ix = url.lastIndexOf("/");

@@ -60,7 +60,7 @@ public class ClasspathResourceHandler extends AbstractHTTPRequestHandler{
 			data = (byte[])cache.get( rfile );
 			if (data==null){
 				data = loadDataFromResource(rfile);
-				cache.put(rfile, data);
+				if (data!=null) cache.put(rfile, data);
 			}
 		}
 		HTTPResponseHeaders h = resp.getHeaders();

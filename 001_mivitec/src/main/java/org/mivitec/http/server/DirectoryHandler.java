@@ -201,7 +201,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
         SoftReference ref = (SoftReference) cache.get(key);
         if (ref != null) {
           ByteArraySeekable bas = (ByteArraySeekable) ref.get();
-          if (bas != null) {
+          if (bas != null && f.lastModified() < bas.getLastModified()) { // not changed on disk since cached
             return new ByteArraySeekable(bas);
           }
         }
@@ -280,7 +280,10 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
         continue;
       
 	  String name = contents[i].toURI().toString().substring(prefixlen);
-	  String date = DF.format(new Date(contents[i].lastModified()));
+	  String date;
+	  synchronized (DF) {   // one formatter serves all requests
+	    date = DF.format(new Date(contents[i].lastModified()));
+	  }
 	  
 	  out.print("<TR>");
 	  {
@@ -290,7 +293,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	  }
 	  {
 		try {
-		  out.print("<TD><a href=\"" + name + "\">" + escapeHtml(URLDecoder.decode(name, "UTF-8")) + "</a></TD>");
+		  out.print("<TD><a href=\"" + name + "\">" + escapeHtml(URLDecoder.decode(name.replace("+", "%2B"), "UTF-8")) + "</a></TD>");
 		} catch (UnsupportedEncodingException e) {
 		}
 	  }
@@ -316,7 +319,8 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
   }
 
   protected File resolveRequestedFile(String requestedFileName) throws IOException {
-	File f = new File(directory, "/" + URLDecoder.decode(requestedFileName, "UTF-8"));
+	// a '+' in a path is itself, not a space
+	File f = new File(directory, "/" + URLDecoder.decode(requestedFileName.replace("+", "%2B"), "UTF-8"));
 	String base = directory.getCanonicalPath();
 	String path = f.getCanonicalPath();
 	String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;

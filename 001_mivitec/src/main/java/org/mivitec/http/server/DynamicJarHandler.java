@@ -100,11 +100,12 @@ public class DynamicJarHandler extends StaticDataHandler {
 
   public static byte[] mergeJars(Manifest manifest, byte[] baseJar, byte[] overridingJar) throws IOException {
     HashMap map = new HashMap();
-    JarInputStream jis = new JarInputStream(new ByteArrayInputStream(overridingJar));
+    JarInputStream jis = new JarInputStream(new ByteArrayInputStream(baseJar));
     for (JarEntry ent; (ent = jis.getNextJarEntry()) != null; ) {
       map.put(ent.getName(), loadDataFromStream(jis, -1, false));
     }
-    jis = new JarInputStream(new ByteArrayInputStream(baseJar));
+    // read last, so its entries replace the base jar's of the same name
+    jis = new JarInputStream(new ByteArrayInputStream(overridingJar));
     for (JarEntry ent; (ent = jis.getNextJarEntry()) != null; ) {
       map.put(ent.getName(), loadDataFromStream(jis, -1, false));      
     }

@@ -79,6 +79,7 @@ public class DynamicPageHandler extends AbstractHTTPRequestHandler {
 		throws IOException {
 		super();
 		this.srcFile = srcFile;
+		this.mimeType = HTTPHeaders.guessMIMEType(srcFile.getName());
 		this.cacheSeconds = cacheSeconds;
 		templateResourceName = null;
 		lastModified = srcFile.lastModified();
@@ -202,7 +203,12 @@ public class DynamicPageHandler extends AbstractHTTPRequestHandler {
 			r.sendResponseHeaders();
 		} else {
 			Map instanceVariables = getInstanceVariables(requestHeaders);
-			instanceVariables.putAll(defaultVariables);
+			// defaults only fill the values the request does not give
+			for (Iterator it = defaultVariables.entrySet().iterator(); it.hasNext();) {
+				Map.Entry entry = (Map.Entry) it.next();
+				if (!instanceVariables.containsKey(entry.getKey()))
+					instanceVariables.put(entry.getKey(), entry.getValue());
+			}
 			checkVariables(instanceVariables, requestHeaders);
 			checkForTemplateUpdates();
 			r.sendResponse(contentGenerator.createContent(instanceVariables));

@@ -189,6 +189,7 @@ public class Server implements ThreadFactory {
 				try {
 					socket.shutdownOutput();
 				} catch (Throwable t) {}
+				close();
 			}
 		}
 	}
