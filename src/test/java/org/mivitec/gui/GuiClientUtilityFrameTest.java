@@ -68,6 +68,15 @@ public class GuiClientUtilityFrameTest
 		return null;
 	}
 
+	/** the first component of the type and text in a showing window (a closed frame's dialogs are top-level) */
+	static Component shown(Class type, String text)
+	{
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w.isShowing() && find(w, type, text) != null)
+				return find(w, type, text);
+		return null;
+	}
+
 	/** runs a modal call on the event thread, answers its option pane with the button, returns its result */
 	<T> T answer(Callable<T> call, String button, String input) throws Exception
 	{
@@ -83,11 +92,11 @@ public class GuiClientUtilityFrameTest
 		for (int i = 0; b[0] == null; i++) {
 			assertTrue(i < 200, "no dialog");
 			Thread.sleep(50);
-			SwingUtilities.invokeAndWait(() -> b[0] = (AbstractButton) find(window, AbstractButton.class, button));
+			SwingUtilities.invokeAndWait(() -> b[0] = (AbstractButton) shown(AbstractButton.class, button));
 		}
 		SwingUtilities.invokeAndWait(() -> {
 			if (input != null)
-				((JTextField) find(find(window, JOptionPane.class, null), JTextField.class, null)).setText(input);
+				((JTextField) find(shown(JOptionPane.class, null), JTextField.class, null)).setText(input);
 			b[0].doClick();
 		});
 		for (int i = 0; result.get() == null; i++) {
@@ -118,6 +127,22 @@ public class GuiClientUtilityFrameTest
 		assertEquals("images", answer(() -> frame.getUserInput("Folder?", "Input"), "OK", "images"));
 		assertEquals(JOptionPane.NO_OPTION, (int) (Integer) answer(
 				() -> frame.confirm("Delete?", "Confirm", JOptionPane.YES_NO_OPTION), "No", null));
+	}
+
+	@Test
+	void alertInputAndConfirmStillAnswerOnceTheFrameIsClosed() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				frame.setClosed(true);
+			} catch (java.beans.PropertyVetoException e) {
+				fail(e);
+			}
+		});
+		assertEquals(Boolean.TRUE, answer(() -> { frame.alert("Done"); return Boolean.TRUE; }, "OK", null));
+		assertEquals("images", answer(() -> frame.getUserInput("Folder?", "Input"), "OK", "images"));
+		assertEquals(JOptionPane.YES_OPTION, (int) (Integer) answer(
+				() -> frame.confirm("Delete?", "Confirm", JOptionPane.YES_NO_OPTION), "Yes", null));
 	}
 
 	@Test

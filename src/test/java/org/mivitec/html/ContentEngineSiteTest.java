@@ -52,6 +52,17 @@ public class ContentEngineSiteTest
 	}
 
 	@Test
+	void savingToAFormatWithoutAWriterFails() throws Exception
+	{
+		BufferedImage im = ImageGenerator.plain(4, 4, java.awt.Color.blue);
+		File jpg = new File(tmp, "a.jpg");
+		assertThrows(IllegalStateException.class, () -> ImageGenerator.save(im, jpg.getPath()));
+		assertFalse(jpg.exists());
+		assertSame(im, ImageGenerator.save(im, new File(tmp, "a.png").getPath()));
+		assertTrue(new File(tmp, "a.png").length() > 0);
+	}
+
+	@Test
 	void generatesImagesHeadless() throws Exception
 	{
 		Map images = ImageGenerator.generateImages("w=40\nh=30\nim=plain(w,h,rgb(0,0,255))");

@@ -56,6 +56,15 @@ public class SharedPartsTest
 	}
 
 	@Test
+	void parserReadsUTF8Text() throws Exception
+	{
+		File f = new File(dir, "utf8.xml");
+		Files.writeString(f.toPath(), "<p>Gr\u00fc\u00dfe</p>");
+		String out = capture(() -> org.mivitec.html.OutsideInParser.main(new String[] { f.getPath() }));
+		assertTrue(out.contains("Gr\u00fc\u00dfe"), out);
+	}
+
+	@Test
 	void argProcessorAsServerAndWGetCallIt()
 	{
 		String[] args = { "-port", "8080", "-allowUpload", "-webroot", "www", "-timeout", "x", "-R" };

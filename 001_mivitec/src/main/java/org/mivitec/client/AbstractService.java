@@ -471,10 +471,13 @@ public abstract class AbstractService implements MivitecService, MivitecEventLis
          byte[] block = new byte[1024];
          ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
          int n;
-         while ((n = in.read(block)) >= 0) {
-             tmpOut.write(block, 0, n);
+         try {
+             while ((n = in.read(block)) >= 0) {
+                 tmpOut.write(block, 0, n);
+             }
+         } finally {
+             in.close();
          }
-         in.close();
          return tmpOut.toByteArray();
     }
     

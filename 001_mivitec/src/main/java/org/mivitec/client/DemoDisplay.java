@@ -155,6 +155,7 @@ public class DemoDisplay extends MivitecDisplay implements ActionListener {
 
 		@Override
 		protected void paintComponent(Graphics g) {
+			super.paintComponent(g);
 			Dimension size = getSize();
 			BufferedImage image = images[counter];
 

@@ -123,6 +123,8 @@ public class UtilityFrame extends JInternalFrame implements PropertyChangeListen
         Component parent = this;
         if (isClosed()) {
             parent = getApplicationFrame(this);
+            JOptionPane.showMessageDialog(parent, message, title, type);
+            return;
         }
 
         JOptionPane.showInternalMessageDialog(parent, message, title, type);
@@ -132,6 +134,8 @@ public class UtilityFrame extends JInternalFrame implements PropertyChangeListen
         Component parent = this;
         if (isClosed()) {
             parent = getApplicationFrame(this);
+            return JOptionPane.showInputDialog(parent, question,
+                    title, JOptionPane.QUESTION_MESSAGE);
         }
 
         return JOptionPane.showInternalInputDialog(parent, question,
@@ -150,6 +154,7 @@ public class UtilityFrame extends JInternalFrame implements PropertyChangeListen
         Component parent = this;
         if (isClosed()) {
             parent = getApplicationFrame(parent);
+            return JOptionPane.showConfirmDialog(parent, question, title, type);
         }
 
         return JOptionPane.showInternalConfirmDialog(

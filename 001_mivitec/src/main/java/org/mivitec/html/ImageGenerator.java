@@ -371,7 +371,9 @@ public class ImageGenerator {
     /** Writes the supplied image to the given file, will return original image */
     public static BufferedImage save(BufferedImage img, String fname) {
         try {
-            ImageIO.write(img, fname.substring(fname.lastIndexOf(".") + 1).toUpperCase(), new File(fname));
+            if (!ImageIO.write(img, fname.substring(fname.lastIndexOf(".") + 1).toUpperCase(), new File(fname))) {
+                throw new IllegalStateException("No writer for image file '" + fname + "'");
+            }
         } catch (Exception ax) {
             throw new IllegalStateException("Cannot save image file '" + fname + "'");
         }
@@ -1141,9 +1143,8 @@ public class ImageGenerator {
 
             return ld;
         } catch (Exception ax) {
+            throw new IllegalStateException("Function '" + args[0] + "' failed", ax);
         }
-
-        return null;
     }
 
 

@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -197,6 +199,12 @@ public class OutsideInParser {
       int delim = (nextWhitespace < 0 || equals < nextWhitespace) 
                   ? equals :
                   nextWhitespace;
+      if ( delim < equals && nextNonWhitespace(delim,equals,chars) >= 0 ) {
+        // Valueless attribute: another attribute follows before the '='.
+        attrMap.put(chars.subSequence(ws,delim).toString(),"");
+        nxtW = delim;
+        continue;
+      }
       int firstQ = nextNonWhitespace(equals+1,nextClosure,chars);
       if ( firstQ < 0 ) 
        break;
@@ -358,8 +366,8 @@ public class OutsideInParser {
   public void parseStream(InputStream stream) throws IOException {
     StringBuffer sb = new StringBuffer();
     int ch;
-    stream = new BufferedInputStream(stream);
-    while ( (ch = stream.read()) >= 0 )
+    Reader reader = new InputStreamReader(new BufferedInputStream(stream),"UTF-8");
+    while ( (ch = reader.read()) >= 0 )
      sb.append((char)ch);
     parseXML(sb);
   }

@@ -66,8 +66,7 @@ public class SimpleContent {
           if ( o instanceof byte[] ) resp.write((byte[])o);
           else if ( o instanceof CharSequence ) {
             CharSequence cs = (CharSequence)o;
-            for ( int j = 0; j < cs.length(); j++ )
-             resp.write((byte)cs.charAt(j));
+            resp.write(cs.toString().getBytes("UTF-8"));
           } else {
             resp.write(o.toString().getBytes(HTTPHeaders.ASCII));
           }
