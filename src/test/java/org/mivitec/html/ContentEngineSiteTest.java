@@ -60,6 +60,12 @@ public class ContentEngineSiteTest
 		assertFalse(jpg.exists());
 		assertSame(im, ImageGenerator.save(im, new File(tmp, "a.png").getPath()));
 		assertTrue(new File(tmp, "a.png").length() > 0);
+
+		File site = new File(tmp, "src/site.xml");
+		site.getParentFile().mkdir();
+		Files.writeString(site.toPath(), "<images>\nb.jpg=plain(4,4,rgb(0,0,255))\n</images>\n");
+		Exception e = assertThrows(IllegalStateException.class, () -> ContentEngine.main(new String[] { site.getPath(), tmp.getPath() }));
+		assertTrue(e.getCause().getMessage().contains("b.jpg"), e.toString());
 	}
 
 	@Test

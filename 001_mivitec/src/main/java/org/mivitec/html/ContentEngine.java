@@ -400,7 +400,8 @@ public class ContentEngine {
                         ImageIO.write(image, "PNG", new File(outDir, name));
                     }
                     else if(kind.equalsIgnoreCase("JPG")) {
-                        ImageIO.write(image, "JPG", new File(outDir, name));
+                        if(!ImageIO.write(image, "JPG", new File(outDir, name)))
+                            throw new IOException("Cannot save image '" + name + "' - no JPG writer for its colours");
                     }
                     else if(kind.equalsIgnoreCase("GIF")) {
                         ImageIO.write(image, "GIF", new File(outDir, name));
