@@ -181,6 +181,13 @@ class ClientCoreNMLTest {
     }
 
     @Test
+    void byteCharSequenceReadsLatin1WholeAsByChar() throws Exception {
+        CharSequence text = new ByteCharSequence("caf\u00e9 cr\u00e8me".getBytes("ISO-8859-1"));
+        assertEquals("caf\u00e9 cr\u00e8me", text.toString());
+        assertEquals(text.length(), text.toString().length());
+    }
+
+    @Test
     void servicesUpTheChainFilterAndGate() throws Exception {
         load("<service id=\"outer\" code=\"org.mivitec.client.ClientCoreNMLTest$FilterService\">"
                 + "<service id=\"inner\" code=\"org.mivitec.client.ClientCoreNMLTest$AllowingService\"/></service>");

@@ -5,6 +5,8 @@ import static org.mivitec.http.WebServerTest.body;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -12,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -23,9 +26,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.mivitec.client.AbstractListeningService;
 import org.mivitec.client.MivitecClient;
+import org.mivitec.http.HTTPRequest;
+import org.mivitec.http.HTTPResponse;
 import org.mivitec.http.server.DynamicPageHandler;
 import org.mivitec.http.server.Server;
+import org.mivitec.util.XORInputStream;
 
 /**
  * The relay of MivitecServer on loopback ports, with a real headless client (MivitecClient) logged in
@@ -36,7 +43,8 @@ import org.mivitec.http.server.Server;
 public class RelayServerTest
 {
 	static final String TERMINATE_KEY = "relay-test-key";
-	static final String NML = "<service id=\"cmd\" code=\"org.mivitec.services.CommandService\" default=\"true\"/>\n";
+	static final String NML = "<service id=\"cmd\" code=\"org.mivitec.services.CommandService\" default=\"true\"/>\n"
+		+ "<service id=\"quick\" code=\"org.mivitec.server.RelayServerTest$QuickListener\"/>\n";
 
 	@TempDir
 	static Path dir;
@@ -55,6 +63,13 @@ public class RelayServerTest
 		}
 		public String getTerminateKey() { return TERMINATE_KEY; }
 		public boolean close() { closed = true; return false; }
+	}
+
+	/** A service that listens with the shortest timeout the relay allows, and no requests come for it. */
+	public static class QuickListener extends AbstractListeningService
+	{
+		protected int getConnectionTimeout() { return 1000; }
+		public void handleConnection(InetAddress address, HTTPRequest request, HTTPResponse response) { }
 	}
 
 	static int freePort() throws IOException
@@ -181,6 +196,27 @@ public class RelayServerTest
 		assertEquals("<first/>", body(open("/child.nml")));
 		Files.writeString(child.toPath(), "<second/>");
 		assertEquals("<second/>", body(open("/child.nml")));
+	}
+
+	@Test
+	@Order(3)
+	void timedOutListensLeaveNoRequestWaitingForAResponse() throws Exception
+	{
+		Thread.sleep(4000); // the quick service's listens time out about once a second
+		MivitecClientFilter.ClientHandler handler = loggedInHandler();
+		synchronized (handler.responseIndex) { assertTrue(handler.responseIndex.size() <= 2, "waiting: " + handler.responseIndex.size()); }
+	}
+
+	@Test
+	@Order(3)
+	void xorStreamGivesAShortMessageWithoutWaitingForMore() throws Exception
+	{
+		PipedOutputStream peer = new PipedOutputStream();
+		XORInputStream in = new XORInputStream(new PipedInputStream(peer), (byte)0xA);
+		peer.write(new byte[] { 'h' ^ 0xA, 'i' ^ 0xA });
+		byte[] buf = new byte[100];
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> in.read(buf)));
+		assertEquals("hi", new String(buf, 0, 2, "US-ASCII"));
 	}
 
 	@Test

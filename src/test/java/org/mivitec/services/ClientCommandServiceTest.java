@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -71,6 +72,13 @@ class ClientCommandServiceTest {
         assertTrue(page.contains("<td>/alias/cmd/kid/grandkid</td>"), page);
         assertTrue(page.contains("<a href='cmd?action=delete&clientPath=%2Fkid'>Delete</a>"), page);
         assertTrue(page.contains("<p>Ready</p>"), page);
+    }
+
+    @Test
+    void listShowsAContainerNameAsText() throws Exception {
+        get("/mivitec/alias/cmd?action=create&name=" + URLEncoder.encode("R&D <new>", "UTF-8") + "&location=" + base + "/kid.nml");
+        String page = get("/mivitec/alias/cmd");
+        assertTrue(page.contains("<td>/alias/cmd/R&amp;D &lt;new&gt;</td>"), page);
     }
 
     @Test

@@ -121,8 +121,11 @@ public class MivitecClientLauncher implements PrivilegedAction {
 		conn.setReadTimeout(60000);
 		is = conn.getInputStream();
 		
-		while ( (bytesRead = is.read(buffArray)) >= 0) fileData.write(buffArray, 0, bytesRead);
-		is.close();
+		try {
+			while ( (bytesRead = is.read(buffArray)) >= 0) fileData.write(buffArray, 0, bytesRead);
+		} finally {
+			is.close();
+		}
 		return new String(fileData.toByteArray()); 
 	}
 	

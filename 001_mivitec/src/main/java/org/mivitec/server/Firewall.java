@@ -82,6 +82,7 @@ public class Firewall implements Runnable
     lastModified = -1;
     checkForConfigChanges();
     Thread checkingThread = new Thread(this);
+    checkingThread.setDaemon(true);
     checkingThread.start();
   }
 
@@ -285,7 +286,7 @@ public class Firewall implements Runnable
     while (true)
     {
       try { Thread.sleep(60000); } 
-      catch (Exception ex) {}
+      catch (InterruptedException ex) { return; }
       checkForConfigChanges();
     }
   }

@@ -36,14 +36,20 @@ public class LoadTester implements Runnable
         int totalRead = 0;
         InputStream input = connection.getInputStream();
         byte[] data = new byte[1024];
-        while (true)
+        try
         {
-          int read = input.read(data);
-          if (read < 0 )
-            break;
-          totalRead += read;
+          while (true)
+          {
+            int read = input.read(data);
+            if (read < 0 )
+              break;
+            totalRead += read;
+          }
         }
-        input.close();
+        finally
+        {
+          input.close();
+        }
         System.out.println("Read " + totalRead + " from " + url);
       }
       catch (Exception ex)

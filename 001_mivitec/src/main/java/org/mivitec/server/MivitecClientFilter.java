@@ -603,6 +603,7 @@ public class MivitecClientFilter implements HTTPRequestFilter {
             pkt.setValue("clientNonce", clientNonce);
             pkt.setValue("protocolVersion", "N5.02");
             if (req == null) {
+                synchronized(responseIndex) { responseIndex.remove(new Long(listener.getRequestID())); }
                 pkt.setValue("requestID", -1);
                 sendPacket(pkt, httpRes, true);
                 return;

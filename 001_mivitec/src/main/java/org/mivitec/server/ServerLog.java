@@ -9,6 +9,7 @@ import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * <p>This server can be configured to persistently log all client connections and
@@ -134,7 +135,7 @@ public class ServerLog
 		long cal = System.currentTimeMillis();
 		File f;
 		boolean newFile = (currentFile == null); 	
-		int tsIdx = (int)((cal / fileDuration) % fileCount);		
+		int tsIdx = (int)(((cal + TimeZone.getDefault().getOffset(cal)) / fileDuration) % fileCount); // local time, as the file names		
 		if (tsIdx == currentIndex) return;
 		
 		// Time to make a new log file to do logging to...

@@ -190,13 +190,13 @@ public class CommandService extends AbstractListeningService {
     
     result.append ("<tr>");
     if (theContainer instanceof ServiceContainer) {
-      result.append ("<td><a href='" + getExternalAbsolutePath(host, theContainer.getAbsolutePath()) 
-          + "'>" + path + "</a></td>"); 
+      result.append ("<td><a href='" + escapeHtml(getExternalAbsolutePath(host, theContainer.getAbsolutePath())) 
+          + "'>" + escapeHtml(path) + "</a></td>"); 
     } else {
-      result.append ("<td>" + path + "</td>");
+      result.append ("<td>" + escapeHtml(path) + "</td>");
     }
     result.append ("<td><a href='" + id + "?" + ACTION + "=" + CONSOLE  + "&" + CLIENT_PATH + "=" + clientPath + "'>Console</a></td>");
-    result.append ("<td>" + location + "</td>");
+    result.append ("<td>" + escapeHtml(String.valueOf(location)) + "</td>");
     if (theContainer != getContainer()) {
       // No actions are offered on the main container itself.
       result.append ("<td><a href='" + id + "?" + ACTION + "=" + RELOAD + "&" + CLIENT_PATH + "=" + clientPath + "'>Reload</a></td>");
@@ -248,6 +248,11 @@ public class CommandService extends AbstractListeningService {
     out.getHeaders().configureAsOK();
     out.getHeaders().configureCacheControlHeaders(sr, 0);
     out.sendResponse(sr);
+  }
+
+  /** Escapes text written into the list page, in content and in quoted attributes. */
+  private static String escapeHtml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
   }
 
   private String getExternalAbsolutePath(String host, String absolutePath) {

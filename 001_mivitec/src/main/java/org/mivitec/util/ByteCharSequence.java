@@ -1,5 +1,7 @@
 package org.mivitec.util;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Rather basic class - convert a byte array into a char sequence
  * simply as Latin-1 rather than Unicode.
@@ -41,7 +43,7 @@ public class ByteCharSequence implements CharSequence {
   }
   public String toString() {
     if (str == null) {
-      str = new String(raw, offset, length);
+      str = new String(raw, offset, length, StandardCharsets.ISO_8859_1);
     }
     return str;
   }

@@ -87,9 +87,9 @@ public class ProtocolPacket
       return;
     }
 
-    if (map.size() > maxKeys)
+    if (map.size() >= maxKeys && !map.containsKey(key))
       throw new IllegalStateException("Too many keys");
-    if (key.length() > maxKeyLength)
+    if (key.getBytes(utf8).length > maxKeyLength)
       throw new IllegalStateException("Key value too long");
 
     map.put(key, value); 
@@ -98,7 +98,7 @@ public class ProtocolPacket
   /** Associate a string with a key */
   public synchronized void setValue(String key, String value)
   {
-    if ((value != null) && (value.length() > maxDataLength))
+    if ((value != null) && (value.getBytes(utf8).length > maxDataLength))
       throw new IllegalStateException("String value too long");
 
     putValue(key, value);

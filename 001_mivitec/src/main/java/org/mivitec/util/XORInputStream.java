@@ -38,7 +38,7 @@ public class XORInputStream extends FilterInputStream
     int maxBytes;
     int rd, x;
     
-    while(true) {
+    while(totalRead == 0) { // return what one read gives, without waiting for more
       maxBytes = Math.min(b.length - offset, length);
       if (maxBytes <= 0)
         break;
