@@ -31,4 +31,18 @@ public class ToolImageRecipeTest
 		BufferedImage im = (BufferedImage) ImageGenerator.generateImages("pic=load('" + png.getPath() + "')").get("pic");
 		assertEquals(4, im.getWidth());
 	}
+
+	@Test
+	void reportsWhyAFunctionFailed(@TempDir File dir) throws Exception
+	{
+		File missing = new File(dir, "missing.png");
+		Exception e = assertThrows(IllegalStateException.class, () -> ImageGenerator.generateImages("pic=load('" + missing.getPath() + "')"));
+		assertTrue(e.getMessage().contains("Cannot load image file"), e.getMessage());
+
+		// no writer takes an alpha image as JPEG, so nothing is saved
+		File jpg = new File(dir, "b.jpg");
+		e = assertThrows(IllegalStateException.class, () -> ImageGenerator.generateImages("b=save(plain(4,3,rgb(0,0,255)),'" + jpg.getPath() + "')"));
+		assertTrue(e.getMessage().contains("Cannot save image file"), e.getMessage());
+		assertFalse(jpg.exists());
+	}
 }

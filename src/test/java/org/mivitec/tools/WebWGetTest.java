@@ -60,6 +60,49 @@ public class WebWGetTest
 		}
 	}
 
+	@Test
+	void mirrorStaysBelowTheListingAndGivesUpOnMissingFiles() throws Exception
+	{
+		File site = new File(dir, "site");
+		new File(site, "sub").mkdirs();
+		Files.writeString(new File(site, "sub/b.txt").toPath(), "bee");
+		PathMappedHTTPRequestHandler top = new PathMappedHTTPRequestHandler();
+		// a listing with a parent directory link, as usual server listings have
+		top.registerHandler("/files", new DirectoryHandler(site)
+		{
+			protected ByteArraySeekable getDirectoryHTMLListPage(String p, File d)
+			{
+				String up = p.substring(0, p.lastIndexOf('/', p.length() - 2) + 1);
+				StringBuilder sb = new StringBuilder("<a href=\"" + up + "\">Parent Directory</a>\n");
+				for (String n : d.list())
+					sb.append("<a href=\"" + n + (new File(d, n).isDirectory() ? "/" : "") + "\">" + n + "</a>\n");
+				return new ByteArraySeekable(sb.toString().getBytes());
+			}
+		});
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		HTTPServer server = new HTTPServer(top);
+		server.listenOn(port, InetAddress.getLoopbackAddress());
+		try
+		{
+			String base = "http://127.0.0.1:" + port + "/files/";
+			File dl = new File(dir, "dl");
+			WGet.main(new String[] { base, "-r", "-out", dl.getPath() });
+			assertEquals("bee", Files.readString(new File(dl, "sub/b.txt").toPath()));
+			assertArrayEquals(new String[] { "sub" }, dl.list());
+			assertArrayEquals(new String[] { "b.txt" }, new File(dl, "sub").list());
+
+			// a missing file is tried once, not retried for hours
+			long t = System.currentTimeMillis();
+			WGet.main(new String[] { base + "missing.txt", "-out", dl.getPath() });
+			assertTrue(System.currentTimeMillis() - t < 15000);
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+
 	static String[] sorted(String[] a)
 	{
 		java.util.Arrays.sort(a);

@@ -118,7 +118,18 @@ public class StreamHandlerFactory implements URLStreamHandlerFactory
 			}catch(InvocationTargetException err2) {
 				throw new IOException(err2.getCause());
 			}catch(Exception err) {
-				return null;
+				throw new IOException(err);
+			}
+		}
+
+		// the wrapped handler's default port, so URLs without a port compare and hash as they do with it
+		protected int getDefaultPort() {
+			try {
+				Method m = underlying.getClass().getDeclaredMethod("getDefaultPort");
+				m.setAccessible(true);
+				return ((Integer) m.invoke(underlying)).intValue();
+			}catch(Exception err) {
+				return super.getDefaultPort();
 			}
 		}
 	}

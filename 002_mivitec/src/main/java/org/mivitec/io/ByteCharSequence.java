@@ -31,7 +31,7 @@ public class ByteCharSequence implements CharSequence {
     	return new ByteCharSequence(raw, start+this.offset, newLength);
     }
     public String toString() {
-    	if (str == null) str = new String(raw, offset, length);
+    	if (str == null) str = new String(raw, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
     	return str;
     }
 }

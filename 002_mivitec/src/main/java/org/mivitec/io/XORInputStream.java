@@ -30,7 +30,8 @@ public class XORInputStream extends FilterInputStream {
 		int tot = 0;
 		while (true) {
 			int rem = Math.min(b.length-off, len);
-			if (rem <= 0) return tot;
+			// once some data is read, return it rather than block for more
+			if (rem <= 0 || (tot > 0 && in.available() <= 0)) return tot;
 			int rd = Math.min(buffer.length, rem);
 			rd = super.read(buffer, 0, rd);
 			if (rd <= 0) return tot > 0 ? tot : rd;

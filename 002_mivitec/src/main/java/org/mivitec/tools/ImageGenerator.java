@@ -18,6 +18,7 @@ import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -401,7 +402,9 @@ public class ImageGenerator {
 	public static BufferedImage save(BufferedImage in, String path) {
 
 		try {
-			ImageIO.write(in, path.substring(path.lastIndexOf(".") + 1).toUpperCase(), new File(path));
+			// false when no writer takes this image in that format, e.g. an alpha image as JPEG
+			if (!ImageIO.write(in, path.substring(path.lastIndexOf(".") + 1).toUpperCase(), new File(path)))
+				throw new IllegalStateException();
 
 			return in;
 
@@ -1302,7 +1305,8 @@ public class ImageGenerator {
 			return (BufferedImage) m.invoke(null, v);
 
 		} catch (Exception e) {
-			return null;
+			Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+			throw new IllegalStateException("Function '" + m.getName() + "' failed: " + t.getMessage(), t);
 		}
 	}
 

@@ -2,6 +2,7 @@ package org.mivitec.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -177,6 +178,8 @@ public class WGet
         {
           if ( l1.endsWith("/") )
           {
+            // recurse only below this listing: parent and root links would repeat it endlessly
+            if ( !l1.startsWith(uri.toString()) || l1.length() == uri.toString().length() ) continue;
             link=link.substring(link.lastIndexOf("/",link.length()-2)+1).replace("/","");
             File subDir= new File(localDir,link);
             if ( ! isWithin(localDir, subDir) ) continue;
@@ -275,6 +278,8 @@ public class WGet
     catch(Exception e)
     {
       System.out.println("Error getting file: "+e);
+      // a missing file or a local file that can't be written: no retry can succeed
+      if ( e instanceof FileNotFoundException ) return true;
     }
     return false;
   }

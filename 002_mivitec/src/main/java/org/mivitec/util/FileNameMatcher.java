@@ -68,10 +68,10 @@ public abstract class FileNameMatcher
     {
       this.recursive= recurse;
       this.directoryRoot= dir.replace("\\","/");
-      if ( dir.equals("/") || dir == null ) directoryRoot="";
+      if ( directoryRoot.equals("/") || dir == null ) directoryRoot="";
       else
       {
-        if ( dir.startsWith("/") ) this.directoryRoot= dir.substring(1);
+        if ( directoryRoot.startsWith("/") ) this.directoryRoot= directoryRoot.substring(1);
         if ( !directoryRoot.endsWith("/") ) directoryRoot=directoryRoot+"/";
       }
     }

@@ -55,7 +55,7 @@ public class OutsideInParser {
 			return -1;
 		}
 		int backSlashs = 0;
-		for (int p = startOffset + 1; p < endOffset-1; p++) {
+		for (int p = startOffset + 1; p < endOffset; p++) {
 			if (text.charAt(p) == '\\') {
 				backSlashs++;
 			} else if (backSlashs%2 == 0 && text.charAt(p) == '"') {
@@ -116,8 +116,8 @@ public class OutsideInParser {
 		int i = startOffset;
 		int last = endOffset - what.length();
 		while (i <= last) {
-			int p = parseQuote(i, last, text);
-			if (p == last) {
+			int p = parseQuote(i, endOffset, text);
+			if (p == endOffset) {
 				return -1;
 			} else if (p > 0) {
 				i = p-1;

@@ -209,7 +209,7 @@ public class ResourceUtils
   	 {
   	 	if (url.indexOf("#")>=0) return;
   	 	if (url.indexOf("?")>=0) return;
-  	 	if (url.length()>128) return;
+  	 	if (url.length()-rootUrl.length()>128) return;
 
   	 	BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
   	 	
@@ -239,6 +239,7 @@ public class ResourceUtils
   	 			if (fnm.acceptPath(filePath)) urlSet.add(filePath);
   	 		}  	 		
   	 	}
+  	 	in.close();
     } 
     catch (Exception e) {}
   }
