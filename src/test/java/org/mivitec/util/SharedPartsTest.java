@@ -58,10 +58,8 @@ public class SharedPartsTest
 	@Test
 	void parserReadsUTF8Text() throws Exception
 	{
-		File f = new File(dir, "utf8.xml");
-		Files.writeString(f.toPath(), "<p>Gr\u00fc\u00dfe</p>");
-		String out = capture(() -> org.mivitec.html.OutsideInParser.main(new String[] { f.getPath() }));
-		assertTrue(out.contains("Gr\u00fc\u00dfe"), out);
+		for (String out : bothParsers("<p>Gr\u00fc\u00dfe</p>"))
+			assertTrue(out.contains("Gr\u00fc\u00dfe"), out);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package org.mivitec.util;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -386,9 +388,9 @@ public class OutsideInParser {
 	}
 	
 	public void parseStream(InputStream inputStream) throws IOException {
-		BufferedInputStream b;
+		Reader b;
 		StringBuffer contentConverted = new StringBuffer();
-		b = new BufferedInputStream(inputStream);
+		b = new InputStreamReader(new BufferedInputStream(inputStream), "UTF-8");
 		do {
 			int c = b.read();
 			if (c < 0) {
