@@ -33,10 +33,7 @@ public class WebWGetTest
 
 		PathMappedHTTPRequestHandler top = new PathMappedHTTPRequestHandler();
 		top.registerHandler("/files", new DirectoryHandler(site));
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		HTTPServer server = new HTTPServer(top);
-		server.listenOn(port, InetAddress.getLoopbackAddress());
+		HTTPServer server = serve(top);
 		try
 		{
 			String base = "http://127.0.0.1:" + port + "/files/";
@@ -79,10 +76,7 @@ public class WebWGetTest
 				return new ByteArraySeekable(sb.toString().getBytes());
 			}
 		});
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		HTTPServer server = new HTTPServer(top);
-		server.listenOn(port, InetAddress.getLoopbackAddress());
+		HTTPServer server = serve(top);
 		try
 		{
 			String base = "http://127.0.0.1:" + port + "/files/";
@@ -101,6 +95,17 @@ public class WebWGetTest
 		{
 			server.close();
 		}
+	}
+
+	int port;
+
+	/** serves top on a free loopback port, kept in port */
+	HTTPServer serve(PathMappedHTTPRequestHandler top) throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		HTTPServer server = new HTTPServer(top);
+		server.listenOn(port, InetAddress.getLoopbackAddress());
+		return server;
 	}
 
 	static String[] sorted(String[] a)
