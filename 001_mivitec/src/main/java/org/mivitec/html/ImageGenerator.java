@@ -371,8 +371,9 @@ public class ImageGenerator {
     /** Writes the supplied image to the given file, will return original image */
     public static BufferedImage save(BufferedImage img, String fname) {
         try {
+            // false when no writer takes this image in that format, e.g. an alpha image as JPEG
             if (!ImageIO.write(img, fname.substring(fname.lastIndexOf(".") + 1).toUpperCase(), new File(fname))) {
-                throw new IllegalStateException("No writer for image file '" + fname + "'");
+                throw new IllegalStateException();
             }
         } catch (Exception ax) {
             throw new IllegalStateException("Cannot save image file '" + fname + "'");
