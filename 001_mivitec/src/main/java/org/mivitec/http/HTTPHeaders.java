@@ -290,8 +290,8 @@ public class HTTPHeaders {
   }
 
   public boolean useCache() {
-    String noCache = getHeaderValue("Cache-Control", "");
-    return noCache.toLowerCase().indexOf("no-cache") < 0;
+    String cacheControl = getHeaderValue("Cache-Control", "");
+    return cacheControl.toLowerCase().indexOf("no-cache") < 0;
   }
 
   public String getHost() { return getHeaderValue("host", null); }
@@ -448,7 +448,7 @@ public class HTTPHeaders {
         lastBytes = (lastBytes << 8) | inputByte;
 
         // Did we see an ASCII rendering of "\r\n" on the last two bytes?
-        if((0x0000FFFF & lastBytes) == 3338) {
+        if((0x0000FFFF & lastBytes) == 0x0D0A) {
           return;
         }
       }

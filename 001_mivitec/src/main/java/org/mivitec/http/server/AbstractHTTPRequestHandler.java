@@ -149,7 +149,7 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 		return listResources( FileNameMatcher.createBasicFileNameMatcher(name, inJARs), cl );
 	}
 
-	private static void processDirectory(Set urls, FileNameMatcher sqm, String start, String url) {
+	private static void processDirectory(Set urls, FileNameMatcher matcher, String start, String url) {
 		try{
 			// Skip URLs with fragments, queries or excessive length
 			if (url.indexOf("#")>=0) return;
@@ -164,10 +164,10 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 				if (s.indexOf(".")<0){
 					String d = s;
 					if (!d.endsWith("/")) d+="/";
-					processDirectory(urls, sqm, start, url+d);
+					processDirectory(urls, matcher, start, url+d);
 				}else{
 					String n = (url + s).substring(start.length());
-					if (sqm.acceptPath(n)) urls.add(n);
+					if (matcher.acceptPath(n)) urls.add(n);
 				}
 			}
 		}catch(Exception e){
@@ -179,9 +179,9 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 	 * format "str1**str2/**.ext1" with or without recursion into JAR and ZIP
 	 * files.
 	 */
-	public static String[] listResources(FileNameMatcher sqm) throws IOException{
+	public static String[] listResources(FileNameMatcher matcher) throws IOException{
 		URLClassLoader cl = ResourceUtils.getClassPathLoader();
-		return listResources( sqm, cl );
+		return listResources( matcher, cl );
 	}
 
 	/**
@@ -189,12 +189,12 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 	 * format "str1**str2/**.ext1" with or without recursion into JAR and ZIP
 	 * files. The resources are searched only in given file. 
 	 */
-	public static String[] listResources(FileNameMatcher sqm, File jar) throws IOException{
-		return listResources( sqm, new URLClassLoader( new URL[] { jar.toURI().toURL() }));
+	public static String[] listResources(FileNameMatcher matcher, File jar) throws IOException{
+		return listResources( matcher, new URLClassLoader( new URL[] { jar.toURI().toURL() }));
 	}
 
 	
-	private static void processJarFile(FileNameMatcher sqm, String url, LinkedHashSet urls) throws IOException{
+	private static void processJarFile(FileNameMatcher matcher, String url, LinkedHashSet urls) throws IOException{
 		JarInputStream in = new JarInputStream( new URL(url).openStream() );
 
 		// Process extra classpath
@@ -207,7 +207,7 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 			for(int i=0; i<ss.length; i++){
 				String cp = ss[i].trim();
 				if (cp.length()==0) continue;
-				processURL(sqm, new URL(dir+"/"+cp), urls);
+				processURL(matcher, new URL(dir+"/"+cp), urls);
 			}
 		}
 		
@@ -217,16 +217,16 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 			if (e==null) break;
 			if (e.isDirectory()) continue;
 			String n = e.getName();
-			if (sqm.acceptPath(n)) urls.add(n);
+			if (matcher.acceptPath(n)) urls.add(n);
 		}
 		in.close();
 	}
 
-	private static void processURL(FileNameMatcher sqm, URL u, LinkedHashSet urls){
+	private static void processURL(FileNameMatcher matcher, URL u, LinkedHashSet urls){
 		try {
 			String url = URLDecoder.decode( u.toString(), "UTF-8" ).replace("\\", "/");
-			if (url.endsWith("/")) processDirectory(urls, sqm, url, url);
-			else processJarFile(sqm, url, urls);
+			if (url.endsWith("/")) processDirectory(urls, matcher, url, url);
+			else processJarFile(matcher, url, urls);
 		} catch (Exception e) {
 		}
 	}
@@ -236,11 +236,11 @@ public abstract class AbstractHTTPRequestHandler implements HTTPRequestHandler{
 	 * format "str1**str2/**.ext1" with or without recursion into JAR and ZIP
 	 * files. The resources are searched only in given URLClassLoader. 
 	 */
-	public static String[] listResources(FileNameMatcher sqm, URLClassLoader cl) throws IOException{
+	public static String[] listResources(FileNameMatcher matcher, URLClassLoader cl) throws IOException{
 		LinkedHashSet urls = new LinkedHashSet();
 		URL[] all = cl.getURLs();
 		for(int i=0; i<all.length; i++){
-			processURL(sqm, all[i], urls);
+			processURL(matcher, all[i], urls);
 		}
 		String[] r = new String[urls.size()]; 
 		urls.toArray(r);

@@ -14,9 +14,9 @@ public class DebugHTTPFilter implements HTTPRequestFilter{
 		this.filter=filter;
 	}
 	
-	public HTTPRequestHandler findHandler(int localPort, String relativeURL, boolean http11, boolean secure, InetAddress remoteAddress) throws IOException {
+	public HTTPRequestHandler findHandler(int httpMethod, String relativeURL, boolean http11, boolean secure, InetAddress remoteAddress) throws IOException {
 		System.out.println("DBGF: "+relativeURL+"   HTTP11="+http11+"  Secure="+secure+"  from "+remoteAddress);
-		return filter.findHandler(localPort, relativeURL, http11, secure, remoteAddress);
+		return filter.findHandler(httpMethod, relativeURL, http11, secure, remoteAddress);
 	}
 
 }

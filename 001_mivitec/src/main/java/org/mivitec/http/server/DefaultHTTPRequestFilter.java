@@ -11,7 +11,7 @@ public class DefaultHTTPRequestFilter implements HTTPRequestFilter{
 		this.handler=handler;
 	}
 	
-	public HTTPRequestHandler findHandler(int localPort, String relativeURL, boolean http11, boolean secure, InetAddress remoteAddress)	throws IOException {
+	public HTTPRequestHandler findHandler(int httpMethod, String relativeURL, boolean http11, boolean secure, InetAddress remoteAddress)	throws IOException {
 		return handler;
 	}
 

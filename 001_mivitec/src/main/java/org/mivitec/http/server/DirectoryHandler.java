@@ -265,7 +265,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
   }
   
   protected ByteArraySeekable getBasicDirectoryHTMLListPage(File directory) {
-	File[] contents = (File[]) directory.listFiles();
+	File[] contents = directory.listFiles();
 	String prefix = directory.toURI().toString();
 	int prefixlen = prefix.length();
 	
@@ -335,7 +335,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	File filePointer = resolveRequestedFile(requestedFileName);
 	if (filePointer != null && filePointer.exists()) {
       if (filePointer.isDirectory()) {
-        data = (Seekable) getDirectoryHTMLListPage(filePointer);
+        data = getDirectoryHTMLListPage(filePointer);
         cacheTime = -1;
       } else {
         data = getSeekableFor(filePointer);
@@ -380,7 +380,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	File filePointer = resolveRequestedFile(requestedFileName);
 	if (filePointer != null && filePointer.exists()) {
       if (filePointer.isDirectory()) {
-        data = (Seekable) getDirectoryHTMLListPage(filePointer);
+        data = getDirectoryHTMLListPage(filePointer);
         cacheTime = -1;
       } else {
         data = getSeekableFor(filePointer);
@@ -422,12 +422,12 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 		    int defaultMin = 10 * 1024;
 		    int max = 8 * 1048576;
 		    int servedDataLimit = Math.min(max, Math.max(defaultMin, (int) Math.min(len, Integer.MAX_VALUE)));
-		    byte[] data2 = new byte[servedDataLimit];
+		    byte[] buffer = new byte[servedDataLimit];
 		    out = response.openOutputStream(len);
-		    for (int bs = 0; (bs = (int) Math.min(data2.length, len)) > 0; ) {
-			  int read = seekable.readData(data2, 0, bs);
+		    for (int bs = 0; (bs = (int) Math.min(buffer.length, len)) > 0; ) {
+			  int read = seekable.readData(buffer, 0, bs);
 			  if (read > 0) {
-			    out.write(data2, 0, read);
+			    out.write(buffer, 0, read);
 			    len -= read;
 			  } else {
 				throw new IOException("Unexpected short data read on resource " + requestedFileName);
@@ -454,7 +454,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
   }
 
   protected void handlePostRequest(String requestedFileName, InetAddress ip, HTTPRequest request, HTTPResponse response) throws IOException{
-    response.getHeaders().configure(403, "Forbidden");
+    response.getHeaders().configure(HTTPResponseHeaders.HTTP_FORBIDDEN, "Forbidden");
     response.sendResponseHeaders();
   }
   
@@ -463,7 +463,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	HTTPRequestHeaders requestHeaders = request.getHeaders();
 	String uri = requestHeaders.getRelativeURL();
 	if (!uri.startsWith(pathHead)) {
-      response.getHeaders().configure(403, "Forbidden");
+      response.getHeaders().configure(HTTPResponseHeaders.HTTP_FORBIDDEN, "Forbidden");
       response.sendResponseHeaders();
 	} else {
 	  uri = uri.substring(pathHead.length());
@@ -475,7 +475,7 @@ public class DirectoryHandler extends AbstractHTTPRequestHandler {
 	  } else if (requestHeaders.isPost()) {
 		handlePostRequest(uri, ip, request, response);
 	  } else {
-	    response.getHeaders().configure(405, "Method Not Allowed");
+	    response.getHeaders().configure(HTTPResponseHeaders.HTTP_NOT_ALLOWED, "Method Not Allowed");
 	    response.sendResponseHeaders();
 	  }
     }

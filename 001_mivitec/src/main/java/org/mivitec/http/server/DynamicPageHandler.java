@@ -188,10 +188,10 @@ public class DynamicPageHandler extends AbstractHTTPRequestHandler {
 		}
 	}
 
-	public void handleRequest(InetAddress addr, HTTPRequest h, HTTPResponse r)
+	public void handleRequest(InetAddress addr, HTTPRequest request, HTTPResponse response)
 		throws IOException {
-		HTTPRequestHeaders requestHeaders = h.getHeaders();
-		HTTPResponseHeaders headers = r.getHeaders();
+		HTTPRequestHeaders requestHeaders = request.getHeaders();
+		HTTPResponseHeaders headers = response.getHeaders();
 		headers.configureAsOK();
 		headers.setContentType(mimeType);
 		if (cacheSeconds <= 0)
@@ -200,7 +200,7 @@ public class DynamicPageHandler extends AbstractHTTPRequestHandler {
 			headers.configureCacheControlHeaders(eTag, cacheSeconds);
 		if (requestHeaders.isHead()) {
 			headers.addContentLengthHeaders(contentGenerator.getApproximateSize(), false);
-			r.sendResponseHeaders();
+			response.sendResponseHeaders();
 		} else {
 			Map instanceVariables = getInstanceVariables(requestHeaders);
 			// defaults only fill the values the request does not give
@@ -211,7 +211,7 @@ public class DynamicPageHandler extends AbstractHTTPRequestHandler {
 			}
 			checkVariables(instanceVariables, requestHeaders);
 			checkForTemplateUpdates();
-			r.sendResponse(contentGenerator.createContent(instanceVariables));
+			response.sendResponse(contentGenerator.createContent(instanceVariables));
 		}
 	}
 

@@ -28,13 +28,13 @@ public class FixedResponseHandler extends AbstractHTTPRequestHandler {
 	}
 
 	public static byte[] createDefaultContents(HTTPResponseHeaders responseHeaders){
-		if (responseHeaders.getResponseCode() == 303){
+		if (responseHeaders.getResponseCode() == HTTPResponseHeaders.HTTP_SEE_OTHER){
 			String contents = "<HTML><BODY><a href=\"" +
 				responseHeaders.getHeaderValue("Location","/");
 			contents += "\">Resource Moved Here</a></BODY></HTML>";
 			return contents.getBytes(HTTPHeaders.ASCII);
 		}
-		else if (responseHeaders.getResponseCode() == 503){
+		else if (responseHeaders.getResponseCode() == HTTPResponseHeaders.HTTP_SERVICE_UNAVAILABLE){
 			String contents = "<HTML>Service Currently Unavailable</HTML>";
 			return contents.getBytes(HTTPHeaders.ASCII);
 		}
@@ -42,39 +42,39 @@ public class FixedResponseHandler extends AbstractHTTPRequestHandler {
 	}
 
 
-	public void handleRequest(InetAddress addr, HTTPRequest h, HTTPResponse r)
+	public void handleRequest(InetAddress addr, HTTPRequest request, HTTPResponse response)
 		throws IOException {
-		r.getHeaders().copyFrom(fixedResponseHeaders);
-		if (!h.getHeaders().isHTTP11())
-			r.getHeaders().convertToHTTP10();
-		if (h.getHeaders().isHead() || htmlContents == null){
-			r.sendResponseHeaders();
+		response.getHeaders().copyFrom(fixedResponseHeaders);
+		if (!request.getHeaders().isHTTP11())
+			response.getHeaders().convertToHTTP10();
+		if (request.getHeaders().isHead() || htmlContents == null){
+			response.sendResponseHeaders();
 		}
 		else{
-			r.getHeaders().
+			response.getHeaders().
 				addHeader("Content-Length",
 						String.valueOf(htmlContents.length));
-			r.sendResponse(htmlContents);
+			response.sendResponse(htmlContents);
 		}
 	}
 
 	public static FixedResponseHandler createPageNotFoundHandler(){
 		HTTPResponseHeaders r = new HTTPResponseHeaders();
-		r.configure(404,"Not Found");
+		r.configure(HTTPResponseHeaders.HTTP_NOT_FOUND,"Not Found");
 		r.addHeader("Content-Length","0");
 		return new FixedResponseHandler(r);
 	}
 
 	public static FixedResponseHandler createGatewayTimeoutHandler(){
 		HTTPResponseHeaders r = new HTTPResponseHeaders();
-		r.configure(504,"Gateway Timeout");
+		r.configure(HTTPResponseHeaders.HTTP_GATEWAY_TIMEOUT,"Gateway Timeout");
 		r.addHeader("Content-Length","0");
 		return new FixedResponseHandler(r);
 	}
 
 	public static FixedResponseHandler createServiceUnavailable(){
 		HTTPResponseHeaders r = new HTTPResponseHeaders();
-		r.configure(503,
+		r.configure(HTTPResponseHeaders.HTTP_SERVICE_UNAVAILABLE,
 				"Service Unavailable");
 		r.addHeader("Content-Length","0");
 		r.addHeader("Retry-After","60");

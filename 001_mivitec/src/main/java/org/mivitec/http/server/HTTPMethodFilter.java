@@ -3,6 +3,8 @@ package org.mivitec.http.server;
 import java.io.IOException;
 import java.net.InetAddress;
 
+import org.mivitec.http.HTTPRequestHeaders;
+
 /**
  * all resources must match their respective filters
  * throws an IOException if any filter throws an IOException
@@ -22,16 +24,16 @@ public class HTTPMethodFilter implements HTTPRequestFilter {
 	}
 
 	public HTTPRequestHandler findHandler(int method, String resourcePath,
-			boolean isProxyRequest, boolean isSecure, InetAddress source) throws IOException{
-		if (method == 1) // POST
+			boolean isHTTP11, boolean isSecure, InetAddress source) throws IOException{
+		if (method == HTTPRequestHeaders.POST)
 			return postFilter.findHandler(method, resourcePath,
-					isProxyRequest, isSecure, source);
-		else if (method == 0) // GET
+					isHTTP11, isSecure, source);
+		else if (method == HTTPRequestHeaders.GET)
 			return getFilter.findHandler(method, resourcePath,
-					isProxyRequest, isSecure, source);
-		else if (method == 2) // HEAD
+					isHTTP11, isSecure, source);
+		else if (method == HTTPRequestHeaders.HEAD)
 			return headFilter.findHandler(method, resourcePath,
-					isProxyRequest, isSecure, source);
+					isHTTP11, isSecure, source);
 		else throw new IOException("HTTP method not supported");
 	}
 

@@ -7,7 +7,7 @@ public interface HTTPRequestFilter{
 
 	public HTTPRequestHandler findHandler(int method,
 		String resourcePath,
-		boolean isProxyRequest,
+		boolean isHTTP11,
 		boolean isSecure,
 		InetAddress source) throws IOException;
 

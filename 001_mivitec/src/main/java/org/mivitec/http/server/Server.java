@@ -157,9 +157,9 @@ public class Server implements ThreadFactory {
 							os.flush();
 						}
 
-						String subName = headers.getRelativeURL();
+						String relativeURL = headers.getRelativeURL();
 						finished = headers.closeConnection();
-						HTTPRequestHandler handler = filter.findHandler(headers.getMethod(), subName, headers.isHTTP11(), isHttps, remoteAddr);
+						HTTPRequestHandler handler = filter.findHandler(headers.getMethod(), relativeURL, headers.isHTTP11(), isHttps, remoteAddr);
 						if (handler != null) {
 							HTTPRequest request = new HTTPRequest(headers, is);
 							response = new HTTPResponse(os);
@@ -175,7 +175,7 @@ public class Server implements ThreadFactory {
 							finished = finished || response.isFinish();
 						} else {
 							finished = true;
-							throw new IOException("No handler found for " + subName);
+							throw new IOException("No handler found for " + relativeURL);
 						}
 					} while (!finished); 
 				} catch (Throwable t) {
@@ -352,10 +352,10 @@ public class Server implements ThreadFactory {
 		dirHandler.setCacheTime(cacheForMins*60);
 
 		Server server;
-		String defultFileName = ArgProcessor.scanArgs(args, "index", null);
-		if (defultFileName != null) {
+		String defaultFileName = ArgProcessor.scanArgs(args, "index", null);
+		if (defaultFileName != null) {
 			File root = new File(webroot);
-			File defFile = new File(root, defultFileName);
+			File defFile = new File(root, defaultFileName);
 			byte[] data = AbstractHTTPRequestHandler.loadDataFromStream(new FileInputStream(defFile));
 			StaticURLFilter defFilter = new StaticURLFilter("/", new StaticDataHandler(data));
 			HTTPRequestFilter[] filters = new HTTPRequestFilter[] {

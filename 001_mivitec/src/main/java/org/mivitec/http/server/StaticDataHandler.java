@@ -117,8 +117,7 @@ public class StaticDataHandler extends AbstractHTTPRequestHandler {
 	public void handleRequest(InetAddress remoteAddress, HTTPRequest request, HTTPResponse response) throws IOException {
 		HTTPResponseHeaders responseHeaders = response.getHeaders();
 		HTTPRequestHeaders requestHeaders = request.getHeaders();
-		boolean notModified = checkNotModified(requestHeaders, responseHeaders);
-		if (notModified) {
+		if (checkNotModified(requestHeaders, responseHeaders)) {
 			response.sendResponseHeaders();
 			return;
 		}
