@@ -134,7 +134,7 @@ public class KeyStore {
                 try {
                     // do the write!!!!
                     byte[] bytes = key.getBytes("UTF-8");
-                    if (bytes.length > 32767) {
+                    if (bytes.length > Short.MAX_VALUE) {
                         throw new IllegalStateException("Key too long");
                     }
                     synchronized (raf) {

@@ -205,16 +205,16 @@ public class FileDataRepository implements DataRepository {
     }
 
     /**
-     * Scan the entire data file and call obj.handlefileEntry as we go.
+     * Scan the entire data file and call scanner.handleFileEntry as we go.
      * If handleFileEntry returns false, we quit.
-     * @param obj instance of an inner class of this object that will process the entry
+     * @param scanner instance of an inner class of this object that will process the entry
      */
-    private void scanFile(FileScanner obj) throws IOException {
+    private void scanFile(FileScanner scanner) throws IOException {
         try {
             raf.seek(0);
             byte husk[] = new byte[128];
             for(;;) {
-                int key = raf.readInt();
+                int keyIdx = raf.readInt();
                 short keyLen = raf.readShort();
                 while(keyLen > 0) {
                     //read key a bit at a time to avoid allocating huge buffers
@@ -229,7 +229,7 @@ public class FileDataRepository implements DataRepository {
                 if(raf.readLong() != RECORD_MARKER) {
                     throw new EOFException();
                 }
-                if(!obj.handleFileEntry(key,keyLen,time,dataRecord)) {
+                if(!scanner.handleFileEntry(keyIdx,keyLen,time,dataRecord)) {
                     return;
                 }
             }
@@ -570,7 +570,7 @@ public class FileDataRepository implements DataRepository {
                 for (int x = 0; x < allKeys.size(); x++) {
                     String s = (String) allKeys.get(x);
                     if (s.startsWith(keyPrefix)) {
-                        possibleKeyIndices.add((Integer)x);
+                        possibleKeyIndices.add(x);
                     }
                 }
             }

@@ -170,13 +170,13 @@ public class FileDataStore implements DataStore {
 			long pos = -1;
 			// data streams have to be 'nicely' sized as otherwise catching end of file
 			// becomes impossible
-			while ( (pos = dataStart + i * (long)dataBlockSize + blockSize) + 8 + 32 <= channel.size()) {
+			while ( (pos = dataStart + i * (long)dataBlockSize + blockSize) + 8 + INDEX_SIZE <= channel.size()) {
 				channel.position(pos);
 				// read tail section
 				buf.clear();
 				while (buf.hasRemaining()) channel.read(buf);
 				
-				long recordMarker = buf.getLong(32);
+				long recordMarker = buf.getLong(INDEX_SIZE);
 				if ( recordMarker == RECORD_MARKER ) {
 					// Entry is valid
 					indexBuffer.putLong(buf.getLong(0));
@@ -186,7 +186,7 @@ public class FileDataStore implements DataStore {
 					indexBuffer.putLong(buf.getLong(24));
 				} else {
 					// invalid - may be a partial write
-					indexBuffer.position(indexBuffer.position() + 32);
+					indexBuffer.position(indexBuffer.position() + INDEX_SIZE);
 				}
 				i++;
 			}
@@ -277,7 +277,7 @@ public class FileDataStore implements DataStore {
 			mc = modificationCounter;
 		}		
 		indexBuffer.clear();
-		long position = 64;
+		long position = HEADER_SIZE;
 		synchronized (sweeper) {
 			if (closed && !ignoreClosed)	return -1;
 			while (indexBuffer.hasRemaining()) {
@@ -489,12 +489,12 @@ public class FileDataStore implements DataStore {
 		Checksums ck = (Checksums)localChecksums.get();
 		int check32 = ck.generate32bitChecksum(data, offset, length);
 		ArrayList list = null;
-		Integer fCheck32 = Integer.valueOf(65535 & check32);
+		Integer check16 = Integer.valueOf(65535 & check32);
 		synchronized (indexMap)	{
-    		list = (ArrayList)check32Index.get(fCheck32);
+    		list = (ArrayList)check32Index.get(check16);
             if ( list == null ) {
             	list = new ArrayList();
-                check32Index.put(fCheck32, list);
+                check32Index.put(check16, list);
             }
 		}		
 		long[] md5 = ck.generateMD5Checksum(data, offset, length);
@@ -508,7 +508,7 @@ public class FileDataStore implements DataStore {
 			}
 			// Not found - so must add this index entry and register with maps
 			IndexEntry newEntry = null;
-			long toSync = 0;
+			long newId = 0;
 			int blockIndex = 0;
 			int blocksNeeded = Math.max(0, length - 1)
 					/ blockSize + 1;
@@ -517,11 +517,11 @@ public class FileDataStore implements DataStore {
 				if (blockIndex + blocksNeeded >= blockCount)
 					throw new IOException("No space left in store");
 				maxIndexPosition += blocksNeeded;
-				toSync = ++maxID;
+				newId = ++maxID;
 			}
 
 			ByteBuffer dataBuf = ByteBuffer.wrap(data, offset, length);
-			newEntry = new IndexEntry(toSync, length, check32, md5[0], md5[1]);
+			newEntry = new IndexEntry(newId, length, check32, md5[0], md5[1]);
 			ByteBuffer infoBuf = ByteBuffer.allocate(INDEX_SIZE + 8);
 			infoBuf.putLong(newEntry.id);
 			infoBuf.putInt(newEntry.length);
@@ -536,10 +536,10 @@ public class FileDataStore implements DataStore {
 						+ ((long) newEntry.blockPositions[i]) * dataBlockSize;
 				long infoPosition = dataPosition + (dataBlockSize - (INDEX_SIZE + 8));
 				int dataOffset = i * blockSize;
-				int length1 = Math.min(blockSize, length - dataOffset);
-				if (length1 <= 0)
+				int blockLength = Math.min(blockSize, length - dataOffset);
+				if (blockLength <= 0)
 					break;
-				dataBuf.limit(offset + dataOffset + length1);
+				dataBuf.limit(offset + dataOffset + blockLength);
 				dataBuf.position(offset + dataOffset);
 				while (dataBuf.hasRemaining()) {
 					if	(closed)	throw new IOException("store closed");

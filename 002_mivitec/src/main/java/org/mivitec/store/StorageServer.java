@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
+import org.mivitec.client.NetworkStore;
 import org.mivitec.http.Server;
 import org.mivitec.util.MyIPAddress;
 
@@ -36,14 +37,14 @@ public class StorageServer extends Server {
 		DataOutputStream dout = new DataOutputStream(out);
 
 		long magic = din.readLong();
-		if (magic != 1981255596L )
+		if (magic != NetworkStore.MAGIC_NUMBER )
 			throw new IOException("Magic number mismatch");
 		int version = din.readInt();
-		if( version != 6 )
+		if( version != NetworkStore.PROTOCOL_VERSION )
 			throw new IOException("Wrong protocol version");
 		
-		dout.writeLong(1981255596L);
-		dout.writeInt(6);
+		dout.writeLong(NetworkStore.MAGIC_NUMBER);
+		dout.writeInt(NetworkStore.PROTOCOL_VERSION);
 		
 		for(;;) {
 			dout.flush();
@@ -54,31 +55,31 @@ public class StorageServer extends Server {
                 continue;
             }
 
-			if (cmd == 2) {
+			if (cmd == NetworkStore.CLOSE) {
 				// echo the command back before dropping the connection
-				dout.write(2);
+				dout.write(NetworkStore.CLOSE);
 				dout.flush();
 				return false;		// Ok so get rid of connection
 			}
 
 			// length request, answered with 20 or error code 1
-			else if( cmd == 10) {
+			else if( cmd == NetworkStore.LENGTH_REQUEST) {
 				long ref = din.readLong();
 				int res = -1;
 				try {
 					res = store.getDataSize(ref);
 				} catch (Exception e) {
-					dout.write(1);
+					dout.write(NetworkStore.EXCEPTION);
 					dout.writeUTF(e.toString());
 					continue;
 				}
-				dout.write(20);
+				dout.write(NetworkStore.LENGTH_RESPONSE);
 				dout.writeInt(res);
 				continue;
 			}
 
 			// read request, answered with 21 or error code 1
-			else if( cmd == 11) {
+			else if( cmd == NetworkStore.READ_REQUEST) {
 				long ref = din.readLong();
 				int len = din.readInt();
 				int res = -1;
@@ -94,11 +95,11 @@ public class StorageServer extends Server {
 
 					res = store.readData(ref, buf, 0);
 				} catch (Exception e) {
-					dout.write(1);
+					dout.write(NetworkStore.EXCEPTION);
 					dout.writeUTF(e.toString());
 					continue;
 				}
-				dout.write(21);
+				dout.write(NetworkStore.READ_RESPONSE);
 				dout.writeInt(res);
 				if( res > 0 )
 					dout.write(buf, 0, res);
@@ -107,7 +108,7 @@ public class StorageServer extends Server {
 			}
 
 			// store request, answered with 22 or error code 1
-			else if( cmd == 12) {
+			else if( cmd == NetworkStore.WRITE_REQUEST) {
 				int len = din.readInt();
 				if( len < 0 ) {
 					throw new IOException();
@@ -124,11 +125,11 @@ public class StorageServer extends Server {
 				try {
 					ref = store.storeData(buf, 0, len);
 				} catch (Exception e) {
-					dout.write(1);
+					dout.write(NetworkStore.EXCEPTION);
 					dout.writeUTF(e.toString());
 					continue;
 				}
-				dout.write(22);
+				dout.write(NetworkStore.WRITE_RESPONSE);
 				dout.writeLong(ref);
 				continue;
 			}

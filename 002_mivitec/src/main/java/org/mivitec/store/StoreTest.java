@@ -49,8 +49,7 @@ public class StoreTest {
         for( int i = 0 ; i < levels ; i++ ) {
             sb.append("/" + KP[r.nextInt(KP.length)] );
         }
-        String k = sb.toString();
-        return k;
+        return sb.toString();
     }
     
     private static void speedTest(DataRepository store, Random r, int numKeys, int numValues, int numRounds) throws IOException {
