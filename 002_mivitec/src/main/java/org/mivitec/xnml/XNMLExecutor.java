@@ -255,24 +255,24 @@ public class XNMLExecutor {
 
 			this.includedFiles.add(fileName);
 
-			String chnmlScriptlet = null;
+			String script = null;
 
 			String oldName = (String) localContext.getAttribute(ScriptEngine.FILENAME);
 
-			chnmlScriptlet = loadResource(fileName);
+			script = loadResource(fileName);
 
 			String fileLowerCase = fileName.toLowerCase();
 
 			if (fileLowerCase.endsWith(".nml") || fileLowerCase.endsWith(".xnml")) {
-				chnmlScriptlet = XNMLScriptTranslator.translate(chnmlScriptlet);
+				script = XNMLScriptTranslator.translate(script);
 			}
 
-			this.jsSourceStack.push(chnmlScriptlet);
+			this.jsSourceStack.push(script);
 
 			localContext.setAttribute(ScriptEngine.FILENAME, fileName, ScriptContext.ENGINE_SCOPE);
 
 			try {
-				scriptEngine.eval(chnmlScriptlet, this.localContext);
+				scriptEngine.eval(script, this.localContext);
 				return true;
 			}
 			finally {
@@ -315,13 +315,13 @@ public class XNMLExecutor {
 			public void flush() throws IOException {
 			}
 
-			public void write(char[] arg0) throws IOException {
-				if (arg0 == null)
+			public void write(char[] cbuf) throws IOException {
+				if (cbuf == null)
 					return;
-				write(arg0, 0, arg0.length);
+				write(cbuf, 0, cbuf.length);
 			}
 
-			public void write(char[] arg0, int arg1, int arg2) throws IOException {
+			public void write(char[] cbuf, int off, int len) throws IOException {
 				StringWriter tw = null;
 				synchronized (this.threadMap) {
 					tw = (java.io.StringWriter) this.threadMap.get(Thread
@@ -330,7 +330,7 @@ public class XNMLExecutor {
 						tw = defaultWriter;
 					}
 				}
-				tw.write(arg0, arg1, arg2);
+				tw.write(cbuf, off, len);
 			}
 		}
 
@@ -411,8 +411,7 @@ public class XNMLExecutor {
 			SimpleBindings newBindings = new SimpleBindings();
 			clone.setBindings(newBindings, scope);
 			for (Object key : srcBindings.keySet()) {
-				String kstr = (String) key;
-				newBindings.put(kstr, srcBindings.get(key));
+				newBindings.put((String) key, srcBindings.get(key));
 			}
 		}
 

@@ -44,7 +44,7 @@ public class XNMLScriptParser {
     // previous processes have discovered (initially, we mark up quoted areas
     // and verbatim areas for example)
     this.annotations = new int[this.src.length()];
-    Arrays.fill(this.annotations, 0);
+    Arrays.fill(this.annotations, ORDINARY);
 
     // First mark up all areas within and around quotes so that they don't
     // get confused with any keywords or markup etc that should not be detected.
@@ -299,7 +299,7 @@ public class XNMLScriptParser {
   /** Used to read source with annotations for all kinds of variables */
   private void annotateVariables() {
     int startIndex = -1;
-    String endMarkup[] = { "$!{", "}", "${", "}", "$!", "", "$", "",
+    String markupPairs[] = { "$!{", "}", "${", "}", "$!", "", "$", "",
         "@@{", "}", "@@!{", "}", "@@!", "", "@@", "" };
     int bracketDepth = 0;
     char charAfterMarkup = 0;
@@ -350,16 +350,16 @@ public class XNMLScriptParser {
 
       else if (ch == '$' || ch == '@') {
         // Looking for a match to begin reading variable content
-        for (int k = 0; k < endMarkup.length; k += 2) {
-          if (matches(i, endMarkup[k])) {
+        for (int k = 0; k < markupPairs.length; k += 2) {
+          if (matches(i, markupPairs[k])) {
             // Entering variable content area
             startIndex = i;
             charAfterMarkup = 0;
             bracketDepth = 0;
-            i += endMarkup[k].length() - 1;
+            i += markupPairs[k].length() - 1;
 
-            if (endMarkup[k + 1].length() > 0)
-              charAfterMarkup = endMarkup[k + 1].charAt(0);
+            if (markupPairs[k + 1].length() > 0)
+              charAfterMarkup = markupPairs[k + 1].charAt(0);
             break;
           }
         }

@@ -21,17 +21,17 @@ public class XNMLScriptTranslator {
         BufferedReader r = new BufferedReader(new StringReader(s));
         StringBuffer sb = new StringBuffer();
         String line;
-        int io = 1;
+        int lineNumber = 1;
         while (true) {
             try {
                 line = r.readLine();
                 if (line == null) {
                     break;
                 }
-                sb.append(io + ": " + line + "\n");
+                sb.append(lineNumber + ": " + line + "\n");
             } catch (IOException e) {
             }
-            io++;
+            lineNumber++;
         }
         return sb.toString();
     }
@@ -139,8 +139,6 @@ public class XNMLScriptTranslator {
         if (s.length() == 0) {
             return "";
         }
-        s.length();
-        String originalS = s;
         if (s.startsWith("@@")) {
             s = s.substring(2);
         } else if (s.startsWith("$")) {
@@ -298,10 +296,10 @@ public class XNMLScriptTranslator {
                         + ts.sourceOutputPosition() + ", false);";
             }
         } else if (sc.equals("</output>")) {
-            String js1 = "/*!output_end*/  xnctx.closeOutput("
+            String closeJs = "/*!output_end*/  xnctx.closeOutput("
                     + ts.sourceOutputPosition() + ");";
-            return ts.checkWithTranslateState(js1, "/*!output_end*/   throw \"Unmatched OUTPUT tag\"; "
-                    + js1, "OUTPUT");
+            return ts.checkWithTranslateState(closeJs, "/*!output_end*/   throw \"Unmatched OUTPUT tag\"; "
+                    + closeJs, "OUTPUT");
         } else if (sc.startsWith("<espfile=")) {
             ts.push("ESP");
             int p = s.indexOf("=");
@@ -311,10 +309,10 @@ public class XNMLScriptTranslator {
                         + ts.sourceOutputPosition() + ", true);";
             }
         } else if (sc.equals("</esp>")) {
-            String js1 = "/*!esp_end*/  xnctx.closeOutput("
+            String closeJs = "/*!esp_end*/  xnctx.closeOutput("
                     + ts.sourceOutputPosition() + ");";
-            return ts.checkWithTranslateState(js1, "/*!esp_end*/   throw \"Unmatched ESP tag\"; "
-                    + js1, "ESP");
+            return ts.checkWithTranslateState(closeJs, "/*!esp_end*/   throw \"Unmatched ESP tag\"; "
+                    + closeJs, "ESP");
         }
         return "/* UNKNOWN XNML TAG: " + escapeString(s) + "*/";
     }
@@ -385,20 +383,20 @@ public class XNMLScriptTranslator {
         for (int i = 0; i < parts.length; i++) {
             int t = parts[i].getType();
             boolean eol = parts[i].eol();
-            if (t == 7) {
+            if (t == XNMLScriptParser.CONTINUATION) {
                 ts.writeJS("\n");
                 continue;
-            } else if (t == 0) {
+            } else if (t == XNMLScriptParser.ORDINARY) {
                 s = escapeString(parts[i].toString());
                 if (s.replace("\\n", "").trim().length() > 0) {
                     ts.writeJS("$p(\"" + s + "\");");
                 }
-            } else if (t == 1) {
+            } else if (t == XNMLScriptParser.QUOTED) {
                 s = escapeString(parts[i].toString());
                 if (s.length() > 0) {
                     ts.writeJS("$p(\"" + s + "\");");
                 }
-            } else if (t == 3) {
+            } else if (t == XNMLScriptParser.VERBATIM) {
                 s = parts[i].toString();
                 if (s.startsWith("#[[")) {
                     s = s.substring(3);
@@ -407,7 +405,7 @@ public class XNMLScriptTranslator {
                     s = s.substring(0, s.length() - 3);
                 }
                 ts.writeJS("$p(\"" + escapeString(s) + "\");");
-            } else if (t == 6) {
+            } else if (t == XNMLScriptParser.ESP) {
                 s = parts[i].toString();
                 if (s.startsWith("<%")) {
                     s = s.substring(2);
@@ -417,23 +415,23 @@ public class XNMLScriptTranslator {
                 }
                 ts.writeJS(s);
                 continue;
-            } else if (t == 5) {
+            } else if (t == XNMLScriptParser.VARIABLE) {
                 ts.writeJS(translateVariable(parts[i].toString()));
-            } else if (t == 2) {
+            } else if (t == XNMLScriptParser.DIRECTIVE) {
                 ts.writeJS(translateDirective(parts[i].toString(), ts));
-            } else if (t == 9) {
+            } else if (t == XNMLScriptParser.MACRO_DIRECTIVE_END) {
                 ts.writeJS(ts.checkWithTranslateState("/*!macro_end*/  };",
                         "/*!macro_end*/  throw \"Unmatched Macro End\";};",
                         "MACRO"));
-            } else if (t == 10) {
+            } else if (t == XNMLScriptParser.FOREACH_DIRECTIVE_END) {
                 ts.writeJS(ts.checkWithTranslateState(
                         "/*!foreach_end*/  }} finally {foreach = $foreaches.pop();};",
                         "/*!foreach_end*/  }} finally {foreach = $foreaches.pop(); throw \"Unmatched Foreach Loop end\";};",
                         "FOREACH"));
-            } else if (t == 8) {
+            } else if (t == XNMLScriptParser.XNML_TAG) {
                 ts.writeJS(translateXNMLTag(parts[i].toString(), ts));
-            } else if (t == 4) {
-                // type 4 parts produce no output of their own
+            } else if (t == XNMLScriptParser.COMMENT) {
+                // comments produce no output of their own
             } else {
                 ts.writeJS("<<<< TYPE " + t + " >>>>>");
             }
