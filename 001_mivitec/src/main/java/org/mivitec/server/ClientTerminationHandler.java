@@ -35,13 +35,13 @@ public class ClientTerminationHandler extends AbstractHTTPRequestHandler
   
   /**
    * Handles an incoming request from an Internet browser.
-   * @param machineFor IP address
+   * @param address IP address
    * @param request the incoming HTTP request.
    * @param response the HTTP response data.
    * @throws IOException if an error occurs processing the data.
    */
   public void handleRequest(
-    InetAddress machineFor,
+    InetAddress address,
     HTTPRequest request,
     HTTPResponse response)
     throws IOException

@@ -35,18 +35,18 @@ public class InboundHTTPFilter implements HTTPRequestFilter
 
   /**
    * Filters requests from Internet browsers for inbound HTTP connections.
-   * @param languageHeader is the requested path, starting with the client alias.
+   * @param requestPath is the requested path, starting with the client alias.
+   * @param http11 is true if the request is HTTP 1.1.
    * @param secure is true if the incoming request is secure.
-   * @param persistent is true if the connection passed in is persistent.
    * @param originatingAddress is the originating client's IP address.
    * @return a request handler object, or the not found handler if the client
    *         is unknown or the firewall blocks the request.
    */
   public HTTPRequestHandler findHandler(
-    int version,
-    String languageHeader,
+    int method,
+    String requestPath,
+    boolean http11,
     boolean secure,
-    boolean persistent,
     InetAddress originatingAddress)
     throws IOException
   {
@@ -57,7 +57,7 @@ public class InboundHTTPFilter implements HTTPRequestFilter
     // See if this request is associated with an inbound connection request.
     String targetClient;
     String url;
-    targetClient = HTTPRequestHeaders.stripQueryString(languageHeader);
+    targetClient = HTTPRequestHeaders.stripQueryString(requestPath);
     url = "/";
         
     // See if the destination is within our control.
@@ -76,7 +76,7 @@ public class InboundHTTPFilter implements HTTPRequestFilter
       MivitecServer.logMessage(ClientRegistry.getUnknownClientAlias(),
                               "CLIENT_UNKNOWN",
                               originatingAddress,
-                              URLEncoder.encode(languageHeader));
+                              URLEncoder.encode(requestPath));
       return notFound;
     }
     
@@ -87,7 +87,7 @@ public class InboundHTTPFilter implements HTTPRequestFilter
       MivitecServer.logMessage(forwardClient.getAlias(),
                               "INBOUND_HTTP_BLOCKED",
                               originatingAddress,
-                              URLEncoder.encode(languageHeader));
+                              URLEncoder.encode(requestPath));
       return notFound;
     }
     
@@ -111,7 +111,7 @@ public class InboundHTTPFilter implements HTTPRequestFilter
       }
       
       public void handleRequest(
-                                InetAddress machineFor,
+                                InetAddress address,
                                 HTTPRequest request,
                                 HTTPResponse response)
       throws IOException
@@ -119,7 +119,7 @@ public class InboundHTTPFilter implements HTTPRequestFilter
         MivitecServer.getClientFilter().
           handleInboundHTTPRequest(relativePath, info,
                                    INBOUND_ACCEPT_TIMEOUT,
-                                   machineFor,
+                                   address,
                                    request,
                                    response);
       }

@@ -56,9 +56,9 @@ public class MivitecClientFilter implements HTTPRequestFilter {
     private HashMap sessionIndex;
     
     public MivitecClientFilter() throws Exception {
-        KeyPairGenerator r = KeyPairGenerator.getInstance("RSA");
-        r.initialize(1024);
-        KeyPair keys = r.generateKeyPair();
+        KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
+        keyGen.initialize(1024);
+        KeyPair keys = keyGen.generateKeyPair();
         pub = keys.getPublic();
         priv = keys.getPrivate();
         pubEnc = pub.getEncoded();
@@ -112,7 +112,6 @@ public class MivitecClientFilter implements HTTPRequestFilter {
                 MivitecServer.logMessage(ci.getAlias(), "CLIENT_OFFLINE", address, URLEncoder.encode(req.getRequestURL(), "UTF-8"));
                 return; // no client connected - fail
             }
-            long elapsed = -1;
             long timeRemaining = serviceTimeout - (System.currentTimeMillis()-startTime);
             if (ch.handleIncomingRequest(serviceID, timeRemaining, address, req, res)) return; // request complete
             if ((timeRemaining) <= 0) {
@@ -129,7 +128,7 @@ public class MivitecClientFilter implements HTTPRequestFilter {
         }
     }
     
-    public HTTPRequestHandler findHandler(int port, String requestFile, boolean https, boolean keepalive, InetAddress address) throws IOException {
+    public HTTPRequestHandler findHandler(int method, String requestFile, boolean http11, boolean secure, InetAddress address) throws IOException {
         String query = HTTPRequestHeaders.getQueryString(requestFile);
         if (query == null || query.length() < 2) throw new IOException("No query string present");
         int p1 = query.indexOf("clientID=");
@@ -225,10 +224,10 @@ public class MivitecClientFilter implements HTTPRequestFilter {
             int len = dis.readInt();
             if (len < 0) throw new IOException("Packet corrupt");
             if (len > pkt.maxSizeInBytes()) throw new IOException("Packet too long");
-            if (magic == 1113105616148872216L) { // plain packet
+            if (magic == RootContainer.MIVITEC_PACKET_MAGIC) { // plain packet
                 if (decrypt) throw new IOException("Expected encrypted packet");
                 pkt.readFrom(dis);
-            } else if (magic == -8706958676151365386L) { // encrypted packet
+            } else if (magic == RootContainer.MIVITEC_ENC_PACKET_MAGIC) { // encrypted packet
                 if (des3 == null) throw new IOException("Reading encrypted packet requires a cipher");
                 byte [] encrypted = new byte[len];
                 dis.readFully(encrypted);
@@ -269,7 +268,7 @@ public class MivitecClientFilter implements HTTPRequestFilter {
                 }
                 baos = new ByteArrayOutputStream(encryptedData.length + (Long.SIZE/8) + (Integer.SIZE/8));
                 dos = new DataOutputStream(baos);
-                dos.writeLong(-8706958676151365386L);
+                dos.writeLong(RootContainer.MIVITEC_ENC_PACKET_MAGIC);
                 dos.writeInt(encryptedData.length);
                 dos.write(encryptedData);
                 dos.flush();
@@ -277,7 +276,7 @@ public class MivitecClientFilter implements HTTPRequestFilter {
                 byte [] rawData = pkt.toByteArray();
                 baos = new ByteArrayOutputStream(rawData.length + (Long.SIZE/8) + (Integer.SIZE/8));
                 dos = new DataOutputStream(baos);
-                dos.writeLong(1113105616148872216L);
+                dos.writeLong(RootContainer.MIVITEC_PACKET_MAGIC);
                 dos.writeInt(rawData.length);
                 dos.write(rawData);
                 dos.flush();
@@ -417,7 +416,6 @@ public class MivitecClientFilter implements HTTPRequestFilter {
             }
 
             synchronized HTTPRequest waitForExternalRequest(long timeout) throws IOException {
-                long timeLimit = timeout;
                 long startTime = System.currentTimeMillis();
                 // TODO have a general idle timeout as with handleExternalRequest
                 try {
@@ -630,7 +628,7 @@ public class MivitecClientFilter implements HTTPRequestFilter {
                 if (requestStream != null) {
                     boolean bError = true;
                     long length = headers.getContentLength();
-                    if (length < 0) headers.sendChunkedContent((OutputStream)os); 
+                    if (length < 0) headers.sendChunkedContent(os); 
                     else headers.sendFixedLengthContent(length, os);
                     try {
                         byte [] buf = new byte[8192];

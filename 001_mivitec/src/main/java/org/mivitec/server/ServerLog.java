@@ -106,14 +106,14 @@ public class ServerLog
 	 *        		namespacing is done with a number in the file name, 
 	 *        		e.g. logFilename_1.log, logFilename_2.log, etc.</li> 
 	 *        </ul>
-	 * @param n Maximum number of files in this set, before we start recycling log files for new ones
+	 * @param fileCount Maximum number of files in this set, before we start recycling log files for new ones
 	 * @param fileDuration Duration of each log file in ms
 	 * @throws IOException On errors
 	 */
-	public ServerLog(File logDir, String logFilename, int n, long fileDuration) throws IOException
+	public ServerLog(File logDir, String logFilename, int fileCount, long fileDuration) throws IOException
 	{
 		this.logDir = logDir;
-		this.fileCount = n;
+		this.fileCount = fileCount;
 		this.fileDuration = fileDuration;
 		if (logFilename.endsWith(".log"))
 			logFilename = logFilename.substring(0, logFilename.length()-4);
@@ -123,28 +123,28 @@ public class ServerLog
 		this.currentIndex = -1;
 		this.logPosition = 0;
 		this.logBuffer = new String[LOG_BUFFER_SIZE];
-		getCurrentLogFile();
+		openCurrentLogFile();
 		
 		// Launch the autonomous log flusher in separate thread
 		new Thread(new LogFlusher()).start();
 	}
 	
-	private void getCurrentLogFile() throws IOException
+	private void openCurrentLogFile() throws IOException
 	{
 		// Let's see what the current log file should be...
-		long cal = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		File f;
 		boolean newFile = (currentFile == null); 	
-		int tsIdx = (int)(((cal + TimeZone.getDefault().getOffset(cal)) / fileDuration) % fileCount); // local time, as the file names		
+		int tsIdx = (int)(((now + TimeZone.getDefault().getOffset(now)) / fileDuration) % fileCount); // local time, as the file names		
 		if (tsIdx == currentIndex) return;
 		
 		// Time to make a new log file to do logging to...
 		try { currentFile.close(); } catch (Exception ignored) {}
 		if (fileCount == Integer.MAX_VALUE)
 			f = new File(logDir, logFileStem + "_" + 
-					FILE_DATE_FORMAT.format(cal) + ".log");
+					FILE_DATE_FORMAT.format(now) + ".log");
 		else if (fileDuration == ONE_DAY)
-			f = new File(logDir, logFileStem + "_" + DAY_NAME_FORMAT.format(cal) + ".log");
+			f = new File(logDir, logFileStem + "_" + DAY_NAME_FORMAT.format(now) + ".log");
 		else
 			f = new File(logDir, logFileStem + "_" + tsIdx + ".log");
 			
@@ -174,8 +174,8 @@ public class ServerLog
 		{			
 			// Log the message...
 			Date d = new Date();
-			String tsIdx = TIMESTAMP_FORMAT.format(d);
-			logMessage = "[" + tsIdx + "] " + logMessage.trim();
+			String timestamp = TIMESTAMP_FORMAT.format(d);
+			logMessage = "[" + timestamp + "] " + logMessage.trim();
 
 			if (logPosition < logBuffer.length) 
 				logBuffer[logPosition++] = logMessage + "\r\n";
@@ -222,7 +222,7 @@ public class ServerLog
 					// See if we need to roll over to a new log file...
 					// After construction, the only thread touching the current file
 					// is this run thread.
-					getCurrentLogFile();
+					openCurrentLogFile();
 
 					for (int i=0; i<nWrites; i++) currentFile.writeBytes(tmpBuffer[i]);					
 					currentDescriptor.sync(); // Try to sync to disk as much as possible... 

@@ -45,7 +45,7 @@ public class DebugInputStream extends FilterInputStream {
     long result = 0;
     byte[] temp = new byte[1024];
     while (result < numBytes) {
-      int count = read(temp, 0, (int)Math.min((long)(numBytes - result), temp.length));
+      int count = read(temp, 0, (int)Math.min(numBytes - result, temp.length));
       if (count <= 0) break;
       result += count;
     }

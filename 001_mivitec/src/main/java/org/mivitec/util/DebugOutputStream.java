@@ -17,7 +17,7 @@ public class DebugOutputStream extends FilterOutputStream {
       char ch = (char)data[offset+i];
       if (ch < 9 || (ch > 13 && ch < 32) || ch > 126) {
         System.out.print("\n[" + (int)ch + "]");
-      } else System.out.print((char)ch);
+      } else System.out.print(ch);
     }
     out.write(data, offset, numBytes);
     

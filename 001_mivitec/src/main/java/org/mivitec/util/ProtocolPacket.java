@@ -158,7 +158,7 @@ public class ProtocolPacket
 
   public synchronized byte[] getByteArrayValue(String key)
   {
-    return (byte[])(byte[])map.get(key);
+    return (byte[])map.get(key);
   }
 
   public synchronized boolean getBooleanValue(String key)
@@ -199,7 +199,7 @@ public class ProtocolPacket
       if (value instanceof String)
         setValue(key.toString(), (String)value);
       else if (value instanceof byte[])
-        setValue(key.toString(), (byte[])(byte[])value);
+        setValue(key.toString(), (byte[])value);
       else if (value instanceof Long)
         setValue(key.toString(), ((Long)value).longValue());
       else if (value instanceof Integer)
@@ -261,7 +261,7 @@ public class ProtocolPacket
         dos.writeDouble(((Double)value).doubleValue());   
       } else if (value instanceof byte[]) {
         dos.writeShort(BYTE_ARRAY_TYPE);
-        keyBytes = (byte[])(byte[])value;
+        keyBytes = (byte[])value;
         dos.writeInt(keyBytes.length);
         dos.write(keyBytes);
       } else if (value instanceof Boolean) {
@@ -297,16 +297,16 @@ public class ProtocolPacket
 
     byte[] keyBytes;
     int length;
-    short s;
+    short keyLength;
     String key;
     Object value;
     for (int i = 0; i < numItems; i++) {
-      s = dis.readShort();
-      if (s < 0)
+      keyLength = dis.readShort();
+      if (keyLength < 0)
         throw new IOException("Packet corrupt");
-      if (s > maxKeyLength)
+      if (keyLength > maxKeyLength)
         throw new IOException("Key too long");
-      keyBytes = new byte[s];
+      keyBytes = new byte[keyLength];
       dis.readFully(keyBytes);
       key = new String(keyBytes, utf8);
       value = null;
@@ -366,7 +366,7 @@ public class ProtocolPacket
       buf.append("  " + key + "=");
       value = map.get(key);
       if (value instanceof byte[]) {
-        byte[] b = (byte[])(byte[])value;
+        byte[] b = (byte[])value;
         buf.append("[" + b.length + "]{");
         for (int index = 0; index < b.length; index++)
           buf.append(b[index] + " ");   			

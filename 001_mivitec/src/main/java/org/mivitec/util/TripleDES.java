@@ -71,7 +71,7 @@ public class TripleDES
     byte[] digest;
     synchronized (MD5) {
       MD5.reset();
-      MD5.update(decrypted, 16, decrypted.length - MD5_HASH_LENGTH);
+      MD5.update(decrypted, MD5_HASH_LENGTH, decrypted.length - MD5_HASH_LENGTH);
       digest = MD5.digest();
     }
     for (n = 0; n < MD5_HASH_LENGTH; n++)
@@ -115,7 +115,7 @@ public class TripleDES
 
   public static void main(String[] args) throws Exception
   {
-    byte[] keyBytes = new byte[24];
+    byte[] keyBytes = new byte[PASSWORD_LENGTH];
     SecureRandom rng = new SecureRandom();
     rng.nextBytes(keyBytes);
 

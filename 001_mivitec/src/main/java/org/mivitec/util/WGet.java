@@ -73,7 +73,7 @@ public class WGet
   private static String[] extractLinks(String html)
   {
     int start = 0;
-    String uHTML = html.toLowerCase();
+    String lowerHTML = html.toLowerCase();
 
     int idx; 
     int idx2; 
@@ -88,13 +88,13 @@ public class WGet
     ArrayList links = new ArrayList();
 
     for(;;) {
-      idx = uHTML.indexOf("<a ", start);   
+      idx = lowerHTML.indexOf("<a ", start);   
       if (idx < 0)
         break;
-      idx2 = uHTML.indexOf(">", idx);
+      idx2 = lowerHTML.indexOf(">", idx);
       if (idx2 < 0)
         break;
-      s = uHTML.substring(idx + 3, idx2);
+      s = lowerHTML.substring(idx + 3, idx2);
       start = idx2 + 1;
       idxHREF = s.indexOf("href");
       if (idxHREF < 0)
@@ -203,8 +203,8 @@ public class WGet
           //Only folders below this one: a parent or outside link would never end and leave the output folder
           if (!resolvedURL.startsWith(url) || resolvedURL.equals(url))
             continue;
-          String spaceLess = link.replace("/", "");
-          File subDir = new File(outDir, spaceLess);
+          String subDirName = link.replace("/", "");
+          File subDir = new File(outDir, subDirName);
           if (!outDir.getCanonicalFile().equals(subDir.getCanonicalFile().getParentFile()))
             continue;
           processDir(resolvedURL, subDir);
