@@ -231,9 +231,8 @@ public class UtilityFrame extends JInternalFrame implements PropertyChangeListen
      * May return null if this cannot be found.
      */
     public static Frame getApplicationFrame(Component component) {
-        Frame frame = (Frame) SwingUtilities.getAncestorOfClass(
+        return (Frame) SwingUtilities.getAncestorOfClass(
                 Frame.class, component);
-        return frame;
     }
 
     /**

@@ -220,11 +220,11 @@ public class ContentEngine {
         /**
          * Picks up any nested tags within the template.
          */
-        protected void handleTag(Object[] tagPath, CharSequence originalText,
+        protected void handleTag(Object[] tagPath, CharSequence tagName,
             Map attributes, CharSequence text,
             int startStartTag, int startEndTag, int startBody, int endBody) {
             
-            args.put(originalText, text.subSequence(startBody, endBody).
+            args.put(tagName, text.subSequence(startBody, endBody).
                 toString());
         }
     }
@@ -277,12 +277,12 @@ public class ContentEngine {
             }
         }
         
-        protected void handleTag(Object[] tagPath, CharSequence originalText,
+        protected void handleTag(Object[] tagPath, CharSequence tagName,
             Map attributes, CharSequence text,
             int startStartTag, int startEndTag, int startBody, int endBody) {
             
             TemplateExpander template = (TemplateExpander) templates.get(
-                originalText);
+                tagName);
             if(template != null && !noTemplates) {
                 didExpand = true;
                 
@@ -298,7 +298,7 @@ public class ContentEngine {
                 buffer.append(text.subSequence(startStartTag, startBody));
                 
                 // No template, search for others in the body of the tag
-                super.handleTag(tagPath, originalText, attributes, text,
+                super.handleTag(tagPath, tagName, attributes, text,
                     startStartTag, startEndTag, startBody, endBody);
                 buffer.append(text.subSequence(endBody, startEndTag));
             } 
@@ -481,22 +481,22 @@ public class ContentEngine {
 						File [] files = src.listFiles();
 						if(files == null) return;
 						for(int i=0; i<files.length; ++i) {
-							File src2 = files[i];
-							if(src2.isDirectory()) {
+							File srcFile = files[i];
+							if(srcFile.isDirectory()) {
 								if(!recurse) continue;
 								// Recursive copy in this case
-								copyFiles(src2, new File(dst, src2.getName()), suffix, recurse, text, startTag);
+								copyFiles(srcFile, new File(dst, srcFile.getName()), suffix, recurse, text, startTag);
 								continue;
 							}
 							// Only handle the file if the suffix matches
 							// or if the suffix is null
-							if(suffix != null && !src2.getName().toLowerCase().endsWith(suffix)) {
+							if(suffix != null && !srcFile.getName().toLowerCase().endsWith(suffix)) {
 								continue;
 							}
-							File dst2 = new File(dst, src2.getName());
-							if(dst2.exists()) dst2.delete();
-							FileInputStream in = new FileInputStream(src2);
-							FileOutputStream out = new FileOutputStream(dst2);
+							File dstFile = new File(dst, srcFile.getName());
+							if(dstFile.exists()) dstFile.delete();
+							FileInputStream in = new FileInputStream(srcFile);
+							FileOutputStream out = new FileOutputStream(dstFile);
                             for(;;) {
                                 int size = in.read(buffer);
 								if(size < 0) break;
@@ -521,11 +521,11 @@ public class ContentEngine {
             if(fromDir.indexOf("*.") >= 0) {
                 // First see if the suffix matches if so we'll ignore the '*'
                 // and instead use the suffix
-                int ix = fromDir.lastIndexOf("/");
-                int ix2 = fromDir.indexOf("*.", Math.max(0, ix));
-                if(ix2 >= 0) {
-                    suffix = fromDir.substring(ix2 + 1).toLowerCase();
-                    fromDir = fromDir.substring(0, ix+1);
+                int lastSlash = fromDir.lastIndexOf("/");
+                int wildcard = fromDir.indexOf("*.", Math.max(0, lastSlash));
+                if(wildcard >= 0) {
+                    suffix = fromDir.substring(wildcard + 1).toLowerCase();
+                    fromDir = fromDir.substring(0, lastSlash+1);
                 }
             }
            
@@ -548,25 +548,25 @@ public class ContentEngine {
         
         
         
-        protected void handleTag(Object[] tagPath, CharSequence originalText,
+        protected void handleTag(Object[] tagPath, CharSequence tagName,
 			Map attributes, CharSequence text,
 			int startStartTag, int startEndTag, int startBody, int endBody) {
-			if(originalText.equals(INCLUDE)) {
+			if(tagName.equals(INCLUDE)) {
 				handleInclude(attributes, text, startStartTag);
 			}
-			else if(originalText.equals(VARIABLES)) {
+			else if(tagName.equals(VARIABLES)) {
 				handleVariables(text, startStartTag, startBody, endBody); 
 			}
-			else if(originalText.equals(IMAGES)) {
+			else if(tagName.equals(IMAGES)) {
 				handleImages(attributes, text, startStartTag, startEndTag, startBody, endBody); 
 			}
-			else if(originalText.equals(TEMPLATE)) {
+			else if(tagName.equals(TEMPLATE)) {
 				handleTemplate(attributes, text, startStartTag, startEndTag, startBody, endBody);
 			}
-			else if(originalText.equals(OUTPUT)) {
+			else if(tagName.equals(OUTPUT)) {
 				handleOutput(attributes, text, startStartTag, startEndTag, startBody, endBody);
 			}
-			else if(originalText.equals(COPYDIR)) {
+			else if(tagName.equals(COPYDIR)) {
 				handleCopydir(attributes, text, startStartTag);
 			}
 		}

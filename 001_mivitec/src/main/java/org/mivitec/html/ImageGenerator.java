@@ -344,9 +344,9 @@ public class ImageGenerator {
                 }
 
                 // resize panel if images outgrow panel
-                Rectangle r2 = new Rectangle(0, 0, panelSize.width, panelSize.height);
+                Rectangle panelBounds = new Rectangle(0, 0, panelSize.width, panelSize.height);
 
-                if (!r2.contains(r)) {
+                if (!panelBounds.contains(r)) {
                     setPreferredSize(new Dimension(r.width, r.height));
                     revalidate();
                 }
@@ -528,8 +528,8 @@ public class ImageGenerator {
     }
 
     /** Crops a region of the given width and height starting at the given offset of the supplied image */
-    public static BufferedImage crop(BufferedImage img, int x1, int y1, int x2, int y2) {
-        BufferedImage result_img               = new BufferedImage(x2, y2, BufferedImage.TYPE_INT_ARGB);
+    public static BufferedImage crop(BufferedImage img, int x1, int y1, int width, int height) {
+        BufferedImage result_img               = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D      g                   = result_img.createGraphics();
 
         g.drawImage(img, -x1, -y1, null);
@@ -626,7 +626,7 @@ public class ImageGenerator {
     /** Scales the supplied image to a specific height while preserving the aspect ratio */
     public static BufferedImage scaleToHeight(BufferedImage img, int height) {
         int x2                   = (int) (1.0 * height * img.getWidth() / img.getHeight());
-        int y2                   = (int) height;
+        int y2                   = height;
 
         BufferedImage result               = new BufferedImage(x2, y2, BufferedImage.TYPE_INT_ARGB);
         Graphics2D      g                   = result.createGraphics();
@@ -887,18 +887,17 @@ public class ImageGenerator {
         } else if (dist < border + middle) {
             // plain border colour
         } else if (dist < border + middle + cut) {
-            int borderA = borderCol >> 24 & 0xff, borderR = borderCol >> 16 & 0xff, borderB = borderCol >> 8 & 0xff, borderC = borderCol & 0xff;
-            int colA = col >> 24 & 0xff, colR = col >> 16 & 0xff, colB = col >> 8 & 0xff, colC = col & 0xff;
+            int borderA = borderCol >> 24 & 0xff, borderR = borderCol >> 16 & 0xff, borderG = borderCol >> 8 & 0xff, borderB = borderCol & 0xff;
+            int colA = col >> 24 & 0xff, colR = col >> 16 & 0xff, colG = col >> 8 & 0xff, colB = col & 0xff;
 
             double c2 = 1.0 - (dist - border - middle) / cut;
 
 
             int a2 = (int) ((borderA) * c2 + (1.0 - c2) * colA),
                     r2 = (int) ((borderR) * c2 + (1.0 - c2) * colR),
-                    b2 = (int) ((borderB) * c2 + (1.0 - c2) * colB),
-                    g2 = (int) ((borderC) * c2 + (1.0 - c2) * colC);
-            int tN = 255;
-            borderCol = (a2 << 24) | (r2 << 16) | (b2 << 8) | g2;
+                    g2 = (int) ((borderG) * c2 + (1.0 - c2) * colG),
+                    b2 = (int) ((borderB) * c2 + (1.0 - c2) * colB);
+            borderCol = (a2 << 24) | (r2 << 16) | (g2 << 8) | b2;
         } else {
             borderCol = col;
         }
@@ -1033,21 +1032,18 @@ public class ImageGenerator {
 
         if (text.endsWith("px")) {
             try {
-                int nval = Integer.valueOf(text.substring(0, text.length() - 2).trim());
-                return nval;
+                return Integer.valueOf(text.substring(0, text.length() - 2).trim());
             } catch (Exception ax) {
             }
         }
 
         try {
-            int ival = Integer.valueOf(text);
-            return ival;
+            return Integer.valueOf(text);
         } catch (Exception ax) {
         }
 
         try {
-            double dval = Double.valueOf(text);
-            return dval;
+            return Double.valueOf(text);
         } catch (Exception ax) {
         }
 
@@ -1136,13 +1132,11 @@ public class ImageGenerator {
         }
 
         try {
-            Object[] params2                   = new Object[args.length - 1];
+            Object[] params                   = new Object[args.length - 1];
 
-            System.arraycopy(args, 1, params2, 0, params2.length);
+            System.arraycopy(args, 1, params, 0, params.length);
 
-            BufferedImage ld                   = (BufferedImage) m.invoke(null, params2);
-
-            return ld;
+            return (BufferedImage) m.invoke(null, params);
         } catch (Exception ax) {
             throw new IllegalStateException("Function '" + args[0] + "' failed", ax);
         }

@@ -176,7 +176,7 @@ public class OutsideInParser {
 
   private void processTagText(Object[] parent, CharSequence tagName, 
                               CharSequence chars, 
-                              int start, int end, boolean restrictAttributes
+                              int start, int end, boolean hasClose
                              ) {
     int nextSelfClosure = scanForwards("/>",start,end,chars);
     int nextClosure = scanForwards(">",start,end,chars);
@@ -225,7 +225,7 @@ public class OutsideInParser {
       handleTag(parent,tagName,attrMap,chars,start,end,end,end);
     } else {
       int bodyEndOffset = (end - tagName.length()) - 3; // - '</' + '>'
-      if ( !restrictAttributes ) bodyEndOffset = end;
+      if ( !hasClose ) bodyEndOffset = end;
       handleTag(parent,tagName,attrMap,chars,start,end,nextClosure+1,
                 bodyEndOffset);
     }
@@ -313,7 +313,7 @@ public class OutsideInParser {
         continue;
       }
       boolean hasClose = false;
-      int selfClose = end;
+      int elementEnd = end;
       int nTagStart  = nextTagStart(tagName,offset,end,chars);      
       int selfClosedEnd = getEndOfSelfClosedTag(nTagStart,end,chars);
       if ( selfClosedEnd < 0 ) {
@@ -338,19 +338,19 @@ public class OutsideInParser {
           }
           // Neither.
           hasClose = true;
-          selfClose = tagE;
+          elementEnd = tagE;
           break;
         }
       }
-      else selfClose = selfClosedEnd;
+      else elementEnd = selfClosedEnd;
       if ( nTagStart > lastPos ) {
         if ( parent.length == 0 ) {
           handleNonXMLText(parent,chars,lastPos,nTagStart);
         } else handleXMLBodyText(parent,chars,lastPos,nTagStart);
       }
-      processTagText(parent,tagName,chars,nTagStart,selfClose,hasClose);
-      offset = selfClose;
-      lastPos = selfClose;
+      processTagText(parent,tagName,chars,nTagStart,elementEnd,hasClose);
+      offset = elementEnd;
+      lastPos = elementEnd;
     }
     if ( lastPos < end ) {
       if ( parent.length == 0 )
@@ -359,8 +359,8 @@ public class OutsideInParser {
     }
   }
 
-  public void parseXML(CharSequence xposition) {
-      parseXML(new Object[0],xposition,0,xposition.length());
+  public void parseXML(CharSequence document) {
+      parseXML(new Object[0],document,0,document.length());
   }
 
   public void parseStream(InputStream stream) throws IOException {

@@ -244,10 +244,10 @@ public class CommandService extends AbstractListeningService {
     values.put("message", "Updated at " + new Date());
     values.put("consoleOutput", console);
     
-    byte[] sr = consoleOutput.createContent(values);
+    byte[] page = consoleOutput.createContent(values);
     out.getHeaders().configureAsOK();
-    out.getHeaders().configureCacheControlHeaders(sr, 0);
-    out.sendResponse(sr);
+    out.getHeaders().configureCacheControlHeaders(page, 0);
+    out.sendResponse(page);
   }
 
   /** Escapes text written into the list page, in content and in quoted attributes. */
@@ -288,7 +288,6 @@ public class CommandService extends AbstractListeningService {
     }
     // Or are we about to create a new immediate child container?
     if (CREATE.equals(action)) {
-      Object error = null;
       String result = null;      
       try {
         String clientAlias = doCreate(params);
@@ -330,10 +329,10 @@ public class CommandService extends AbstractListeningService {
     // Okay, finish off and display.
     if (message == null) message = "Ready";
     values.put("message", message.replace("<", "&lt;").replace(">", "&gt;"));
-    byte[] sr = listContent.createContent(values);
+    byte[] page = listContent.createContent(values);
     out.getHeaders().configureAsOK();
-    out.getHeaders().configureCacheControlHeaders(sr, 0);
-    out.sendResponse(sr);
+    out.getHeaders().configureCacheControlHeaders(page, 0);
+    out.sendResponse(page);
   }
   
   
