@@ -148,8 +148,8 @@ public class ImageThumbViewable extends ThumbViewable
 			getChildren().add(imageView);
 		}
 
-		void setImage(Image imag) {
-			imageView.setImage(imag);
+		void setImage(Image image) {
+			imageView.setImage(image);
 		}
 
 		Image getImage() {

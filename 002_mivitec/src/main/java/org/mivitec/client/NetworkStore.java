@@ -211,13 +211,13 @@ public class  NetworkStore implements DataStore
 
 	public void close() throws IOException {
 
-		int rr = -1;
+		int resp = -1;
 		try {
 			synchronized(this) {
 				closed = true;
 				dout.write(CLOSE);
 				dout.flush();
-				rr = din.read();
+				resp = din.read();
 				notifyAll();
 			}
 		}catch(Exception eat) {}
@@ -225,7 +225,7 @@ public class  NetworkStore implements DataStore
 		try {
 			socket.close();
 		}catch(Exception eat) {}
-		if (rr!=CLOSE && din!=null) {	// no handshake when never connected
+		if (resp!=CLOSE && din!=null) {	// no handshake when never connected
 			throw new EOFException();
 		}
 	}

@@ -142,11 +142,11 @@ public class TabControlPane extends BorderPane
 		void drawState(boolean highlight,double x)
 		{
 			GraphicsContext g=getGraphicsContext2D();
-			double w2=getWidth();
-			double h2=getHeight();
-			drawMinimiseBox(g, highlight && x<w2/3,0,0,w2/3, h2);
-			drawMaximiseBox(g,highlight && x>w2/3 && x< 2*w2/3, w2/3, 0,w2/3, h2);
-			drawCloseBox(g,highlight && x>2*w2/3,2*w2/3, 0,w2/3, h2);
+			double w=getWidth();
+			double h=getHeight();
+			drawMinimiseBox(g, highlight && x<w/3,0,0,w/3, h);
+			drawMaximiseBox(g,highlight && x>w/3 && x< 2*w/3, w/3, 0,w/3, h);
+			drawCloseBox(g,highlight && x>2*w/3,2*w/3, 0,w/3, h);
 			if (highlight)
 				setCursor(Cursor.DEFAULT);
 			else
@@ -207,7 +207,7 @@ public class TabControlPane extends BorderPane
 			StackPane.setAlignment(searchField, Pos.CENTER);
 		}
 		@Override
-		public void handle(Event arg0)
+		public void handle(Event event)
 		{
 			thumbPane.orderBySearchScore(searchField.getText());
 		}
@@ -435,7 +435,7 @@ public class TabControlPane extends BorderPane
 			searchField.hideSearch();
 		}
 		@Override
-		public void handle(Event arg0)
+		public void handle(Event event)
 		{
 			closeButton.setEffect(null);
 			addWeb.setEffect(null);
@@ -444,21 +444,21 @@ public class TabControlPane extends BorderPane
 			setCursor(Cursor.MOVE);
 			if (alert.isVisible())
 			{
-				if (arg0 instanceof MouseEvent)
+				if (event instanceof MouseEvent)
 				{
-					MouseEvent me=(MouseEvent)arg0;
+					MouseEvent me=(MouseEvent)event;
 					alert.handleEvent(me);
 					controlButtons.handleEvent(me);
 				}
-				arg0.consume();
+				event.consume();
 				setCursor(Cursor.DEFAULT);
 				return;
 			}
-			if (searchField.handleEvent(arg0))
+			if (searchField.handleEvent(event))
 				return;
-			if (arg0 instanceof MouseEvent)
+			if (event instanceof MouseEvent)
 			{
-				MouseEvent e=(MouseEvent)arg0;
+				MouseEvent e=(MouseEvent)event;
 				boolean click=(e.getEventType()==MouseEvent.MOUSE_CLICKED && e.getClickCount()==1);
 				if (click)
 					hideSearch();
@@ -635,8 +635,7 @@ public class TabControlPane extends BorderPane
 			int cWidth=thumbWidth+hgap;
 			tabsPerRow=(int)Math.max(1,(width-2*hInset)/cWidth);
 			displayRows=(numThumbs-1)/tabsPerRow+1;
-			int prefHeight=Math.max(170, 100+50*displayRows);
-			return prefHeight;
+			return Math.max(170, 100+50*displayRows);
 		}
 		private void setSelectedStateOfTab(int index,boolean selected)
 		{
@@ -751,10 +750,10 @@ public class TabControlPane extends BorderPane
 		void updateUI()
 		{
 			HashMap<ThumbViewable,ThumbTab> lookup=new HashMap<>();
-			ObservableList<Node> viewables=getChildren();
-			for (int i=0; i<viewables.size(); i++)
+			ObservableList<Node> children=getChildren();
+			for (int i=0; i<children.size(); i++)
 			{
-				ThumbTab tab=(ThumbTab)viewables.get(i);
+				ThumbTab tab=(ThumbTab)children.get(i);
 				lookup.put(tab.viewNode, tab);
 			}
 			boolean doLayout=false;
@@ -769,7 +768,7 @@ public class TabControlPane extends BorderPane
 					tab=new ThumbTab(observableNodes[i]);
 					setSelectedStateOfTab(selectedTabIndex, false);
 					selectedTabIndex=-1;
-					viewables.add(tab);
+					children.add(tab);
 					setSelectedTabIndex(0);
 				}
 				else
@@ -782,7 +781,7 @@ public class TabControlPane extends BorderPane
 			for (ThumbTab itab:lookup.values())
 			{
 				doLayout=true;
-				viewables.remove(itab);
+				children.remove(itab);
 			}
 			double w=getWidth();
 			double h=getHeight();
@@ -790,25 +789,25 @@ public class TabControlPane extends BorderPane
 				doLayout=true;
 			lastWidth=w;
 			lastHeight=h;
-			if (viewables.size()!=lastChildrenCount)
+			if (children.size()!=lastChildrenCount)
 			{
 				doLayout=true;
-				lastChildrenCount=viewables.size();
+				lastChildrenCount=children.size();
 			}
 			if (!doLayout)
 				return;
 			layoutHeader();
 		}
 		@Override
-		public void handle(Event arg0)
+		public void handle(Event event)
 		{
-			if (arg0.isConsumed())
+			if (event.isConsumed())
 				return;
 			List<Node> children=getChildren();
-			EventType et=arg0.getEventType();
-			if (et==KeyEvent.KEY_PRESSED && arg0.getTarget()==TabControlPane.this.thumbPane)
+			EventType et=event.getEventType();
+			if (et==KeyEvent.KEY_PRESSED && event.getTarget()==TabControlPane.this.thumbPane)
 			{
-				KeyCode kc=((KeyEvent)arg0).getCode();
+				KeyCode kc=((KeyEvent)event).getCode();
 				int start=0;
 				int end=children.size()-1;
 				if (end<=start)
@@ -870,14 +869,14 @@ public class TabControlPane extends BorderPane
 			}
 			else if (et==MouseEvent.MOUSE_DRAGGED)
 			{
-				if (hoverTabIndex>=0 || arg0.getTarget()!=TabControlPane.this.overlay)
+				if (hoverTabIndex>=0 || event.getTarget()!=TabControlPane.this.overlay)
 				{
 					//no dragging around since touching a tab
 					TabControlPane.this.overlay.setCursor(Cursor.HAND);
 				}
 				else
 				{
-					MouseEvent me=(MouseEvent)arg0;
+					MouseEvent me=(MouseEvent)event;
 					double sx=me.getScreenX();
 					double sy=me.getScreenY();
 					//just move whole window
@@ -892,7 +891,7 @@ public class TabControlPane extends BorderPane
 			}
 			else if (et==MouseEvent.MOUSE_MOVED)
 			{
-				MouseEvent me=(MouseEvent)arg0;
+				MouseEvent me=(MouseEvent)event;
 				pressX=me.getSceneX();
 				pressY=me.getSceneY();
 				hoverTabIndex=-1;
@@ -921,7 +920,7 @@ public class TabControlPane extends BorderPane
 			else if (et==MouseEvent.MOUSE_PRESSED)
 			{
 				requestFocus();
-				MouseEvent me=(MouseEvent)arg0;
+				MouseEvent me=(MouseEvent)event;
 				pressX=me.getSceneX();
 				pressY=me.getSceneY();
 				try
@@ -943,7 +942,7 @@ public class TabControlPane extends BorderPane
 			}
 			else if (et==MouseEvent.MOUSE_CLICKED)
 			{
-				MouseEvent me=(MouseEvent)arg0;
+				MouseEvent me=(MouseEvent)event;
 				if (me.getClickCount()>=2 && selectedTabIndex>=0)
 				{
 					ThumbTab n=(ThumbTab)children.get(selectedTabIndex);
@@ -1093,9 +1092,9 @@ public class TabControlPane extends BorderPane
 		}
 		public boolean isOver(MouseEvent e)
 		{
-			boolean xact = currentBounds.contains(e.getX(),e.getY());
-			hoveringNearTop=xact && e.getY()-currentBounds.getMinY()<30;
-			return xact;
+			boolean over = currentBounds.contains(e.getX(),e.getY());
+			hoveringNearTop=over && e.getY()-currentBounds.getMinY()<30;
+			return over;
 		}
 	}
 

@@ -64,8 +64,8 @@ public class WebBrowser extends ThumbViewable implements ChangeListener, EventHa
 	public WebEngine getEngine() { return webView.getEngine(); }
 
 	@Override
-	public void changed(ObservableValue paramObservableValue, Object state0, Object state1) {
-		if (state1 == Worker.State.SUCCEEDED) {
+	public void changed(ObservableValue observable, Object oldState, Object newState) {
+		if (newState == Worker.State.SUCCEEDED) {
 			controls.setURLText(webView.getEngine().getLocation());
 			markUpdated();
 		}
@@ -80,20 +80,20 @@ public class WebBrowser extends ThumbViewable implements ChangeListener, EventHa
 
 	/** Any engine event marks the view as updated. */
 	@Override
-	public void handle(Event paramT) {
+	public void handle(Event event) {
 		markUpdated();  // this is fired on laying out the screen!
 	}
 
 	/** Popups open in a new browser view. */
 	@Override
-	public Object call(Object paramP) {
+	public Object call(Object param) {
 		markUpdated();
-		if (paramP instanceof PopupFeatures) {
-			PopupFeatures features = (PopupFeatures)paramP;
+		if (param instanceof PopupFeatures) {
+			PopupFeatures features = (PopupFeatures)param;
 			WebBrowser newBrowser = new WebBrowser();
 			launchNewViewable(newBrowser);
 			return newBrowser.getEngine();
-		} else if (paramP instanceof String) {
+		} else if (param instanceof String) {
 			return Boolean.FALSE;   // confirm(): no dialog, so cancelled
 		} else {
 			return null;
@@ -355,22 +355,22 @@ public class WebBrowser extends ThumbViewable implements ChangeListener, EventHa
 		if (attr != null) {
 			for(int i = 0; i < attr.getLength(); i++) {
 				Node att = attr.item(i);
-				String name = att.getNodeValue();
-				String type = att.getNodeName();
+				String value = att.getNodeValue();
+				String name = att.getNodeName();
 
-				if (type.equals("href")) {      // search for all http:// links to image files in the href. They may be amongst other parameters or entries.
-					for(int p1 = 0; p1 < name.length();) {
-						int p0 = name.indexOf("http://", p1);
+				if (name.equals("href")) {      // search for all http:// links to image files in the href. They may be amongst other parameters or entries.
+					for(int p1 = 0; p1 < value.length();) {
+						int p0 = value.indexOf("http://", p1);
 						if (p0 < 0) break;
-						int endURL = name.indexOf("&", p0);
-						if (endURL < 0) endURL = name.length();
-						String url = name.substring(p0, endURL);
+						int endURL = value.indexOf("&", p0);
+						if (endURL < 0) endURL = value.length();
+						String url = value.substring(p0, endURL);
 						if (ImageGroupThumbViewable.isImageFileName(url)) nodes.add(url);
 						p1 = p0 + 7;       // advance past the "http://".
 					}
 				}
-				if (name.toLowerCase().endsWith(".css")) {
-					parseCSS(nodes, root.getBaseURI(), name);
+				if (value.toLowerCase().endsWith(".css")) {
+					parseCSS(nodes, root.getBaseURI(), value);
 				}
 			}
 			if (root.getNodeName().toLowerCase().equals("img")) {

@@ -219,10 +219,10 @@ public class XNDE extends Application {
         public void handle(Event event) {
             try {
                 tabs.updateUI();
-                ThumbViewable selected1 = tabs.getSelectedViewable();
-                ThumbViewable selected2 = mainStack.getSelectedNode();
-                if (selected2 != null && selected2 != selected1) {
-                    tabs.setSelectedTab(selected2);
+                ThumbViewable selectedInTabs = tabs.getSelectedViewable();
+                ThumbViewable selectedInStack = mainStack.getSelectedNode();
+                if (selectedInStack != null && selectedInStack != selectedInTabs) {
+                    tabs.setSelectedTab(selectedInStack);
                 }
                 mainStack.updateUI();
                 long time = System.currentTimeMillis();
@@ -334,26 +334,24 @@ public class XNDE extends Application {
             viewable.loadImagesFromDirectory(file);
             return viewable;
         } else {
-            String name2 = file.getName().toLowerCase();
+            String lowerName = file.getName().toLowerCase();
             String[] imageExts = {".jpg", ".jpeg", ".png", ".gif"};
             String[] textExts = {".nml", ".xnml", ".txt", ".js", ".log",
                 ".dat", ".css", ".py", ".c", ".cpp", ".java", ".jsp", ".esp"};
             
             for (int i = 0; i < imageExts.length; i++) {
-                if (name2.endsWith(imageExts[i])) {
+                if (lowerName.endsWith(imageExts[i])) {
                     try {
                         BufferedImage image = ImageIO.read(file);
                         WritableImage fxImage = SwingFXUtils.toFXImage(image, null);
-                        ImageThumbViewable viewable =
-                                new ImageThumbViewable(getRelativePath(file,dir),file.toURI().toString(), fxImage);
-                        return viewable;
+                        return new ImageThumbViewable(getRelativePath(file,dir),file.toURI().toString(), fxImage);
                     } catch (Exception ex) {
                         System.out.println("Warning: failed to load image " + file + ": " + ex);
                     }
                 }
             }
             for (int i = 0; i < textExts.length; i++) {
-                if (name2.endsWith(textExts[i])) {
+                if (lowerName.endsWith(textExts[i])) {
                     return new XNMLView(file);
                 }
             }
@@ -382,13 +380,13 @@ public class XNDE extends Application {
     }
     
     public static String getRelativePath(File file, File dir) {
-        String s1 = toPath(dir);
-        String s2 = toPath(file);
-        if (s2.startsWith(s1))
-            s2 = s2.substring(s1.length());
-        if (s2.startsWith("/") || s2.startsWith("\\"))
-            s2 = s2.substring(1);
-        return s2;
+        String dirPath = toPath(dir);
+        String path = toPath(file);
+        if (path.startsWith(dirPath))
+            path = path.substring(dirPath.length());
+        if (path.startsWith("/") || path.startsWith("\\"))
+            path = path.substring(1);
+        return path;
     }
     
     public static String getRelativePath(File file) {
@@ -398,19 +396,19 @@ public class XNDE extends Application {
     
     public static File getBestDirectoryFor(String name){
         File dir = getMainDirectory();
-        File dir2 = new File(System.getProperty("user.dir"));
-        File file2 = new File(name);
-        if (!file2.exists()) {
-            file2 = new File(dir, name);
+        File workingDir = new File(System.getProperty("user.dir"));
+        File file = new File(name);
+        if (!file.exists()) {
+            file = new File(dir, name);
         }
-        if (!file2.exists()) {
-            file2 = new File(dir2, name);
+        if (!file.exists()) {
+            file = new File(workingDir, name);
         }
-        if (file2.exists()) {
-            if (file2.isDirectory())
-                return file2;
+        if (file.exists()) {
+            if (file.isDirectory())
+                return file;
             else
-                return file2.getParentFile();
+                return file.getParentFile();
         }
         return dir;
     }
@@ -425,32 +423,32 @@ public class XNDE extends Application {
     
     public static ThumbViewable[] createViewablesForContent(String name){
         File dir = getMainDirectory();
-        File file2 = new File(dir, name);
-        if (!file2.exists()) {
-            file2 = new File(name);
+        File file = new File(dir, name);
+        if (!file.exists()) {
+            file = new File(name);
         }
         ThumbViewable[] result;
-        if (!file2.isDirectory()) {
+        if (!file.isDirectory()) {
             result = new ThumbViewable[1];
-            result[0] = createViewableForContent(file2.getAbsolutePath());
+            result[0] = createViewableForContent(file.getAbsolutePath());
         } else {
             ArrayList<ThumbViewable> list = new ArrayList<>();
             ImageGroupThumbViewable imgGroupViewable = null;
-            if (ImageGroupThumbViewable.directoryImageCount(file2) > 1) {
-                String title = getRelativePath(file2, getMainDirectory());
+            if (ImageGroupThumbViewable.directoryImageCount(file) > 1) {
+                String title = getRelativePath(file, getMainDirectory());
                 if (title.length() == 0)
                     title = "/";
                 imgGroupViewable = new ImageGroupThumbViewable(title);
-                imgGroupViewable.loadImagesFromDirectory(file2);
+                imgGroupViewable.loadImagesFromDirectory(file);
                 list.add(imgGroupViewable);
             }
             {
-                File[] children = file2.listFiles();
+                File[] children = file.listFiles();
                 for (int i = 0; i < children.length; i++) {
                     if (imgGroupViewable == null || imgGroupViewable.getImageSpecByTitle(children[i].getName()) == null) {
-                        ThumbViewable viewable2 = createAppropriateViewable(children[i].getAbsolutePath());
-                        if (viewable2 != null)
-                            list.add(viewable2);
+                        ThumbViewable viewable = createAppropriateViewable(children[i].getAbsolutePath());
+                        if (viewable != null)
+                            list.add(viewable);
                     }
                 }
             }
@@ -515,15 +513,15 @@ public class XNDE extends Application {
         this.stage = stage;
         mainStack = new MainStackPane();
         List<String> paramList = this.getParameters().getRaw();
-        File dir2 = new File(System.getProperty("user.dir"));
-        mainDir = dir2;
+        File workingDir = new File(System.getProperty("user.dir"));
+        mainDir = workingDir;
         xanaduImage = new Image(new ByteArrayInputStream(
                 ResourceUtils.loadDataFromResource("resources/mivitec6.png")));
         for (int i = 0; i < paramList.size(); i++) {
             String str = paramList.get(i);
             File file = new File(str);
             if (!file.exists() || !file.isDirectory())
-                file = new File(dir2, str);
+                file = new File(workingDir, str);
             if (file.exists() && file.isDirectory()) {
                 mainDir = file;
                 break;
@@ -543,12 +541,12 @@ public class XNDE extends Application {
             String str = paramList.get(i);
             File file = new File(str);
             if (!file.exists()) {
-                file = new File(dir2, str);
+                file = new File(workingDir, str);
             }
             if (!file.exists()) {
                 file = new File(mainDir, str);
             }
-            if (!file.exists() || file.equals(dir2) || file.equals(mainDir)) {
+            if (!file.exists() || file.equals(workingDir) || file.equals(mainDir)) {
                 continue;
             }
             viewables = XNDE.createViewablesForContent(file.getAbsolutePath());

@@ -31,45 +31,43 @@ public class XNMLEditor extends MivitecTextEditor {
         XNMLScriptParser parser = new XNMLScriptParser(text);
         // one annotation type per character, mapped to a display colour
         int[] types = parser.getAnnotations();
-        Color[] colours2 = new Color[types.length];
+        Color[] colours = new Color[types.length];
         for (int i = 0; i < types.length; i++) {
-            Color c1;
             String col = null;
             switch (types[i]) {
-                case 1:
+                case XNMLScriptParser.QUOTED:
                     col = "#8A0886";
                     break;
-                case 2:
-                case 9:
-                case 10:
+                case XNMLScriptParser.DIRECTIVE:
+                case XNMLScriptParser.MACRO_DIRECTIVE_END:
+                case XNMLScriptParser.FOREACH_DIRECTIVE_END:
                     col = "#04B404";
                     break;
-                case 3:
+                case XNMLScriptParser.VERBATIM:
                     col = "#7401DF";
                     break;
-                case 4:
+                case XNMLScriptParser.COMMENT:
                     col = "#FF0000";
                     break;
-                case 5:
+                case XNMLScriptParser.VARIABLE:
                     col = "#FF8000";
                     break;
-                case 6:
+                case XNMLScriptParser.ESP:
                     col = "#00BFFF";
                     break;
-                case 7:
+                case XNMLScriptParser.CONTINUATION:
                     col = "#FF00BF";
                     break;
-                case 8:
+                case XNMLScriptParser.XNML_TAG:
                     col = "#FF00BF";
                     break;
                 default:
                     col = "#013ADF";
                     break;
             }
-            c1 = Color.web(col);
-            colours2[i] = c1;
+            colours[i] = Color.web(col);
         }
-        textColours = colours2;
+        textColours = colours;
     }
 
     @Override

@@ -211,8 +211,7 @@ public class XNMLView
      */
     @Override
     public TextMatcher.TextMatch getMatcher() {
-    	String text;
-    		text = editor.getText();
+    	String text = editor.getText();
     	String s = getHoverText() + " " + text;
     	return TextMatcher.createTextMatchFor(
     			TextMatcher.stripPunctuationAndExtraSpaces(s));
@@ -468,7 +467,7 @@ public class XNMLView
                 		
                 		// message is expected as "text (location#line)"
                 		int lineNumber  = -1 ;
-                		String last, beforeHash  ;
+                		String beforeBracket, beforeHash  ;
                 		if (se != null) {
                 			lineNumber = se.getLineNumber();
                 			output = "Compile Error: " + String.valueOf(msg).split("\n")[0]
@@ -477,11 +476,11 @@ public class XNMLView
 	                		int lastBracket = msg.lastIndexOf("(") ;
 	                		int nextBracket = msg.indexOf(")", lastBracket);
 	                		int hash = msg.lastIndexOf("#", nextBracket) ;
-	                		last = msg.substring(0, lastBracket).trim();
+	                		beforeBracket = msg.substring(0, lastBracket).trim();
 	                		String afterHash = msg.substring(hash+1, nextBracket).trim();
 	                		lineNumber = Integer.parseInt(afterHash);
 	                		beforeHash = msg.substring(lastBracket+1, hash);
-	                		output = "Compile Error: " + last 
+	                		output = "Compile Error: " + beforeBracket 
 	                				+ " [" + beforeHash + ": " + lineNumber + "]"  ;
                 		} catch (Exception ex2) {
                 			output = "Compile Error: " + t ;
