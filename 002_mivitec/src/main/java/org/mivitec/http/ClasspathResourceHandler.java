@@ -20,8 +20,8 @@ public class ClasspathResourceHandler implements HTTPRequestHandler {
 
     private String resourcePrefix;
 
-    public ClasspathResourceHandler(String resourceHead, String resourcePrefix) throws IOException {
-        this.pathHead = resourceHead;
+    public ClasspathResourceHandler(String pathHead, String resourcePrefix) throws IOException {
+        this.pathHead = pathHead;
         this.resourcePrefix = resourcePrefix;
         cache = new HashMap();
     }

@@ -63,15 +63,15 @@ public class DirectoryHandler implements HTTPRequestHandler {
         this(f, true);
     }
 
-    public DirectoryHandler(File direz, boolean useCache) throws IOException {
+    public DirectoryHandler(File dir, boolean useCache) throws IOException {
         this.useCache = useCache;
-        if (!direz.exists()) {
-            throw new IOException(direz + " does not exist");
+        if (!dir.exists()) {
+            throw new IOException(dir + " does not exist");
         }
-        if (!direz.isDirectory()) {
-            throw new IOException(direz + " is not a directory");
+        if (!dir.isDirectory()) {
+            throw new IOException(dir + " is not a directory");
         }
-        this.directory = direz;
+        this.directory = dir;
         cacheTime = 60 * 60; // 1hr by default
         cache = new LinkedHashMap(1024, 0.7f, true);
         // this is an LRU cache - we only prevent 'growth beyond CACHE_SIZE_LIMIT'
@@ -143,8 +143,8 @@ public class DirectoryHandler implements HTTPRequestHandler {
             pos = (int)l;
         }
 
-        public int readData(byte[] xdata, int offset, int size) throws IOException {
-            int x = Math.min(xdata.length - offset, size);
+        public int readData(byte[] dst, int offset, int size) throws IOException {
+            int x = Math.min(dst.length - offset, size);
             if (x < 0) return -1;
             x = Math.min(data.length - pos, x);
             if (x < 0) {
@@ -154,7 +154,7 @@ public class DirectoryHandler implements HTTPRequestHandler {
                 // EOF, no need for complex data exchange
                 return 0;
             }
-            System.arraycopy(data, pos, xdata, offset, x);
+            System.arraycopy(data, pos, dst, offset, x);
             pos += x;
             return x;
 
@@ -204,11 +204,11 @@ public class DirectoryHandler implements HTTPRequestHandler {
             return fileLength;
         }
 
-        public synchronized int readData(byte[] xdata, int offset, int size) throws IOException {
+        public synchronized int readData(byte[] dst, int offset, int size) throws IOException {
             if (raf == null) {
                 raf = new RandomAccessFile(f, "r");
             }
-            int x = Math.min(xdata.length - offset, size);
+            int x = Math.min(dst.length - offset, size);
             if (x < 0) return -1;
             x = (int)Math.min(fileLength - raf.getFilePointer(), x);
             if (x < 0) {
@@ -218,7 +218,7 @@ public class DirectoryHandler implements HTTPRequestHandler {
                 // EOF, no need for complex data exchange
                 return 0;
             }
-            raf.readFully(xdata, offset, x);
+            raf.readFully(dst, offset, x);
             return x;
         }
     }

@@ -16,23 +16,23 @@ import org.mivitec.util.ResourceUtils;
 public class DynamicJarHandler extends StaticDataHandler {
 
     public DynamicJarHandler(String title, String version,
-        String vProvider, String itle, String iVers, String pattern)
+        String vendor, String implTitle, String implVersion, String pattern)
                     throws IOException {
-        this(JarUtils.createManifest(title, version, vProvider, itle, iVers), FileNameMatcher
+        this(JarUtils.createManifest(title, version, vendor, implTitle, implVersion), FileNameMatcher
                         .createBasicFileNameMatcher(pattern));
     }
 
     public DynamicJarHandler(String title, String version,
-        String vProvider, String itle, String iVers, String[] pattern)
+        String vendor, String implTitle, String implVersion, String[] pattern)
                     throws IOException {
-        this(JarUtils.createManifest(title, version, vProvider, itle, iVers), FileNameMatcher
+        this(JarUtils.createManifest(title, version, vendor, implTitle, implVersion), FileNameMatcher
                         .createBasicFileNameMatcher(pattern));
     }
 
     public DynamicJarHandler(String title, String version,
-        String vProvider, String itle, String iVers, FileNameMatcher nameMatcher)
+        String vendor, String implTitle, String implVersion, FileNameMatcher nameMatcher)
                     throws IOException {
-        this(JarUtils.createManifest(title, version, vProvider, itle, iVers), nameMatcher);
+        this(JarUtils.createManifest(title, version, vendor, implTitle, implVersion), nameMatcher);
     }
 
     public DynamicJarHandler(Manifest m, FileNameMatcher nameMatcher)

@@ -98,17 +98,17 @@ public class HTTPUtils extends ThreadLocal {
     }
 
     /** Format the long into a RFC date string. */
-    public String formatHTTPDate(long h) {
-        if (h < lastFormattedTime) {
+    public String formatHTTPDate(long time) {
+        if (time < lastFormattedTime) {
             //go back on the clock.
-            return httpDateFormat.format(new Long(h));
+            return httpDateFormat.format(new Long(time));
         }
-        if (h < lastFormattedTime + 500) {
+        if (time < lastFormattedTime + 500) {
             //re-use the last formatted date if possible
             return lastFormat;
         }
-        lastFormat = httpDateFormat.format(new Long(h));
-        lastFormattedTime = h;
+        lastFormat = httpDateFormat.format(new Long(time));
+        lastFormattedTime = time;
         return lastFormat;
     }
 

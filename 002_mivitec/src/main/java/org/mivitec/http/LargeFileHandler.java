@@ -119,7 +119,7 @@ public class LargeFileHandler implements HTTPRequestHandler {
             response.configureForFixedLengthContent(len - sOffset);
 
             //send the data in chunks, with a buffer between 10KB and 8MB.
-            byte[] chunkBuffer = new byte[Math.min(1024 * 1024 * 8, Math.max(10 * 1024, (int) Math.min(todo, 2147483647L)))];
+            byte[] chunkBuffer = new byte[Math.min(1024 * 1024 * 8, Math.max(10 * 1024, (int) Math.min(todo, Integer.MAX_VALUE)))];
             while (true) {
                 int size = (int) Math.min(todo, chunkBuffer.length);
                 if (size <= 0) {

@@ -63,8 +63,8 @@ public class StaticDataHandler implements HTTPRequestHandler {
     }
 
     /** Set the cache time for this handler, in seconds. */
-    public void setCacheTimeSeconds(int x) {
-        this.cacheTime = x;
+    public void setCacheTimeSeconds(int secs) {
+        this.cacheTime = secs;
     }
 
     /** Get the cache time for this handler, in seconds. */

@@ -20,7 +20,7 @@ public class DebugOutputStream extends FilterOutputStream {
 	}
 	public void write(int b) throws IOException {
 		char c = (char) b;
-		if (c >= 9 && c <=13 || c >=32 && c <=126) System.out.print((char) c);
+		if (c >= 9 && c <=13 || c >=32 && c <=126) System.out.print(c);
 		else System.out.print("\n["+((int) c)+"]");
 		out.write(b);
 	}

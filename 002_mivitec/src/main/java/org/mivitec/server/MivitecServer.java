@@ -42,16 +42,16 @@ public class MivitecServer extends HTTPServer {
 
 		protected void handleTag(Object tagData[], CharSequence tag, Map atts, CharSequence data,
 				int tagBegin, int tagEnd, int dataBegin, int dataEnd) {
-			String tag2 = tag.toString();
+			String tagName = tag.toString();
 			String path = (String) atts.get(URL);
 			if (path == null) path = "/";
 			
-			if (tag2.equalsIgnoreCase(HTML)) {
+			if (tagName.equalsIgnoreCase(HTML)) {
 				int cache = getInt(atts, CACHE, 0);
 				String html = "<HTML>\n"+ data.subSequence(dataBegin, dataEnd) +"\n</HTML>";
 				System.out.println("No dynamic page handler now!!");
 				
-			} else if (tag2.equalsIgnoreCase(DIRECTORY)) {				
+			} else if (tagName.equalsIgnoreCase(DIRECTORY)) {				
 				try {
 					File d = new File(webRoot, (String) atts.get(SRC));
 					topHandler.registerHandler(path, new DirectoryHandler(d));
@@ -60,7 +60,7 @@ public class MivitecServer extends HTTPServer {
 							"<HTML><h1>Directory "+atts.get(SRC)+" not found<H1></HTML>"));				
 				}
 				
-			} else if (tag2.equalsIgnoreCase(JSP)) {
+			} else if (tagName.equalsIgnoreCase(JSP)) {
 				String content = data.subSequence(dataBegin, dataEnd).toString();
 				topHandler.registerHandler(path, new JavascriptPageHandler(content, atts));
 				
@@ -134,8 +134,8 @@ public class MivitecServer extends HTTPServer {
 		int port = ArgProcessor.getIntArg(args, "port", 80);
 		int portssl = ArgProcessor.getIntArg(args, "sslport", -1);
 		int mivitecPort = ArgProcessor.getIntArg(args, "mivitecport", 82);
-		String s = ArgProcessor.getArg(args, "webroot", "webroot");
-		webRoot = new File(System.getProperty("user.dir"), s);
+		String webRootName = ArgProcessor.getArg(args, "webroot", "webroot");
+		webRoot = new File(System.getProperty("user.dir"), webRootName);
 		if (!webRoot.exists() || !webRoot.isDirectory()) {
 			System.out.println("WARNING: Webroot directory "+webRoot+" not found. "
 			        +"Defaulting to current directory");

@@ -18,16 +18,16 @@ public class JarUtils
    *  Creates a manifest with the specification and implementation title, version and vendor
    */
   
-  static public Manifest createManifest(String title, String version, String vProvider, String itle, String iVers)
+  static public Manifest createManifest(String title, String version, String vendor, String implTitle, String implVersion)
   {
   	Manifest manifest = new Manifest();
   	Attributes attr = manifest.getMainAttributes();
   	attr.put(Attributes.Name.MANIFEST_VERSION, "1.0");
   	attr.put(Attributes.Name.SPECIFICATION_TITLE, title);
   	attr.put(Attributes.Name.SPECIFICATION_VERSION, version);
-  	attr.put(Attributes.Name.SPECIFICATION_VENDOR, vProvider);
-  	attr.put(Attributes.Name.IMPLEMENTATION_TITLE, itle);
-  	attr.put(Attributes.Name.IMPLEMENTATION_VERSION, iVers);
+  	attr.put(Attributes.Name.SPECIFICATION_VENDOR, vendor);
+  	attr.put(Attributes.Name.IMPLEMENTATION_TITLE, implTitle);
+  	attr.put(Attributes.Name.IMPLEMENTATION_VERSION, implVersion);
   	return manifest;
   }
   
