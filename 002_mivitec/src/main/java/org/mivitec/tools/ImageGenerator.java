@@ -515,22 +515,22 @@ public class ImageGenerator {
 				int rgb1 = img1.getRGB(x, y);
 				int rgb2 = img2.getRGB(x, y);
 
-				int r1 = 0xFF & (rgb1 >> 24);
-				int r2 = 0xFF & (rgb1 >> 16);
-				int r3 = 0xFF & (rgb1 >> 8);
-				int r4 = 0xFF & rgb1;
+				int a1 = 0xFF & (rgb1 >> 24);
+				int r1 = 0xFF & (rgb1 >> 16);
+				int g1 = 0xFF & (rgb1 >> 8);
+				int b1 = 0xFF & rgb1;
 
-				int r5 = 0xFF & (rgb2 >> 24);
-				int r6 = 0xFF & (rgb2 >> 16);
-				int r7 = 0xFF & (rgb2 >> 8);
-				int r8 = 0xFF & rgb2;
+				int a2 = 0xFF & (rgb2 >> 24);
+				int r2 = 0xFF & (rgb2 >> 16);
+				int g2 = 0xFF & (rgb2 >> 8);
+				int b2 = 0xFF & rgb2;
 
-				int i1 = (int) (c1 * r1 + c2 * r5);
-				int i2 = (int) (c1 * r2 + c2 * r6);
-				int i3 = (int) (c1 * r3 + c2 * r7);
-				int i4 = (int) (c1 * r4 + c2 * r8);
+				int a = (int) (c1 * a1 + c2 * a2);
+				int r = (int) (c1 * r1 + c2 * r2);
+				int g = (int) (c1 * g1 + c2 * g2);
+				int b = (int) (c1 * b1 + c2 * b2);
 
-				img.setRGB(x, y, (i1 << 24) | (i2 << 16) | (i3 << 8) | i4);
+				img.setRGB(x, y, (a << 24) | (r << 16) | (g << 8) | b);
 			}
 		}
 		return img;
@@ -562,10 +562,10 @@ public class ImageGenerator {
 
 			for (int y = 0; y < img.getHeight(); y++) {
 
-				int av1 = 0;
-				int av2 = 0;
-				int av3 = 0;
-				int av4 = 0;
+				int alpha = 0;
+				int red = 0;
+				int green = 0;
+				int blue = 0;
 				int num = 0;
 
 				for (int dx = -radius; dx <= radius; dx++) {
@@ -576,15 +576,15 @@ public class ImageGenerator {
 
 							int rgb = in.getRGB(x + dx, y + dy);
 
-							int r1 = 0xFF & (rgb >> 24);
-							int r2 = 0xFF & (rgb >> 16);
-							int r3 = 0xFF & (rgb >> 8);
-							int r4 = 0xFF & rgb;
+							int a = 0xFF & (rgb >> 24);
+							int r = 0xFF & (rgb >> 16);
+							int g = 0xFF & (rgb >> 8);
+							int b = 0xFF & rgb;
 
-							av1 += r1;
-							av2 += r2;
-							av3 += r3;
-							av4 += r4;
+							alpha += a;
+							red += r;
+							green += g;
+							blue += b;
 							num++;
 
 						} catch (Exception e) {
@@ -592,12 +592,12 @@ public class ImageGenerator {
 					}
 				}
 
-				av1 /= num;
-				av2 /= num;
-				av3 /= num;
-				av4 /= num;
+				alpha /= num;
+				red /= num;
+				green /= num;
+				blue /= num;
 
-				img.setRGB(x, y, (av1 << 24) | (av2 << 16) | (av3 << 8) | av4);
+				img.setRGB(x, y, (alpha << 24) | (red << 16) | (green << 8) | blue);
 			}
 		}
 		return img;
@@ -949,9 +949,9 @@ public class ImageGenerator {
 
 	private static Color getAverageColour(BufferedImage in) {
 
-		double sum1 = 0;
-		double sum2 = 0;
-		double sum3 = 0;
+		double sumRed = 0;
+		double sumGreen = 0;
+		double sumBlue = 0;
 		int num = 0;
 
 		for (int x = 0; x < in.getWidth(); x++) {
@@ -965,20 +965,20 @@ public class ImageGenerator {
 
 				num++;
 
-				int r2 = 0xFF & (rgb >> 16);
-				int r3 = 0xFF & (rgb >> 8);
-				int r4 = 0xFF & rgb;
+				int red = 0xFF & (rgb >> 16);
+				int green = 0xFF & (rgb >> 8);
+				int blue = 0xFF & rgb;
 
-				sum1 += r2;
-				sum2 += r3;
-				sum3 += r4;
+				sumRed += red;
+				sumGreen += green;
+				sumBlue += blue;
 			}
 		}
 
 		if (num == 0)
 			return new Color(0);
 		else
-			return new Color(0xFF000000 | (((int) (sum1 / num)) << 16) | (((int) (sum2 / num)) << 8) | ((int) (sum3 / num)));
+			return new Color(0xFF000000 | (((int) (sumRed / num)) << 16) | (((int) (sumGreen / num)) << 8) | ((int) (sumBlue / num)));
 	}
 
 	public static BufferedImage shiftAverageColour(BufferedImage im, Color to, int thresh) {
@@ -995,15 +995,15 @@ public class ImageGenerator {
 
 		BufferedImage img = new BufferedImage(in.getWidth(), in.getHeight(), BufferedImage.TYPE_INT_ARGB);
 
-		int r01 = 0xFFFFFF & from.getRGB();
-		int r02 = 0xFF & (r01 >> 16);
-		int r03 = 0xFF & (r01 >> 8);
-		int r04 = 0xFF & r01;
+		int fromRGB = 0xFFFFFF & from.getRGB();
+		int fromRed = 0xFF & (fromRGB >> 16);
+		int fromGreen = 0xFF & (fromRGB >> 8);
+		int fromBlue = 0xFF & fromRGB;
 
-		int r11 = 0xFFFFFF & to.getRGB();
-		int r12 = 0xFF & (r11 >> 16);
-		int r13 = 0xFF & (r11 >> 8);
-		int r14 = 0xFF & r11;
+		int toRGB = 0xFFFFFF & to.getRGB();
+		int toRed = 0xFF & (toRGB >> 16);
+		int toGreen = 0xFF & (toRGB >> 8);
+		int toBlue = 0xFF & toRGB;
 
 		for (int x = 0; x < in.getWidth(); x++) {
 
@@ -1011,34 +1011,34 @@ public class ImageGenerator {
 
 				int rgb = in.getRGB(x, y);
 
-				int r1 = rgb >> 24;
+				int alpha = rgb >> 24;
 
-				if (r1 == 0)
+				if (alpha == 0)
 					continue;
 
-				int r2 = 0xFF & (rgb >> 16);
-				int r3 = 0xFF & (rgb >> 8);
-				int r4 = 0xFF & rgb;
+				int red = 0xFF & (rgb >> 16);
+				int green = 0xFF & (rgb >> 8);
+				int blue = 0xFF & rgb;
 
-				int r5 = r2 - r02;
-				int r6 = r3 - r03;
-				int r7 = r4 - r04;
+				int dRed = red - fromRed;
+				int dGreen = green - fromGreen;
+				int dBlue = blue - fromBlue;
 
-				double dst = Math.sqrt(r5 * r5 + r7 * r7 + r6 * r6);
+				double dst = Math.sqrt(dRed * dRed + dBlue * dBlue + dGreen * dGreen);
 
-				int r22,r23,r24;
+				int newRed,newGreen,newBlue;
 				
 				if (dst < thresh) {
-					r22 = Math.min(255, Math.max(0, r12 + r5));
-					r23 = Math.min(255, Math.max(0, r13 + r6));
-					r24 = Math.min(255, Math.max(0, r14 + r7));
+					newRed = Math.min(255, Math.max(0, toRed + dRed));
+					newGreen = Math.min(255, Math.max(0, toGreen + dGreen));
+					newBlue = Math.min(255, Math.max(0, toBlue + dBlue));
 				} else {
-					r22 = r2;
-					r23 = r3;
-					r24 = r4;
+					newRed = red;
+					newGreen = green;
+					newBlue = blue;
 				}
 
-				img.setRGB(x, y, r1 << 24 | r22 << 16 | r23 << 8 | r24);
+				img.setRGB(x, y, alpha << 24 | newRed << 16 | newGreen << 8 | newBlue);
 			}
 		}
 		return img;
@@ -1255,7 +1255,7 @@ public class ImageGenerator {
 
 			int depth = 0;
 
-			int start2 = start + 1;
+			int argStart = start + 1;
 
 			Vector args = new Vector();
 
@@ -1271,14 +1271,12 @@ public class ImageGenerator {
 					depth--;
 
 				if (depth <= 0 && ch == ',') {
-					Object u = parseDefinition(arg.substring(start2, i));
-					args.add(u);
-					start2 = i + 1;
+					args.add(parseDefinition(arg.substring(argStart, i)));
+					argStart = i + 1;
 				}
 			}
 
-			Object u = parseDefinition(arg.substring(start2, arg.length() - 1));
-			args.add(u);
+			args.add(parseDefinition(arg.substring(argStart, arg.length() - 1)));
 			return args.toArray();
 		}
 
@@ -1315,18 +1313,18 @@ public class ImageGenerator {
 		if (depth > 100)
 			throw new IllegalStateException("Maximum recursive variable substitution depth reached");
 
-		Object un = m.get(in);
+		Object value = m.get(in);
 
-		if (un != null) {
-			if (un instanceof Object[]) {
-				un = callImageFunction((Object[]) un, m, depth + 1);
-				if (un == null)
+		if (value != null) {
+			if (value instanceof Object[]) {
+				value = callImageFunction((Object[]) value, m, depth + 1);
+				if (value == null)
 					return in;
 
-				m.put(in, un);
-				return un;
+				m.put(in, value);
+				return value;
 			} else
-				return un;
+				return value;
 		}
 
 		// an inline function call

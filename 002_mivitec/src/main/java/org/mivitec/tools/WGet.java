@@ -72,47 +72,47 @@ public class WGet
       if ( astart < 0 ) break;
       int aend=s.indexOf(">",astart);
       if ( aend < 0 ) break;
-      String ss= s.substring(astart+3,aend);
+      String lowerTag= s.substring(astart+3,aend);
       pos=aend+1;
       // Extract the href value
       // 1 find the text href
       // 2 then skip spaces until find =
       // 3 Then next non space character
       //
-      int hindex=ss.indexOf("href");
+      int hindex=lowerTag.indexOf("href");
       if ( hindex < 0 ) continue;
-      int equals=ss.indexOf("=",hindex+4);
+      int equals=lowerTag.indexOf("=",hindex+4);
       if ( equals < 0 ) continue;
-      if ( ! isOnlySpaces( ss, hindex+4, equals) ) continue;
+      if ( ! isOnlySpaces( lowerTag, hindex+4, equals) ) continue;
 
-      String sss= htmlDirListString.substring(astart+3,aend);
+      String tag= htmlDirListString.substring(astart+3,aend);
       char quote='\'';
-      int qstart=sss.indexOf(""+quote,equals+1);
+      int qstart=tag.indexOf(""+quote,equals+1);
       if ( qstart < 0) 
       {
         quote='\"';
-        qstart=sss.indexOf(""+quote,equals+1);
+        qstart=tag.indexOf(""+quote,equals+1);
       }
       String href=null;
-      if ( (qstart < 0) || ! isOnlySpaces( sss, equals+1, qstart) )
+      if ( (qstart < 0) || ! isOnlySpaces( tag, equals+1, qstart) )
       {
         // No quote
-        for(int i=equals+1; i < sss.length(); i++)
+        for(int i=equals+1; i < tag.length(); i++)
         {
-          if ( sss.charAt(i) != ' ' )
+          if ( tag.charAt(i) != ' ' )
           {
-            int qend=sss.indexOf(" ",i);
-            if ( qend < 0 ) qend=sss.length();
-            href= sss.substring(i,qend).trim();
+            int qend=tag.indexOf(" ",i);
+            if ( qend < 0 ) qend=tag.length();
+            href= tag.substring(i,qend).trim();
             break;
           }
         }
       }
       else
       {
-        int qend=sss.indexOf(""+quote,qstart+1);
+        int qend=tag.indexOf(""+quote,qstart+1);
         if ( qend < 0 ) continue;
-        href=sss.substring(qstart+1,qend).trim();
+        href=tag.substring(qstart+1,qend).trim();
       }
       links.add(href);
     }
@@ -164,28 +164,27 @@ public class WGet
       for(int i=0; i < links.length; i++)
       {
         String link= links[i];
-        String l1= null;
+        String resolved= null;
         try
         {
-          URI lc1= uri.resolve( link );
-          l1= lc1.toString();
+          resolved= uri.resolve( link ).toString();
         }
         catch(Exception e)
         {
           continue;
         }
-        if ( l1 != null )
+        if ( resolved != null )
         {
-          if ( l1.endsWith("/") )
+          if ( resolved.endsWith("/") )
           {
             // recurse only below this listing: parent and root links would repeat it endlessly
-            if ( !l1.startsWith(uri.toString()) || l1.length() == uri.toString().length() ) continue;
+            if ( !resolved.startsWith(uri.toString()) || resolved.length() == uri.toString().length() ) continue;
             link=link.substring(link.lastIndexOf("/",link.length()-2)+1).replace("/","");
             File subDir= new File(localDir,link);
             if ( ! isWithin(localDir, subDir) ) continue;
-            processDir(l1,subDir);
+            processDir(resolved,subDir);
           }
-          else executor.submit( new Downloader(l1,localDir));
+          else executor.submit( new Downloader(resolved,localDir));
         }
       }
     }

@@ -33,8 +33,7 @@ public class BasicXMLParser extends OutsideInParser
     }
     catch(IllegalStateException e)
     {
-      Throwable se= e.getCause();
-      parseError( e.getMessage(), xmlText, sT, se);
+      parseError( e.getMessage(), xmlText, sT, e.getCause());
     }
   }
 

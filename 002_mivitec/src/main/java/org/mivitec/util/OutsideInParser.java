@@ -229,7 +229,6 @@ public class OutsideInParser {
 		if (p < 0 || p+1 >= endOffset) {
 			return null;
 		}
-		CharSequence tagName = null;
 		p++;
 		char begin = fulltext.charAt(p);
 		if (!Character.isLetter(begin)) {
@@ -241,15 +240,14 @@ public class OutsideInParser {
 			// we can stop on whitespaces too
 			e = whitespace;
 		}
-		int p2 = scanForwards("/>", p, endOffset, fulltext);
-		if (p2 > 0 && p2 < e) {
+		int selfCloseStart = scanForwards("/>", p, endOffset, fulltext);
+		if (selfCloseStart > 0 && selfCloseStart < e) {
 			// and on '/'
-			e = p2;
+			e = selfCloseStart;
 		}
 		if (e < 0) return null; // cant find valid end token -> broken . In this  case, we stay shut
 		if (p == e) return null; // empty string
-		tagName = fulltext.subSequence(p, e);
-		return tagName;
+		return fulltext.subSequence(p, e);
 	}
 
 	private int nextTagStart(CharSequence tagName, int searchStart, int searchEnd, CharSequence fulltext) {
@@ -291,10 +289,10 @@ public class OutsideInParser {
 				}
 				char b1 = fulltext.charAt(p-2);
 				char b2 = fulltext.charAt(p-1);
-				int p3 = p+tagName.length();
-				char end = fulltext.charAt(p3);
+				int nameEnd = p+tagName.length();
+				char end = fulltext.charAt(nameEnd);
 				if (b1 == '<' && b2 == '/' && end == '>') {
-					return p3+1;
+					return nameEnd+1;
 				}
 				searchStart = p + tagName.length();
 			} else {
@@ -343,13 +341,13 @@ public class OutsideInParser {
 					
 					int tagOpenPos = nextTagStart(tagName, lasttagOpenSearch, bufLen, fulltext);
 					if (tagOpenPos > 0 && tagOpenPos < lastEnd) {
-						int tagEndPos2 = getEndOfSelfClosedTag(tagOpenPos, bufLen, fulltext);
-						if (tagEndPos2 < 0) {
+						int innerSelfClosedEnd = getEndOfSelfClosedTag(tagOpenPos, bufLen, fulltext);
+						if (innerSelfClosedEnd < 0) {
 							lastSearch = lastEnd;
 							lasttagOpenSearch = tagOpenPos + tagName.length();
 							continue;
 						}
-						lasttagOpenSearch = tagEndPos2;
+						lasttagOpenSearch = innerSelfClosedEnd;
 					} else {
 						rawTagEnd = lastEnd;
 						containsBody = true;
@@ -366,10 +364,9 @@ public class OutsideInParser {
 					handleXMLBodyText(path, fulltext, initOffset, tagNameSp);
 				}
 			}
-			int tagRawEnd = rawTagEnd;
-			processTagText(path, tagName, fulltext, tagNameSp, tagRawEnd, containsBody);
-			offset = tagRawEnd;
-			initOffset = tagRawEnd;
+			processTagText(path, tagName, fulltext, tagNameSp, rawTagEnd, containsBody);
+			offset = rawTagEnd;
+			initOffset = rawTagEnd;
 		}
 		
 		if (initOffset < bufLen) {

@@ -183,9 +183,9 @@ public class ResourceUtils
   	return listResources(pattern, false);
   }
    
-  static public String[] listResources(String pattern, boolean excludePathsContainingDot) throws IOException 
+  static public String[] listResources(String pattern, boolean recurseDirs) throws IOException 
   {
-  	return listResources(pattern, getClassPathLoader(), excludePathsContainingDot);
+  	return listResources(pattern, getClassPathLoader(), recurseDirs);
   }
           
   static public String[] listResources(String pattern, URLClassLoader cl) throws IOException 
@@ -193,9 +193,9 @@ public class ResourceUtils
   	return listResources(pattern, cl, false);
   }
             
-  static public String[] listResources(String pattern, URLClassLoader cl, boolean excludePathsContainingDot) throws IOException 
+  static public String[] listResources(String pattern, URLClassLoader cl, boolean recurseDirs) throws IOException 
   {
-  	return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, excludePathsContainingDot), cl);
+  	return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, recurseDirs), cl);
   }
   
   /*
