@@ -36,8 +36,8 @@ public abstract class AbstractListeningService extends AbstractService {
     protected void prepareToListen() { }
     protected void beforeAcceptConnection() { }
     
-    protected void handleConnectionError(Exception ste) {
-        log("Error accepting connection", ste);
+    protected void handleConnectionError(Exception ex) {
+        log("Error accepting connection", ex);
     }
         
     @Override

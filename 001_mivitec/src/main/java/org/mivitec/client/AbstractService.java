@@ -115,8 +115,8 @@ public abstract class AbstractService implements MivitecService, MivitecEventLis
     public URI createRedirectedURI(URI uri) {
         return container.createRedirectedURI(uri);
     }
-    public URI createRedirectedURI(URI uri, boolean forIncomingRequest) {
-        return container.createRedirectedURI(uri, forIncomingRequest);
+    public URI createRedirectedURI(URI uri, boolean ignoreRepeatVisits) {
+        return container.createRedirectedURI(uri, ignoreRepeatVisits);
     }
     
     /**
@@ -130,17 +130,17 @@ public abstract class AbstractService implements MivitecService, MivitecEventLis
     }
     
     /**
-     * Returns the redirected URI for relPath, passing isOutputRedirected on
+     * Returns the redirected URI for relPath, passing ignoreRepeatVisits on
      * to createRedirectedURI. Unless relPath is already an http:// URI, the
      * URI that is returned will point to a resource relative to the HTTP
      * origin of this service's class.
      * @param relPath The relPath to return the URI for
-     * @param isOutputRedirected Passed on to createRedirectedURI
+     * @param ignoreRepeatVisits Passed on to createRedirectedURI
      * @return The redirected URI for relPath
      */
-    public URI uri(String relPath, boolean isOutputRedirected) throws URISyntaxException {
-        if (relPath.startsWith("http://")) return createRedirectedURI(new URI(relPath), isOutputRedirected);
-        else return createRedirectedURI(new URI(getOriginHTTPStem(getClass())+relPath), isOutputRedirected);
+    public URI uri(String relPath, boolean ignoreRepeatVisits) throws URISyntaxException {
+        if (relPath.startsWith("http://")) return createRedirectedURI(new URI(relPath), ignoreRepeatVisits);
+        else return createRedirectedURI(new URI(getOriginHTTPStem(getClass())+relPath), ignoreRepeatVisits);
     }
     
     public void revalidateDisplay(boolean recreate) {

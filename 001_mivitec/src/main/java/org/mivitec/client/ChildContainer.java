@@ -87,8 +87,8 @@ public class ChildContainer extends Container {
     public URI createRedirectedURI(URI sourceURI) { 
         return parent.createRedirectedURI(sourceURI); 
     }
-    public URI createRedirectedURI(URI sourceURI, boolean forIncomingRequest) {
-        return parent.createRedirectedURI(sourceURI, forIncomingRequest);
+    public URI createRedirectedURI(URI sourceURI, boolean ignoreRepeatVisits) {
+        return parent.createRedirectedURI(sourceURI, ignoreRepeatVisits);
     }
     
     public CharSequence getNMLContent() {

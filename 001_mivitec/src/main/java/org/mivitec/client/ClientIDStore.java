@@ -151,10 +151,9 @@ public class ClientIDStore
 	 */
 	public static String createHash(String seed) throws Exception
 	{
-		MessageDigest sha = MessageDigest.getInstance("md5");
-		sha.update(seed.getBytes(HTTPHeaders.ASCII));
-		byte[] barr = sha.digest();
-		return Base64.toBase64(barr);
+		MessageDigest md5 = MessageDigest.getInstance("md5");
+		md5.update(seed.getBytes(HTTPHeaders.ASCII));
+		return Base64.toBase64(md5.digest());
 	}
 	
 	/**
@@ -164,16 +163,16 @@ public class ClientIDStore
 	 */
 	public static String createUID()
 	{
-		String network_hash = getNetworkInterfacesHash();
+		String networkHash = getNetworkInterfacesHash();
 		//Very strong entropy
 		SecureRandom rand = new SecureRandom();
-		long mm = rand.nextLong();
-		String lm = Long.toHexString(mm);
+		long firstRandom = rand.nextLong();
+		String firstRandomHex = Long.toHexString(firstRandom);
 		//Put together a session ID (not like a server), don't bother using checksums
-		String nUID =  network_hash + ":" + lm;
+		String nUID =  networkHash + ":" + firstRandomHex;
 		//A second random value, XORed with the current system time
-		long uid = rand.nextLong();
-		return nUID + Long.toHexString((uid) ^ System.currentTimeMillis());
+		long secondRandom = rand.nextLong();
+		return nUID + Long.toHexString((secondRandom) ^ System.currentTimeMillis());
 	}
 
 	
@@ -373,8 +372,7 @@ public class ClientIDStore
 			//Close the stream
 			is.close();
 			//Parse into the string file format
-			String fileData = new String(buffer, 0, bytesRead);
-			return fileData;
+			return new String(buffer, 0, bytesRead);
 		}
 
 	}
@@ -436,8 +434,7 @@ public class ClientIDStore
 			//Close the stream
 			fis.close();
 			//Parse into the string file format
-			String fileData = new String(buffer, 0, bytesRead);
-			return fileData;
+			return new String(buffer, 0, bytesRead);
 		}
 
 	}
@@ -522,8 +519,7 @@ public class ClientIDStore
 				clientIDtoAttempt.length() < 10 + "N501:".length())
 				throw new Exception();
 			//Remove the prefix
-			String strippedVal = clientIDtoAttempt.substring("N501:".length());
-			return strippedVal;
+			return clientIDtoAttempt.substring("N501:".length());
 		}
 		catch (Exception e)
 		{

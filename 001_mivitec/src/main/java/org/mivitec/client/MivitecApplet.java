@@ -90,8 +90,8 @@ public class MivitecApplet extends JApplet implements MivitecSystemContext {
     class UIBuilder implements Runnable {
         boolean resize;
 
-        UIBuilder(boolean b) {
-            resize = b;
+        UIBuilder(boolean resize) {
+            this.resize = resize;
         }
 
         private JFrame undecorateFrame(final JFrame f) {
@@ -173,9 +173,9 @@ public class MivitecApplet extends JApplet implements MivitecSystemContext {
             repaint();
 
             /* Initialise the popup */
-            MivitecPopup np = new AppletPopup(displayPanel);
-            np.setVisible(true);
-            np.setVisible(false);
+            MivitecPopup popup = new AppletPopup(displayPanel);
+            popup.setVisible(true);
+            popup.setVisible(false);
         }
     }
 
@@ -223,8 +223,8 @@ public class MivitecApplet extends JApplet implements MivitecSystemContext {
     }
 
     class AppletPopup extends MivitecPopup {
-        AppletPopup(MainDisplay ndisplay) {
-            super(ndisplay);
+        AppletPopup(MainDisplay display) {
+            super(display);
         }
 
         protected int getUtilisationPreference() {

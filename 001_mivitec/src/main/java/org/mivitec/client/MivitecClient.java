@@ -33,14 +33,14 @@ public class MivitecClient implements MivitecSystemContext {
     
     /**
      * Creates a client.
-     * @param clearCache first system property flag
+     * @param runningAsService true if the client runs as a service
      * @param jnlpLocation document base
      * @param codeBase code base
      * @param parameters client parameters
      * @param maxHeap maximum heap setting
      * @throws Exception
      */
-    public MivitecClient(boolean clearCache, URL jnlpLocation, URL codeBase, Map parameters, String maxHeap)
+    public MivitecClient(boolean runningAsService, URL jnlpLocation, URL codeBase, Map parameters, String maxHeap)
             throws Exception {
         this.params = parameters;
         this.codebase = codeBase;
@@ -66,7 +66,7 @@ public class MivitecClient implements MivitecSystemContext {
             ps.println("Root NML URI must be relative to the client codebase");
             ps.println("Will look for NML called '" + rootNML + "'");
         }
-        MivitecSystem.initialiseMivitecSystemProperties(clearCache, false, false, false, false, true, true, maxHeap,
+        MivitecSystem.initialiseMivitecSystemProperties(runningAsService, false, false, false, false, true, true, maxHeap,
                 nmlUri, codeURI.toString());
         ps.println("Mivitec Client started");
         startupMessages = new String(baos.toByteArray());

@@ -92,8 +92,7 @@ public class MivitecSystem {
    public static Container getContainer() {
       MivitecThreadGroup group = MivitecThreadGroup.getMivitecThreadGroupParent();
       if (group == null) return null;
-      Container container = group.getContainer();
-      return container;
+      return group.getContainer();
    }
 
    public static ServiceContainer getMivitecServiceContainer() {

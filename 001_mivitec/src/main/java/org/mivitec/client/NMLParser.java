@@ -154,15 +154,15 @@ public class NMLParser extends OutsideInParser {
 	/** Handles the Mivitec container and service tags by adding them to the
 	   target container, other tags are ignored here. 
 	 */ 
-	protected void handleTag(Object[] handlerData, CharSequence seq, Map attrib, CharSequence text, int index, int start, int startContent, int endContent) {
+	protected void handleTag(Object[] handlerData, CharSequence tagName, Map attrib, CharSequence text, int index, int start, int startContent, int endContent) {
 		try {
-		if (!CONTAINER.equals(seq.toString()) && !SERVICE.equals(seq.toString()))		
+		if (!CONTAINER.equals(tagName.toString()) && !SERVICE.equals(tagName.toString()))		
 			return;  // process non-mivitec elements elsewhere
 			
 		String id = (String)attrib.get(ID);
 		String srcSpec = (String)attrib.get(SRC);
-		String codebase = (String)attrib.get("codebase");
-		String archive = (String)attrib.get("archive");			
+		String codebase = (String)attrib.get(CODEBASE);
+		String archive = (String)attrib.get(ARCHIVE);			
 		long timeout = parseAutoRefresh(attrib.get(AUTO_REFRESH));
 	
 		URI srcURI = null;
@@ -171,7 +171,7 @@ public class NMLParser extends OutsideInParser {
 		
 		URLClassLoader loader = createClassLoader(codebase, archive);
 		CharSequence body = (endContent > startContent) ? text.subSequence(startContent, endContent) : null;
-		if (SERVICE.equals(seq.toString())) {
+		if (SERVICE.equals(tagName.toString())) {
 			String code = (String)attrib.get(CODE);		
 			code = nullIfEmpty(code);
 			if (code == null)

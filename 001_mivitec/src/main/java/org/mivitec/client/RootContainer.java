@@ -398,7 +398,7 @@ public class RootContainer extends Container implements Runnable {
 		conn.setRequestProperty("Content-Type", "application/octet-stream");
 		try {
 			conn.setUseCaches(false);
-		} catch (Exception ne) {
+		} catch (Exception ignored) {
 		}
 
 		conn.setConnectTimeout(timeout);
@@ -476,7 +476,7 @@ public class RootContainer extends Container implements Runnable {
 		packet.clear();
 		
 		long magic = in.readLong();
-		int packetLength = in.readInt();;
+		int packetLength = in.readInt();
 		if (packetLength < 0) throw new IOException("Packet corrupt");
 		if (packetLength > packet.maxSizeInBytes()) throw new IOException("Packet too long");
 		
@@ -567,7 +567,7 @@ public class RootContainer extends Container implements Runnable {
 
 		byte[] publicKeyBytes = packet.getByteArrayValue(PUBLIC_KEY);
 		long nonce = packet.getLongValue(NONCE);
-		long clientNonce = secureRandom.nextLong();;
+		long clientNonce = secureRandom.nextLong();
 
 		X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(publicKeyBytes);
 		PublicKey publicKey = keyFactory.generatePublic(pubKeySpec);
@@ -653,7 +653,7 @@ public class RootContainer extends Container implements Runnable {
 	}
 
 	private synchronized void pollServer() throws Exception {
-		long clientNonce = secureRandom.nextLong();;
+		long clientNonce = secureRandom.nextLong();
 		ProtocolPacket packet = new ProtocolPacket();
 		packet.setValue(PROTOCOL_VERSION_KEY, PROTOCOL_VERSION);
 		packet.setValue(REQ_TYPE, POLL);
@@ -784,7 +784,7 @@ public class RootContainer extends Container implements Runnable {
 			}
 			try {
 				URLConnection.setDefaultAllowUserInteraction(false);
-			} catch (Throwable exmigh) {
+			} catch (Throwable ignored) {
 			}
 			try {
 				housekeeping();
@@ -812,7 +812,7 @@ public class RootContainer extends Container implements Runnable {
 		super.dispose();
 		try {
 			logout();
-		} catch (Throwable exec) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -822,7 +822,7 @@ public class RootContainer extends Container implements Runnable {
 			try {
 				md5.update(clientID.getBytes("UTF-8"));
 				md5.update(password);
-			} catch (Exception undcat) {
+			} catch (Exception ignored) {
 			}
 			return Base64.toBase64(md5.digest());
 		}
@@ -975,7 +975,7 @@ public class RootContainer extends Container implements Runnable {
 				//try to free the socket...
 				try {
 					in.close();
-				} catch (Exception workingAround) {
+				} catch (Exception ignored) {
 				}
 				try {
 					out.close();
