@@ -183,7 +183,7 @@ public abstract class AbstractService implements MivitecService, MivitecEventLis
                final HTTPResponse responseToPeer)
     throws IOException {
         final HTTPResponseHeaders headers = responseToPeer.getHeaders();
-        headers.configure(404, "Not Found");
+        headers.configure(HTTPResponseHeaders.HTTP_NOT_FOUND, "Not Found");
         responseToPeer.sendResponseHeaders();        
     }   
     

@@ -24,12 +24,12 @@ public class FixedResponseHandler implements HTTPRequestHandler {
 	}
 	
 	public static byte[] createDefaultContents (int responseCode, HTTPHeaders headers) {
-		if (responseCode == 303 && headers != null) {
+		if (responseCode == HTTPOutputStream.HTTP_SEE_OTHER && headers != null) {
 			String html = "<HTML><BODY><a href=\"";
 			html += headers.getHeader("Location", "/");
 			html += "\">Resource Moved Here</a></BODY></HTML>";
 			return html.getBytes(HTTPUtils.ASCII);
-		} else if (responseCode == 503) {
+		} else if (responseCode == HTTPOutputStream.HTTP_SERVICE_UNAVAILABLE) {
 			return "<HTML>Service Currently Unavailable</HTML>".getBytes(HTTPUtils.ASCII);
 		}
 		return null;
@@ -67,22 +67,22 @@ public class FixedResponseHandler implements HTTPRequestHandler {
 	
 	
 	public static FixedResponseHandler createPageNotFoundHandler() {
-		return new FixedResponseHandler (404, "Not Found");
+		return new FixedResponseHandler (HTTPOutputStream.HTTP_NOT_FOUND, "Not Found");
 	}
 	
 	public static FixedResponseHandler createGatewayTimeoutHandler() {
-		return new FixedResponseHandler (504, "Gateway Timeout");
+		return new FixedResponseHandler (HTTPOutputStream.HTTP_GATEWAY_TIMEOUT, "Gateway Timeout");
 	}
 	
 	public static FixedResponseHandler createServiceUnavailable () {
 		HTTPHeaders headers = new HTTPHeaders();
 		headers.setHeader("Retry-After", "60");
-		return new FixedResponseHandler (503, "Service Unavailable", headers);
+		return new FixedResponseHandler (HTTPOutputStream.HTTP_SERVICE_UNAVAILABLE, "Service Unavailable", headers);
 	}
 	
 	public static FixedResponseHandler createRedirectHandler (String location) {
 		HTTPHeaders headers = new HTTPHeaders();
 		headers.setHeader("Location", location);
-		return new FixedResponseHandler (303, "See Other", headers);
+		return new FixedResponseHandler (HTTPOutputStream.HTTP_SEE_OTHER, "See Other", headers);
 	}
 }
