@@ -381,7 +381,6 @@ public class TabControlPane extends BorderPane
 		private Canvas createAddButton(int size,Color back,Color fore)
 		{
 			int border=4;
-			int imgBorder=7;
 			Canvas c=new Canvas(size,size);
 			c.setClip(new Rectangle(0,0,size,size));
 			GraphicsContext g=c.getGraphicsContext2D();

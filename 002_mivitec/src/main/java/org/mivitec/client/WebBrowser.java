@@ -89,7 +89,6 @@ public class WebBrowser extends ThumbViewable implements ChangeListener, EventHa
 	public Object call(Object param) {
 		markUpdated();
 		if (param instanceof PopupFeatures) {
-			PopupFeatures features = (PopupFeatures)param;
 			WebBrowser newBrowser = new WebBrowser();
 			launchNewViewable(newBrowser);
 			return newBrowser.getEngine();

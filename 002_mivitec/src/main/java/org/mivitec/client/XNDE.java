@@ -186,8 +186,6 @@ public class XNDE extends Application {
                 	dh = -dh;
                 double nw = Math.max(MIN_WIDTH, dw + pressWidth);
                 double nh = Math.max(MIN_HEIGHT, dh + pressHeight);
-                double mousex = mevent.getScreenX();
-                double mousey = mevent.getScreenY();
                 if (alterHeight) {
                 	if (anchorTop){
                 		stage.setY(pressStageY + pressHeight - nh);
@@ -390,7 +388,6 @@ public class XNDE extends Application {
     }
     
     public static String getRelativePath(File file) {
-        XNDE de = getInstance();
         return getRelativePath(file, mainDir);
     }
     
